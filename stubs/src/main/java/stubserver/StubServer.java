@@ -1,0 +1,260 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the company's server, which can't be had here: a small working replacement that
+ * answers the app on this machine. Its users, vehicles and day's data come from data.json beside
+ * this class; every event that it receives is stored (and printed) so that it can be looked at.
+ *
+ * Run alone: mvn -q -pl stubs exec:java [-Dexec.args="port"] (port 8086 by default, the one that
+ * the app's URL strings name).
+ */
+public class StubServer {
+
+    public static final int DEFAULT_PORT = 8086;
+
+    private final HttpServer server;
+    private final JSONObject data;
+    private final List<JSONObject> events = new ArrayList<>();
+    /** token -> {sistema, usuario, placa} of a session opened by the login. */
+    private final Map<String, JSONObject> sessions = new HashMap<>();
+
+    public StubServer(int port) throws IOException {
+        data = loadData();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/login1", this::login1);
+        server.createContext("/login", this::login);
+        server.createContext("/eventos", this::eventos);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer stub = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        stub.start();
+        System.out.println("Stub server on http://127.0.0.1:" + stub.server.getAddress().getPort());
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The server's data, as loaded from data.json; changes take effect on the next request. */
+    public JSONObject data() {
+        return data;
+    }
+
+    /** Every event received, in order: {id, token, fecha, metodo, json}. */
+    public synchronized List<JSONObject> events() {
+        return new ArrayList<>(events);
+    }
+
+    /** The events received with the given method name. */
+    public synchronized List<JSONObject> events(String metodo) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : events) {
+            if (event.optString("metodo").equals(metodo)) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    public synchronized void clearEvents() {
+        events.clear();
+    }
+
+    private static JSONObject loadData() throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("data.json")) {
+            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    // ---- login ----
+
+    /** {"login", user, password} + ?sistema=: the vehicles of that system for a known user. */
+    private void login1(HttpExchange exchange) throws IOException {
+        List<String> values = formValues(exchange);
+        JSONObject answer = new JSONObject();
+        try {
+            JSONObject sistema = data.getJSONObject("sistemas").optJSONObject(query(exchange).get("sistema"));
+            JSONArray vehiculos = new JSONArray();
+            if (sistema != null && user(sistema, values) != null) {
+                JSONArray all = sistema.getJSONArray("vehiculos");
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject v = all.getJSONObject(i);
+                    vehiculos.put(new JSONObject().put("placa2", v.getString("placa"))
+                            .put("numero_interno2", v.getString("numero_interno")));
+                }
+            }
+            answer.put("informacion_vehiculo", vehiculos).put("rutas_planeadas", new JSONArray());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        send(exchange, new JSONArray().put(answer).toString());
+    }
+
+    /** {"login_1", user, password} + ?sistema=&vehiculo=: opens a session and answers its day's data. */
+    private void login(HttpExchange exchange) throws IOException {
+        List<String> values = formValues(exchange);
+        Map<String, String> query = query(exchange);
+        JSONObject answer = new JSONObject();
+        try {
+            String codigo = query.get("sistema");
+            JSONObject sistema = data.getJSONObject("sistemas").optJSONObject(codigo);
+            JSONObject usuario = sistema == null ? null : user(sistema, values);
+            JSONObject vehiculo = sistema == null ? null : vehicle(sistema, query.get("vehiculo"));
+            if (usuario == null || vehiculo == null) {
+                answer.put("token", "").put("rutas_planeadas", new JSONArray());
+            } else {
+                String token = UUID.randomUUID().toString();
+                synchronized (this) {
+                    sessions.put(token, new JSONObject().put("sistema", codigo)
+                            .put("usuario", usuario.getString("usuario")).put("placa", vehiculo.getString("placa")));
+                }
+                JSONObject jornada = sistema.getJSONObject("jornada");
+                for (Iterator<String> keys = jornada.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    answer.put(key, jornada.get(key));
+                }
+                Date now = new Date();
+                answer.put("sistema", codigo)
+                        .put("token", token)
+                        .put("fun_nombre", usuario.getString("nombre"))
+                        .put("url", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/mapa")
+                        .put("informacion_vehiculo", new JSONArray().put(new JSONObject(vehiculo.toString())))
+                        .put("fecha", new SimpleDateFormat("yyyy-MM-dd").format(now))
+                        .put("hora", new SimpleDateFormat("HH:mm:ss").format(now));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        send(exchange, new JSONArray().put(answer).toString());
+    }
+
+    private static JSONObject user(JSONObject sistema, List<String> values) throws JSONException {
+        JSONArray usuarios = sistema.getJSONArray("usuarios");
+        for (int i = 0; i < usuarios.length(); i++) {
+            JSONObject u = usuarios.getJSONObject(i);
+            if (values.size() >= 3 && u.getString("usuario").equals(values.get(1))
+                    && u.getString("clave").equals(values.get(2))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject vehicle(JSONObject sistema, String placa) throws JSONException {
+        JSONArray vehiculos = sistema.getJSONArray("vehiculos");
+        for (int i = 0; i < vehiculos.length(); i++) {
+            if (vehiculos.getJSONObject(i).getString("placa").equals(placa)) {
+                return vehiculos.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    // ---- events ----
+
+    /** {method id, token, date, method name, JSON payload}: stores the event and answers it. */
+    private void eventos(HttpExchange exchange) throws IOException {
+        List<String> values = formValues(exchange);
+        while (values.size() < 5) {
+            values.add("");
+        }
+        JSONObject event = new JSONObject();
+        String mensaje;
+        try {
+            event.put("id", values.get(0)).put("token", values.get(1)).put("fecha", values.get(2))
+                    .put("metodo", values.get(3));
+            try {
+                event.put("json", new JSONArray(values.get(4)));
+                mensaje = "1";
+            } catch (JSONException e) {
+                event.put("json", values.get(4));
+                mensaje = "El json del evento no es válido";
+            }
+            synchronized (this) {
+                events.add(event);
+            }
+            System.out.println("event " + event);
+            JSONObject answer = new JSONObject().put("mensaje", mensaje);
+            send(exchange, new JSONArray().put(answer).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    // ---- HTTP ----
+
+    private static List<String> formValues(HttpExchange exchange) throws IOException {
+        List<String> values = new ArrayList<>();
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals("parametros")) {
+                values.add(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return values;
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return params;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
