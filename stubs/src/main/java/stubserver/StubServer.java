@@ -202,6 +202,28 @@ public class StubServer {
             }
             synchronized (this) {
                 events.add(event);
+                // The answers of the query methods and the state that the events change.
+                if (mensaje.equals("1")) {
+                    JSONObject session = sessions.get(values.get(1));
+                    JSONArray json = event.getJSONArray("json");
+                    try {
+                        switch (values.get(0)) {
+                            case "5": // inspeccion_operacional
+                                inspeccion(session, json);
+                                break;
+                            case "18": // cambiar_vehiculo
+                                mensaje = cambiarVehiculo(session, json);
+                                break;
+                            case "67": // json_retornar_estado_vehiculo
+                                mensaje = estadoVehiculo(session, json);
+                                break;
+                            default:
+                                break;
+                        }
+                    } catch (JSONException e) {
+                        mensaje = "Faltan datos en el evento: " + e.getMessage();
+                    }
+                }
             }
             System.out.println("event " + event);
             JSONObject answer = new JSONObject().put("mensaje", mensaje);
@@ -209,6 +231,57 @@ public class StubServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** The vehicle that the session of this token is on, or null for an unknown token. */
+    public synchronized String sessionVehicle(String token) {
+        JSONObject session = sessions.get(token);
+        return session == null ? null : session.optString("placa");
+    }
+
+    /** A failed item that the system's data marks critical puts the session's vehicle in state 4. */
+    private void inspeccion(JSONObject session, JSONArray json) throws JSONException {
+        if (session == null) {
+            return;
+        }
+        JSONObject sistema = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"));
+        JSONArray variables = sistema.getJSONObject("jornada").getJSONObject("variables_inspeccion")
+                .getJSONArray("variables_inspeccion");
+        JSONArray items = json.getJSONObject(0).getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            for (int j = 0; j < variables.length(); j++) {
+                JSONObject variable = variables.getJSONObject(j);
+                if (variable.getString("id").equals(item.getString("id")) && variable.getString("critico").equals("SI")
+                        && item.getString("cumple").equals("NO")) {
+                    vehicle(sistema, session.getString("placa")).put("estado", "4");
+                }
+            }
+        }
+    }
+
+    /** "1" for another vehicle of the session's system, which the session moves to. */
+    private String cambiarVehiculo(JSONObject session, JSONArray json) throws JSONException {
+        if (session == null) {
+            return "Sesión no válida";
+        }
+        String placa = json.getJSONObject(0).getString("vehiculo_destino_placa");
+        JSONObject sistema = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"));
+        if (vehicle(sistema, placa) == null || placa.equals(session.getString("placa"))) {
+            return "El vehículo " + placa + " no está disponible";
+        }
+        session.put("placa", placa);
+        return "1";
+    }
+
+    /** [{estado}] of the vehicle of the payload's placa in the session's system, as text. */
+    private String estadoVehiculo(JSONObject session, JSONArray json) throws JSONException {
+        JSONObject vehiculo = session == null ? null : vehicle(data.getJSONObject("sistemas")
+                .getJSONObject(session.getString("sistema")), json.getJSONObject(0).getString("placa"));
+        if (vehiculo == null) {
+            return "";
+        }
+        return new JSONArray().put(new JSONObject().put("estado", vehiculo.getString("estado"))).toString();
     }
 
     // ---- HTTP ----

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +35,6 @@ public class E_MenuCiclo extends Activity {
 
     private ListView lstRutas;
     private TextView txtRutaActual;
-    private Button btnClientes;
 
     private JSONArray plannedRoutes;
 
@@ -58,12 +56,6 @@ public class E_MenuCiclo extends Activity {
         lstRutas = (ListView) findViewById(R.id.lstRutas);
         lstRutas.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         txtRutaActual = (TextView) findViewById(R.id.txtRutaActual);
-        btnClientes = (Button) findViewById(R.id.btnClientes);
-
-        // Only the Respel companies collect from clients.
-        if (!sharedpreferences.getString("TIPO_EMPRESA", "").equals("Respel")) {
-            btnClientes.setVisibility(View.GONE);
-        }
     }
 
     @Override
@@ -251,9 +243,9 @@ public class E_MenuCiclo extends Activity {
     }
 
     /**
-     * The cleaned route waits for the landfill ticket (ticket_pendiente) and becomes the current
-     * one, which the landfill events and closeDay use. Payload: [{fecha_hora_evento, metodo, id,
-     * conductor}, route, TRUCK_INFO[0]].
+     * The cleaned route waits for the landfill ticket (ticket_pendiente), which G_TicketRelleno
+     * and closeDay look for. Payload: [{fecha_hora_evento, metodo, id, conductor}, route,
+     * TRUCK_INFO[0]].
      */
     public void enviarFinRuta(int posicion) {
         try {
@@ -265,9 +257,6 @@ public class E_MenuCiclo extends Activity {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("PLANNED_ROUTES", plannedRoutes.toString());
             editor.commit();
-            if (posicion != sharedpreferences.getInt("POS_CURRENT_ROUTE", -1)) {
-                fijarRutaActual(posicion, ruta);
-            }
 
             JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
             send_data_json = new JSONArray();

@@ -128,11 +128,8 @@ public class Q_inspeccion_operacional extends Activity {
             return;
         }
 
-        // A new inspection may change the vehicle's state on the server, so startDay must ask for
-        // it again (event 67) before the day starts.
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putBoolean("INSPECCIONOPERACIONALREALIZADO", true);
-        editor.putBoolean("VALIDACIONVEHICULOOPERACIONAL", false);
         editor.commit();
 
         Toast.makeText(getApplicationContext(), "Inspección operacional registrada", Toast.LENGTH_LONG).show();
