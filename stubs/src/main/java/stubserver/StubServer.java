@@ -204,11 +204,51 @@ public class StubServer {
                 events.add(event);
             }
             System.out.println("event " + event);
-            JSONObject answer = new JSONObject().put("mensaje", mensaje);
+            Object answerMensaje = mensaje;
+            switch (values.get(0)) {
+                case "64": // json_retornar_datosticket
+                    answerMensaje = scaleTicket(event);
+                    break;
+                default:
+                    break;
+            }
+            JSONObject answer = new JSONObject().put("mensaje", answerMensaje);
             send(exchange, new JSONArray().put(answer).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * Event 64, payload [{placa, fecha "yyyy-MM-dd HH:mm:ss"}]: {"ticket": [the scale tickets of the
+     * session's system for that plate and day]}, or {"ticket": null} when there is none.
+     */
+    private JSONObject scaleTicket(JSONObject event) throws JSONException {
+        JSONArray found = new JSONArray();
+        JSONObject session;
+        synchronized (this) {
+            session = sessions.get(event.getString("token"));
+        }
+        JSONArray payload = event.optJSONArray("json");
+        JSONObject pedido = payload == null ? null : payload.optJSONObject(0);
+        if (session != null && pedido != null) {
+            String dia = pedido.optString("fecha");
+            dia = dia.length() >= 10 ? dia.substring(0, 10) : dia;
+            JSONArray tickets = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"))
+                    .optJSONArray("tickets_bascula");
+            for (int i = 0; tickets != null && i < tickets.length(); i++) {
+                JSONObject t = tickets.getJSONObject(i);
+                if (t.getString("placa").equals(pedido.optString("placa")) && t.getString("fecha_entrada").equals(dia)) {
+                    JSONObject ticket = new JSONObject();
+                    for (String key : new String[] {"peso_entrada", "peso_salida", "id_ticket", "fecha_entrada",
+                            "fecha_fin", "hora_entrada", "hora_fin", "tipo_material"}) {
+                        ticket.put(key, t.get(key));
+                    }
+                    found.put(ticket);
+                }
+            }
+        }
+        return new JSONObject().put("ticket", found.length() > 0 ? found : JSONObject.NULL);
     }
 
     // ---- HTTP ----

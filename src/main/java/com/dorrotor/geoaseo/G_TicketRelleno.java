@@ -100,6 +100,9 @@ public class G_TicketRelleno extends Activity{
 		edtFecha_fin=(EditText)findViewById(R.id.editText_f_fin);
 		txtHoraInicio=(TextView)findViewById(R.id.txtHoraInicio);
 		txtHoraFin=(TextView)findViewById(R.id.txtHoraFin);
+		edtHora_inicio=(EditText)findViewById(R.id.editText_h_inicio);
+		edtHora_fin=(EditText)findViewById(R.id.editText_h_fin);
+		btnSendBascula=(Button)findViewById(R.id.btnSendBascula);
 
 		bascula=sharedpreferences.getString("bascula_empresa","");
 
@@ -232,11 +235,11 @@ public class G_TicketRelleno extends Activity{
 											// ticket. Clearing ticket_pendiente stops a second
 											// ticket from being attached to that route.
 											if (auxRoute.getString("estado").equals("iniciada")) {
-												tikets = new JSONArray(auxRoute.getString("tickets"));
+												tikets = auxRoute.getJSONArray("tickets");
 												tikets.put(auxTiket);
 												outstandingRoutes.put(auxRoute);
 											} else if (auxRoute.getString("estado").equals("terminada") && auxRoute.getBoolean("ticket_pendiente")) {
-												tikets = new JSONArray(auxRoute.getString("tickets"));
+												tikets = auxRoute.getJSONArray("tickets");
 												tikets.put(auxTiket);
 												auxRoute.put("ticket_pendiente", false);
 												outstandingRoutes.put(auxRoute);
@@ -758,6 +761,8 @@ public class G_TicketRelleno extends Activity{
 					// characters 11–15 give HH:mm.
 					textodehorainicio=aux_eventos.getJSONObject(0).getString("hora_entrada").substring(11,16);
 					textodehorafin=aux_eventos.getJSONObject(0).getString("hora_fin").substring(11,16);
+					txtHoraInicio.setText(textodehorainicio);
+					txtHoraFin.setText(textodehorafin);
 
 					String[] datos_material = {aux_eventos.getJSONObject(0).getString("tipo_material")};
 					ArrayAdapter<String> adaptador_material = new ArrayAdapter<String>(activity,

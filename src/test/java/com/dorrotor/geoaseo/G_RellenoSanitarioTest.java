@@ -1,0 +1,368 @@
+package com.dorrotor.geoaseo;
+
+import static com.dorrotor.geoaseo.TestSupport.PASSWORD;
+import static com.dorrotor.geoaseo.TestSupport.PLATE;
+import static com.dorrotor.geoaseo.TestSupport.PRUEBAS;
+import static com.dorrotor.geoaseo.TestSupport.USER;
+import static com.dorrotor.geoaseo.TestSupport.answer;
+import static com.dorrotor.geoaseo.TestSupport.await;
+import static com.dorrotor.geoaseo.TestSupport.latestAlert;
+import static com.dorrotor.geoaseo.TestSupport.next;
+import static com.dorrotor.geoaseo.TestSupport.prefs;
+import static com.dorrotor.geoaseo.TestSupport.tap;
+import static com.dorrotor.geoaseo.TestSupport.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import recursos.Utilities;
+
+/** The landfill from the cycle menu: entry, exit with its weigh ticket or the scale, final disposal. */
+@RunWith(RobolectricTestRunner.class)
+public class G_RellenoSanitarioTest {
+
+    @Rule public TestSupport.StubRule stub = new TestSupport.StubRule();
+
+    /** The data's vehicle that transmits and integrates the scale; PLATE does neither. */
+    private static final String SCALE_PLATE = "XYZ789";
+
+    private E_MenuCiclo ciclo;
+    private ActivityController<G_formulario_Relleno> relleno;
+
+    /** Logs in with the vehicle and starts the day up to the cycle menu. */
+    private void cycleMenu(String plate) {
+        B_MenuPrincipal menu = TestSupport.login(PRUEBAS, USER, PASSWORD, plate);
+        // Event 67 (the vehicle's state, issue 5) is not answered on this branch: the day starts
+        // as startDay starts it after a good answer.
+        menu.iniciarDiaEvento();
+        ciclo = next(readings(menu));
+    }
+
+    /** Fills the vehicle's readings form that `from` opened and saves it. */
+    private static Activity readings(Activity from) {
+        D_RegistrarDatosVehiculo datos = next(from);
+        type(datos, R.id.txtHorometro, "1200");
+        type(datos, R.id.txtOdometro, "45000");
+        tap(datos, "Guardar");
+        return datos;
+    }
+
+    private void route(int row, String button) {
+        shadowOf((ListView) ciclo.findViewById(R.id.lstRutas)).performItemClick(row);
+        tap(ciclo, button);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private G_formulario_Relleno openLandfill() {
+        tap(ciclo, "Relleno sanitario");
+        ShadowActivity.IntentForResult started = shadowOf(ciclo).getNextStartedActivityForResult();
+        assertEquals(3, started.requestCode);
+        shadowOf(ciclo).getNextStartedActivity();
+        relleno = Robolectric.buildActivity(G_formulario_Relleno.class, started.intent).setup();
+        return relleno.get();
+    }
+
+    /** Back to the landfill screen from the readings form. */
+    private void backToLandfill() {
+        relleno.pause().resume();
+    }
+
+    /** Enters the landfill, with the readings first when the vehicle does not transmit. */
+    private void enter() {
+        tap(relleno.get(), "Entrada al relleno");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        if (!prefs().getBoolean("GPS_ACTIVE", false)) {
+            readings(relleno.get());
+            backToLandfill();
+        }
+        await("the landfill entry", () -> stub.server.events("jsonciclorellenoinicio").size() == 1);
+    }
+
+    /** The vehicle PLATE, in the landfill with the first route started, on its exit's ticket screen. */
+    private G_TicketRelleno ticketScreen() {
+        cycleMenu(PLATE);
+        route(0, "Iniciar ruta");
+        openLandfill();
+        enter();
+        tap(relleno.get(), "Salida del relleno");
+        assertEquals("salida_relleno_sanitario", prefs().getString("CYCLE_STAGE", ""));
+        readings(relleno.get());
+        backToLandfill();
+        assertEquals(10, shadowOf(relleno.get()).peekNextStartedActivityForResult().requestCode);
+        return (G_TicketRelleno) TestSupport.nextForResult(relleno.get());
+    }
+
+    private static JSONObject payload(JSONObject event, int i) throws Exception {
+        return event.getJSONArray("json").getJSONObject(i);
+    }
+
+    private static JSONArray routes() throws Exception {
+        return new JSONArray(prefs().getString("PLANNED_ROUTES", "[]"));
+    }
+
+    private static String today() {
+        return Utilities.getDate().substring(0, 10);
+    }
+
+    private static int image(Activity screen, int id) {
+        return shadowOf(((ImageButton) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void assertResult3() {
+        assertTrue(relleno.get().isFinishing());
+        assertEquals(3, shadowOf(relleno.get()).getResultCode());
+    }
+
+    @Test
+    public void entryWithTheVehicleTransmittingSendsEvent62() throws Exception {
+        cycleMenu(SCALE_PLATE);
+        route(0, "Iniciar ruta");
+        G_formulario_Relleno landfill = openLandfill();
+        enter();
+
+        assertNull(shadowOf(landfill).getNextStartedActivity());
+        JSONObject inicio = payload(stub.server.events("jsonciclorellenoinicio").get(0), 0);
+        assertEquals("62", inicio.getString("id"));
+        assertEquals("R1", inicio.getJSONArray("rutas_afectadas").getJSONObject(0).getString("id_ruta"));
+        assertEquals("R1", inicio.getJSONObject("ruta_actual").getString("id_ruta"));
+        assertEquals(SCALE_PLATE, payload(stub.server.events("jsonciclorellenoinicio").get(0), 1).getString("placa"));
+        assertTrue(prefs().getBoolean("IN_FILLER", false));
+        assertTrue(prefs().getString("TIME_START_IN_FILLER", "").startsWith(today()));
+        assertTrue(prefs().getString("FECHA_INICIO_RELLENO", "").startsWith(today()));
+        assertFalse(landfill.findViewById(R.id.in_filler).isEnabled());
+        assertTrue(landfill.findViewById(R.id.out_filler).isEnabled());
+        assertEquals(R.mipmap.btn_in_filler_two, image(landfill, R.id.in_filler));
+        assertEquals(R.mipmap.btn_out_filler, image(landfill, R.id.out_filler));
+    }
+
+    @Test
+    public void entryWithoutTransmissionTakesTheReadingsFirst() throws Exception {
+        cycleMenu(PLATE);
+        route(0, "Iniciar ruta");
+        G_formulario_Relleno landfill = openLandfill();
+        tap(landfill, "Entrada al relleno");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals("entrada_relleno_sanitario", prefs().getString("CYCLE_STAGE", ""));
+        readings(landfill);
+        assertFalse(prefs().getBoolean("IN_FILLER", false));
+        backToLandfill();
+        await("the landfill entry", () -> stub.server.events("jsonciclorellenoinicio").size() == 1);
+        assertEquals(1200, payload(stub.server.events("jsonciclorellenoinicio").get(0), 1).getInt("nuevo_horometro"));
+        assertTrue(prefs().getBoolean("IN_FILLER", false));
+        assertTrue(landfill.findViewById(R.id.out_filler).isEnabled());
+
+        // The readings' flag is consumed: coming back again sends nothing more.
+        backToLandfill();
+        TestSupport.settle();
+        assertEquals(1, stub.server.events("jsonciclorellenoinicio").size());
+    }
+
+    @Test
+    public void exitWithATicketAddsItToTheWaitingRoutesAndSendsEvent9() throws Exception {
+        cycleMenu(PLATE);
+        route(0, "Iniciar ruta");
+        route(0, "Limpiar (finalizar) ruta");
+        route(1, "Iniciar ruta");
+        tap(ciclo, "Compactación");
+        openLandfill();
+        enter();
+        tap(relleno.get(), "Salida del relleno");
+        readings(relleno.get());
+        backToLandfill();
+        G_TicketRelleno ticket = (G_TicketRelleno) TestSupport.nextForResult(relleno.get());
+
+        type(ticket, R.id.tiketNumber, "T-77");
+        type(ticket, R.id.weightTiket_in, "15000");
+        type(ticket, R.id.weightTiket_out, "9000");
+        assertEquals("6000 KG", ((TextView) ticket.findViewById(R.id.txtPesoNeto)).getText().toString());
+        TestSupport.choose(ticket, R.id.kindOfMaterial, "Poda");
+        tap(ticket, "Guardar ticket");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(ticket).getResultCode());
+
+        await("the ticket", () -> stub.server.events("ciclo_relleno").size() == 1);
+        JSONObject evento = payload(stub.server.events("ciclo_relleno").get(0), 0);
+        assertEquals("9", evento.getString("id"));
+        JSONObject tiket = evento.getJSONArray("tiket_actual").getJSONObject(0);
+        assertEquals("T-77", tiket.getString("tiket"));
+        assertEquals("15000", tiket.getString("peso_ticket_entrada"));
+        assertEquals("9000", tiket.getString("peso_ticket_salida"));
+        assertEquals("Poda", tiket.getString("tipo_material"));
+        assertEquals("No", tiket.getString("integro_bascula"));
+        assertEquals(prefs().getString("FECHA_INICIO_RELLENO", "").substring(0, 16) + ":00",
+                tiket.getString("fecha_hora_entrada"));
+        assertEquals(2, evento.getJSONArray("rutas_afectadas").length());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("T-77", routes().getJSONObject(i).getJSONArray("tickets").getJSONObject(0).getString("tiket"));
+        }
+        assertFalse(routes().getJSONObject(0).getBoolean("ticket_pendiente"));
+        assertEquals(0, prefs().getInt("COMPACTIONS", -1));
+        assertFalse(prefs().getBoolean("IN_FILLER", true));
+
+        TestSupport.returnResult(relleno.get(), ticket);
+        assertResult3();
+    }
+
+    private static void expectAlert(G_TicketRelleno ticket, int message) {
+        tap(ticket, "Guardar ticket");
+        assertEquals(ticket.getString(message), shadowOf(latestAlert()).getMessage().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aTicketWithBadFieldsIsRefusedWithItsAlert() throws Exception {
+        G_TicketRelleno ticket = ticketScreen();
+        String inicio = ((TextView) ticket.findViewById(R.id.editText_f_inicio)).getText().toString();
+        type(ticket, R.id.weightTiket_in, "15000");
+        type(ticket, R.id.weightTiket_out, "9000");
+        expectAlert(ticket, R.string.alertTicketEmpty);
+        type(ticket, R.id.tiketNumber, "T-1");
+        type(ticket, R.id.weightTiket_in, "9000");
+        expectAlert(ticket, R.string.alert_bad_weight);
+        type(ticket, R.id.weightTiket_in, "40000");
+        expectAlert(ticket, R.string.alert_bad_weight_in);
+        type(ticket, R.id.weightTiket_in, "15000");
+        type(ticket, R.id.editText_f_fin, "");
+        expectAlert(ticket, R.string.alert_empty_date);
+        type(ticket, R.id.editText_f_fin, inicio);
+        type(ticket, R.id.editText_f_inicio, "ayer");
+        expectAlert(ticket, R.string.alert_bad_start_date);
+        type(ticket, R.id.editText_f_inicio, "2999-01-01");
+        expectAlert(ticket, R.string.alert_bad_dates);
+
+        TestSupport.settle();
+        assertTrue(stub.server.events("ciclo_relleno").isEmpty());
+        assertFalse(ticket.isFinishing());
+        assertEquals(0, routes().getJSONObject(0).getJSONArray("tickets").length());
+        assertTrue(prefs().getBoolean("IN_FILLER", false));
+    }
+
+    @Test
+    public void theScaleTicketFillsAndLocksTheFormAndIsSaved() throws Exception {
+        String today = today();
+        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONArray("tickets_bascula")
+                .put(new JSONObject().put("placa", PLATE).put("id_ticket", "B-2002").put("peso_entrada", 21000)
+                        .put("peso_salida", 12500).put("fecha_entrada", today).put("fecha_fin", today)
+                        .put("hora_entrada", today + " 06:15:00").put("hora_fin", today + " 06:40:00")
+                        .put("tipo_material", "Barrido"));
+        G_TicketRelleno ticket = ticketScreen();
+        tap(ticket, "Consultar báscula");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the scale's ticket", () -> prefs().getBoolean("INTEGRO_BASCULA", false));
+
+        JSONObject pedido = payload(stub.server.events("json_retornar_datosticket").get(0), 0);
+        assertEquals(PLATE, pedido.getString("placa"));
+        TextView number = ticket.findViewById(R.id.tiketNumber);
+        assertEquals("B-2002", number.getText().toString());
+        assertFalse(number.isEnabled());
+        assertEquals("8500 KG", ((TextView) ticket.findViewById(R.id.txtPesoNeto)).getText().toString());
+        assertEquals("06:40", ((TextView) ticket.findViewById(R.id.txtHoraFin)).getText().toString());
+        assertEquals("Barrido", ((Spinner) ticket.findViewById(R.id.kindOfMaterial)).getSelectedItem());
+        assertEquals(View.INVISIBLE, ticket.findViewById(R.id.saveTiket).getVisibility());
+        tap(ticket, "Guardar ticket de báscula");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        await("the ticket", () -> stub.server.events("ciclo_relleno").size() == 1);
+        JSONObject tiket = payload(stub.server.events("ciclo_relleno").get(0), 0).getJSONArray("tiket_actual")
+                .getJSONObject(0);
+        assertEquals("Si", tiket.getString("integro_bascula"));
+        assertEquals("21000", tiket.getString("peso_ticket_entrada"));
+        assertEquals(today + " 06:15:00", tiket.getString("fecha_hora_entrada"));
+        assertEquals(today + " 06:40:00", tiket.getString("fecha_hora_salida"));
+        assertEquals("B-2002", routes().getJSONObject(0).getJSONArray("tickets").getJSONObject(0).getString("tiket"));
+        assertEquals(2, shadowOf(ticket).getResultCode());
+    }
+
+    @Test
+    public void theScaleWithoutATicketSaysSo() throws Exception {
+        // The data's scale ticket of this vehicle is of another day.
+        G_TicketRelleno ticket = ticketScreen();
+        tap(ticket, "Consultar báscula");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the toast", () -> "No hay Datos de Integracion con Bascula".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, stub.server.events("json_retornar_datosticket").size());
+        assertEquals("", ((TextView) ticket.findViewById(R.id.tiketNumber)).getText().toString());
+    }
+
+    @Test
+    public void exitWithTheScaleVehicleSendsEvent85() throws Exception {
+        cycleMenu(SCALE_PLATE);
+        route(0, "Iniciar ruta");
+        G_formulario_Relleno landfill = openLandfill();
+        enter();
+        tap(landfill, "Salida del relleno");
+
+        assertNull(shadowOf(landfill).getNextStartedActivity());
+        assertResult3();
+        await("the exit", () -> stub.server.events("jsonciclorellenobascula").size() == 1);
+        JSONObject salida = payload(stub.server.events("jsonciclorellenobascula").get(0), 0);
+        assertEquals("85", salida.getString("id"));
+        assertEquals("R1", salida.getJSONObject("ruta_actual").getString("id_ruta"));
+        assertFalse(prefs().getBoolean("IN_FILLER", true));
+        assertEquals(3, prefs().getInt("CURRENT_STATE", 0));
+    }
+
+    @Test
+    public void respelOfTecniamsaEndsTheFinalDisposalWithEvent49() throws Exception {
+        // No Respel system in the data on this branch: the test system's day is made a Tecniamsa
+        // Respel one, with the routes' sheets that the event reads.
+        JSONObject jornada = stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada");
+        jornada.put("tipo_empresa", "Respel").put("empresa_recoleccion", "Tecniamsa");
+        jornada.getJSONArray("rutas_planeadas").getJSONObject(0).put("hoja", "H-7");
+        cycleMenu(SCALE_PLATE);
+        route(0, "Iniciar ruta");
+        G_formulario_Relleno landfill = openLandfill();
+        assertEquals(R.mipmap.btn_in_filler_respel, image(landfill, R.id.in_filler));
+        enter();
+        tap(landfill, "Salida del relleno");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertResult3();
+        await("the final disposal", () -> stub.server.events("json_tecni_disposicionfinal").size() == 1);
+        JSONObject disposicion = payload(stub.server.events("json_tecni_disposicionfinal").get(0), 0);
+        assertEquals("49", disposicion.getString("id"));
+        assertEquals("H-7", disposicion.getString("hoja"));
+        assertEquals(prefs().getString("TIME_START_IN_FILLER", ""), disposicion.getString("hora_inicio_disposicion_final"));
+        assertTrue(stub.server.events("jsonciclorellenobascula").isEmpty());
+        assertFalse(prefs().getBoolean("IN_FILLER", true));
+    }
+
+    @Test
+    public void theLandfillUpdatesTheRequests() throws Exception {
+        cycleMenu(SCALE_PLATE);
+        route(0, "Iniciar ruta");
+        G_formulario_Relleno landfill = openLandfill();
+        tap(landfill, "Actualizar solicitudes");
+
+        ShadowActivity.IntentForResult started = shadowOf(landfill).peekNextStartedActivityForResult();
+        assertEquals(6, started.requestCode);
+        assertEquals(F_Seleccionar_Cliente.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals("relleno", started.intent.getStringExtra("llamado"));
+        assertTrue((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        Activity clientes = TestSupport.nextForResult(landfill);
+        assertFalse(clientes.isFinishing());
+    }
+}
