@@ -189,7 +189,7 @@ public class StubServer {
             values.add("");
         }
         JSONObject event = new JSONObject();
-        String mensaje;
+        Object mensaje;
         try {
             event.put("id", values.get(0)).put("token", values.get(1)).put("fecha", values.get(2))
                     .put("metodo", values.get(3));
@@ -216,6 +216,9 @@ public class StubServer {
                                 break;
                             case "67": // json_retornar_estado_vehiculo
                                 mensaje = estadoVehiculo(session, json);
+                                break;
+                            case "64": // json_retornar_datosticket
+                                mensaje = scaleTicket(session, json);
                                 break;
                             default:
                                 break;
@@ -282,6 +285,33 @@ public class StubServer {
             return "";
         }
         return new JSONArray().put(new JSONObject().put("estado", vehiculo.getString("estado"))).toString();
+    }
+
+    /**
+     * Event 64, payload [{placa, fecha "yyyy-MM-dd HH:mm:ss"}]: {"ticket": [the scale tickets of the
+     * session's system for that plate and day]}, or {"ticket": null} when there is none.
+     */
+    private JSONObject scaleTicket(JSONObject session, JSONArray payload) throws JSONException {
+        JSONArray found = new JSONArray();
+        JSONObject pedido = payload.optJSONObject(0);
+        if (session != null && pedido != null) {
+            String dia = pedido.optString("fecha");
+            dia = dia.length() >= 10 ? dia.substring(0, 10) : dia;
+            JSONArray tickets = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"))
+                    .optJSONArray("tickets_bascula");
+            for (int i = 0; tickets != null && i < tickets.length(); i++) {
+                JSONObject t = tickets.getJSONObject(i);
+                if (t.getString("placa").equals(pedido.optString("placa")) && t.getString("fecha_entrada").equals(dia)) {
+                    JSONObject ticket = new JSONObject();
+                    for (String key : new String[] {"peso_entrada", "peso_salida", "id_ticket", "fecha_entrada",
+                            "fecha_fin", "hora_entrada", "hora_fin", "tipo_material"}) {
+                        ticket.put(key, t.get(key));
+                    }
+                    found.put(ticket);
+                }
+            }
+        }
+        return new JSONObject().put("ticket", found.length() > 0 ? found : JSONObject.NULL);
     }
 
     // ---- HTTP ----
