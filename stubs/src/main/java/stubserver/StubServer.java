@@ -40,6 +40,8 @@ public class StubServer {
     private final List<JSONObject> events = new ArrayList<>();
     /** token -> {sistema, usuario, placa} of a session opened by the login. */
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** The uploaded files (/subir) and their download (/archivos/...). */
+    private final Archivos archivos = new Archivos();
 
     public StubServer(int port) throws IOException {
         data = loadData();
@@ -47,6 +49,8 @@ public class StubServer {
         server.createContext("/login1", this::login1);
         server.createContext("/login", this::login);
         server.createContext("/eventos", this::eventos);
+        archivos.registrar(server);
+        new Mapa().registrar(server);
     }
 
     public static void main(String[] args) throws IOException {
@@ -61,6 +65,7 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        archivos.borrar();
     }
 
     /** The server's data, as loaded from data.json; changes take effect on the next request. */
@@ -82,6 +87,11 @@ public class StubServer {
             }
         }
         return found;
+    }
+
+    /** The files uploaded to the server. */
+    public Archivos archivos() {
+        return archivos;
     }
 
     public synchronized void clearEvents() {
@@ -204,11 +214,44 @@ public class StubServer {
                 events.add(event);
             }
             System.out.println("event " + event);
+            if (mensaje.equals("1")) {
+                switch (values.get(0)) {
+                    case "78": // the vehicle's routes, for the map's route filter
+                        mensaje = filtroFlecheo(values.get(1), event.getJSONArray("json"));
+                        break;
+                    default:
+                        break;
+                }
+            }
             JSONObject answer = new JSONObject().put("mensaje", mensaje);
             send(exchange, new JSONArray().put(answer).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** The system of the session that the token opened; null if none. */
+    private synchronized JSONObject sistemaDeSesion(String token) throws JSONException {
+        JSONObject session = sessions.get(token);
+        return session == null ? null : data.getJSONObject("sistemas").optJSONObject(session.getString("sistema"));
+    }
+
+    /**
+     * 78, [{vehiculo}]: the routes drawn for that vehicle on the map (the system's "flecheo"), as
+     * the text [{"filtro": "<text of [{codigo, ruta}]>"}].
+     */
+    private String filtroFlecheo(String token, JSONArray json) throws JSONException {
+        JSONObject sistema = sistemaDeSesion(token);
+        String placa = json.optJSONObject(0) == null ? "" : json.getJSONObject(0).optString("vehiculo");
+        JSONArray rutas = new JSONArray();
+        JSONArray flecheo = sistema == null ? null : sistema.optJSONArray("flecheo");
+        for (int i = 0; flecheo != null && i < flecheo.length(); i++) {
+            JSONObject ruta = flecheo.getJSONObject(i);
+            if (ruta.getString("placa").equals(placa)) {
+                rutas.put(new JSONObject().put("codigo", ruta.getString("codigo")).put("ruta", ruta.getString("ruta")));
+            }
+        }
+        return new JSONArray().put(new JSONObject().put("filtro", rutas.toString())).toString();
     }
 
     // ---- HTTP ----

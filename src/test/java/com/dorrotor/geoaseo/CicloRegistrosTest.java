@@ -1,0 +1,120 @@
+package com.dorrotor.geoaseo;
+
+import static com.dorrotor.geoaseo.OperacionSupport.*;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The cycle menu's records: the vehicle's inoperability and the load transfer to another vehicle. */
+@RunWith(RobolectricTestRunner.class)
+public class CicloRegistrosTest {
+
+    @Rule
+    public TestSupport.StubRule stub = new TestSupport.StubRule();
+
+    @Test
+    public void inoperabilityStartsWhereTheVehicleIsThenTheMechanicArrivesAndItEnds() throws Exception {
+        E_MenuCiclo ciclo = cycleMenu();
+        locate(5.0703, -75.5138);
+        tap(ciclo, "Inoperatividad");
+        H_RegistrarInoperatividad screen = OperacionSupport.<H_RegistrarInoperatividad>started(ciclo).get();
+        choose(screen, R.id.spnMotivo, "Llanta pinchada");
+        type(screen, R.id.txtDetail, "Llanta trasera derecha");
+        tap(screen, "Iniciar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        JSONObject inicio = payload(stub.server, "jsoninoperatividadinicio").getJSONObject(0);
+        assertEquals("61", inicio.getString("id"));
+        assertEquals("Llanta pinchada", inicio.getString("motivo"));
+        assertEquals("Llanta trasera derecha", inicio.getString("observacion"));
+        assertEquals("5.0703", inicio.getString("latitud"));
+        assertEquals("-75.5138", inicio.getString("longitud"));
+        assertTrue(prefs().getBoolean("INOPERABILITY", false));
+
+        tap(screen, "Llegada del mecánico");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Si", prefs().getString("MECHANICAL_ARRIVAL", ""));
+        assertFalse(screen.findViewById(R.id.btnMechanicalArrival).isEnabled());
+
+        tap(screen, "Finalizar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        JSONObject fin = payload(stub.server, "inoperatividad").getJSONObject(0);
+        assertEquals("6", fin.getString("id"));
+        assertEquals("Llanta pinchada", fin.getString("motivo"));
+        assertEquals("Si", fin.getString("llegada_mecanico"));
+        assertEquals(inicio.getString("hora_inicio_inoperatividad"), fin.getString("hora_inicio_inoperatividad"));
+        assertFalse(prefs().getBoolean("INOPERABILITY", true));
+        assertFalse(prefs().contains("MECHANICAL_ARRIVAL"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRestNeedsNoMechanicAndTheReopenedScreenKeepsTheInoperability() throws Exception {
+        E_MenuCiclo ciclo = cycleMenu();
+        tap(ciclo, "Inoperatividad");
+        H_RegistrarInoperatividad screen = OperacionSupport.<H_RegistrarInoperatividad>started(ciclo).get();
+        choose(screen, R.id.spnMotivo, "Descanso");
+        type(screen, R.id.txtDetail, "Pausa activa");
+        tap(screen, "Iniciar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(screen.findViewById(R.id.btnMechanicalArrival).isEnabled());
+        assertTrue(screen.findViewById(R.id.btnFinish).isEnabled());
+
+        tap(ciclo, "Inoperatividad");
+        H_RegistrarInoperatividad reopened = OperacionSupport.<H_RegistrarInoperatividad>started(ciclo).get();
+        assertFalse(reopened.findViewById(R.id.btnStart).isEnabled());
+        assertTrue(reopened.findViewById(R.id.btnFinish).isEnabled());
+        assertEquals("Pausa activa", ((TextView) reopened.findViewById(R.id.txtDetail)).getText().toString());
+    }
+
+    @Test
+    public void loadTransferGoesToTheChosenVehicleAndEndsWithTheCurrentRoute() throws Exception {
+        E_MenuCiclo ciclo = cycleMenu();
+        pick((ListView) ciclo.findViewById(R.id.lstRutas), "Ruta Centro");
+        tap(ciclo, "Iniciar ruta");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        tap(ciclo, "Transbordo");
+        ActivityController<O_Transbordo_residuos> controller = started(ciclo);
+        O_Transbordo_residuos screen = controller.get();
+
+        tap(screen, "Iniciar transbordo");
+        D_Seleccionar_vehiculo vehicles = (D_Seleccionar_vehiculo) nextForResult(screen);
+        assertEquals(2, vehicles.getIntent().getIntExtra("Metodo", 0));
+        ListView trucks = vehicles.findViewById(R.id.ListTruck);
+        pick(trucks, "ABC123");
+        assertEquals("No puedes cambiar al mismo vehiculo en el que estas!", ShadowToast.getTextOfLatestToast());
+        assertFalse(vehicles.isFinishing());
+        pick(trucks, "XYZ789");
+        returnResult(screen, vehicles);
+        // ABC123 does not transmit its position: its readings come first.
+        readings(screen, controller);
+        assertTrue(prefs().getBoolean("TRANSBORDO", false));
+        assertEquals(7, prefs().getInt("CURRENT_STATE", 0));
+        assertTrue(stub.server.events("transbordo_carga").isEmpty());
+
+        tap(screen, "Finalizar transbordo");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        readings(screen, controller);
+        JSONObject fin = payload(stub.server, "transbordo_carga").getJSONObject(0);
+        assertEquals("19", fin.getString("id"));
+        assertEquals("XYZ789", fin.getString("vehiculo_destino_placa"));
+        assertEquals("202", fin.getString("vehiculo_destino_interno"));
+        assertEquals("H-501", fin.getString("hoja_rec"));
+        assertEquals(prefs().getString("FECHA_HORA_INICIO_TRANSBORDO", ""), fin.getString("hora_inicio_transbordo"));
+        assertFalse(prefs().getBoolean("TRANSBORDO", true));
+        assertEquals(8, prefs().getInt("CURRENT_STATE", 0));
+        assertTrue(screen.isFinishing());
+    }
+}
