@@ -40,6 +40,8 @@ public class StubServer {
     private final List<JSONObject> events = new ArrayList<>();
     /** token -> {sistema, usuario, placa} of a session opened by the login. */
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** The photos uploaded to urlSubir. */
+    private final Subidas subidas = new Subidas();
 
     public StubServer(int port) throws IOException {
         data = loadData();
@@ -47,6 +49,7 @@ public class StubServer {
         server.createContext("/login1", this::login1);
         server.createContext("/login", this::login);
         server.createContext("/eventos", this::eventos);
+        server.createContext("/subir", subidas);
     }
 
     public static void main(String[] args) throws IOException {
@@ -86,6 +89,11 @@ public class StubServer {
 
     public synchronized void clearEvents() {
         events.clear();
+    }
+
+    /** The files uploaded to urlSubir, by their path on the server (rutaRaiz + name), in order. */
+    public Map<String, byte[]> uploads() {
+        return subidas.archivos();
     }
 
     private static JSONObject loadData() throws IOException {
@@ -200,6 +208,16 @@ public class StubServer {
                 event.put("json", values.get(4));
                 mensaje = "El json del evento no es válido";
             }
+            // The query methods, answered from the data
+            if (mensaje.equals("1")) {
+                switch (values.get(0)) {
+                    case "90": // json_tecni_informacion_vehiculo
+                        mensaje = transmision(values.get(1));
+                        break;
+                    default:
+                        break;
+                }
+            }
             synchronized (this) {
                 events.add(event);
             }
@@ -209,6 +227,21 @@ public class StubServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** [{placa, transmite}] of the vehicle of the token's session, as text; "" for no session. */
+    private String transmision(String token) throws JSONException {
+        JSONObject session;
+        synchronized (this) {
+            session = sessions.get(token);
+        }
+        if (session == null) {
+            return "";
+        }
+        JSONObject vehiculo = vehicle(data.getJSONObject("sistemas").getJSONObject(session.getString("sistema")),
+                session.getString("placa"));
+        return new JSONArray().put(new JSONObject().put("placa", vehiculo.getString("placa"))
+                .put("transmite", vehiculo.getString("transmite"))).toString();
     }
 
     // ---- HTTP ----

@@ -57,6 +57,7 @@ public class SaveGPS extends IntentService {
                      		longitud = String.valueOf(loc.getLongitude());
                      		presicion = String.valueOf(loc.getAccuracy());
                      		Log.e("GPS", "transmitiendo, latitud: "+ latitud + " , longitud: "+longitud+" , precision: "+presicion );
+                     		sendInformation();
                      		tiempo_espera();
                      	}
                     }
@@ -115,8 +116,8 @@ public class SaveGPS extends IntentService {
 
         String token = sharedpreferences.getString("TOKEN", null);
 
-        // Without connectivity, or when the reply's mensaje is not "1", the payload is passed to
-        // saveInDataBase instead.
+        // Without connectivity, or when there is no reply or its mensaje is not "1", the payload is
+        // passed to saveInDataBase instead.
         if (thereIsInternet()) {
             JSONArray listEvents = dataBase.getAllRoutes();
             if (listEvents.length() > 0) {
@@ -132,6 +133,7 @@ public class SaveGPS extends IntentService {
                     Log.e("Funcion",method.toString());
                 }
             } catch (JSONException e) {
+                saveInDataBase(token, util.getDate(), method, send_data_json.toString());
             }
         } else {
             this.saveInDataBase(token, util.getDate(), method, send_data_json.toString());
@@ -149,6 +151,7 @@ public class SaveGPS extends IntentService {
     }
 
     private void saveInDataBase(String token, String date, String method, String parametros) {
+        dataBase.saveEvent(methodInt, method, parametros);
     }
 
 

@@ -135,6 +135,7 @@ public class enviarBackup extends IntentService {
     }
 
     private void saveInDataBase(String token, String date, String method, String parametros) {
+        dataBase.saveEvent(methodInt, method, parametros);
     }
     
     private void tiempo_espera(){

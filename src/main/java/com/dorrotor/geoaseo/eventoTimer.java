@@ -16,7 +16,7 @@ import recursos.Utilities;
 import recursos.WebService;
 
 /**
- * Repeats the compaction report every TIMER_SUPERVISION minutes, for as long as the handler thread
+ * Repeats the compaction report every TIMER minutes, for as long as the handler thread
  * runs.
  */
 public class eventoTimer extends IntentService {
@@ -39,7 +39,7 @@ public class eventoTimer extends IntentService {
         // Stored as a string of minutes, default "10", and read only once here. A later change
         // takes effect only when the handler starts again. A non-numeric value throws and ends the
         // handler.
-        timer=Integer.parseInt(sharedpreferences.getString("TIMER_SUPERVISION", "10"));
+        timer=Integer.parseInt(sharedpreferences.getString("TIMER", "10"));
         connection = new WebService();
         while (true) {
 
@@ -127,6 +127,8 @@ public class eventoTimer extends IntentService {
 						saveInDataBase(token, util.getDate(), method,
 								send_data_json.toString());
 				} catch (JSONException e) {
+					saveInDataBase(token, util.getDate(), method,
+							send_data_json.toString());
 				}
 			} else {
 				this.saveInDataBase(token, util.getDate(), method,
@@ -144,6 +146,7 @@ public class eventoTimer extends IntentService {
     }
 
     private void saveInDataBase(String token, String date, String method, String parametros) {
+        dataBase.saveEvent(methodInt, method, parametros);
     }
     
     /**

@@ -1,0 +1,149 @@
+package com.dorrotor.geoaseo;
+
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import recursos.BackUpDataSource;
+
+/** Issue 3, job 1: the login, from the manifest's launcher against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class A_LogInTest {
+
+    @Rule
+    public StubRule stub = new StubRule();
+
+    /** The README's command runs this: the app starts from its launcher and logs in up to the menu. */
+    @Test
+    public void logsInWithAVehicleUpToTheMainMenu() throws Exception {
+        assertNotNull(login());
+        assertEquals(USER, prefs().getString("USER_ID", null));
+        assertEquals("SIS_25", prefs().getString("SYSTEM", null));
+        assertEquals(PLATE, prefs().getString("PLACA", null));
+        assertEquals("101", prefs().getString("NUMERO_INTERNO", null));
+        assertEquals(PLATE, truckInfo().getString("placa"));
+        assertEquals("Carlos Andrés Pérez Gómez", prefs().getString("USER_NAME", null));
+        assertTrue(prefs().getBoolean("SERVER_SYNC", false));
+        assertTrue(prefs().getBoolean("IN_SESSION", false));
+        assertTrue(prefs().getString("DATE", "").matches("\\d{4}-\\d{2}-\\d{2}"));
+        String token = prefs().getString("TOKEN", "");
+        assertFalse(token.isEmpty());
+        await("the tablet's data", () -> !stub.server.events("enviar_datos_tablet").isEmpty());
+        assertEquals(token, stub.server.events("enviar_datos_tablet").get(0).getString("token"));
+    }
+
+    @Test
+    public void theVehicleSearchFiltersOnTheInternalNumber() {
+        A_LoginOne vehicles = vehicleList();
+        ListView list = vehicles.findViewById(R.id.ListTruck);
+        SearchView search = vehicles.findViewById(R.id.searchView);
+        assertEquals(2, list.getAdapter().getCount());
+        search.setQuery("XYZ", false);
+        assertEquals(0, list.getAdapter().getCount());
+        search.setQuery("20", false);
+        assertEquals(1, list.getAdapter().getCount());
+        // The position clicked is that of the filtered list.
+        shadowOf(list).performItemClick(0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(vehicles).getResultCode());
+        assertEquals("XYZ789", prefs().getString("PLACA", null));
+        assertEquals("202", prefs().getString("NUMERO_INTERNO", null));
+    }
+
+    @Test
+    public void resendsTheKeptEventsInOrderBeforeLoggingIn() throws Exception {
+        BackUpDataSource kept = kept();
+        kept.saveEvent("60", "jsoncargargps", "[{\"GPS_latitud\":\"4.61\"}]");
+        kept.saveEvent("66", "jsoncompactaciones", "[{\"compactaciones\":2}]");
+        login();
+        List<JSONObject> events = stub.server.events();
+        assertEquals("jsoncargargps", events.get(0).getString("metodo"));
+        assertEquals("4.61", events.get(0).getJSONArray("json").getJSONObject(0).getString("GPS_latitud"));
+        // The replay passes the system in the token's place.
+        assertEquals("SIS_25", events.get(0).getString("token"));
+        assertEquals("jsoncompactaciones", events.get(1).getString("metodo"));
+        assertEquals(0, kept.countRegister());
+    }
+
+    @Test
+    public void keepsTheEventsAndFailsWhenTheServerCantBeReached() {
+        BackUpDataSource kept = kept();
+        kept.saveEvent("60", "jsoncargargps", "[]");
+        stub.server.stop();
+        A_LogIn login = fill(USER, PASSWORD, PRUEBAS);
+        tap(login, "Ingresar");
+        await("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.alertInvalidos) + " o conexión demasiado inestable",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(1, kept.countRegister());
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void asksForEveryFieldAndForANetwork() {
+        A_LogIn login = fill(USER, "", PRUEBAS);
+        tap(login, "Ingresar");
+        assertAlert(R.string.alertEditTextEmpty);
+        login = fill(USER, PASSWORD, "Ninguno");
+        tap(login, "Ingresar");
+        assertAlert(R.string.alertEditTextEmpty);
+        login = fill(USER, PASSWORD, PRUEBAS);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(login, "Ingresar");
+        assertAlert(R.string.toastInternetFail);
+        settle();
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+        assertNull(prefs().getString("USER_ID", null));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheLoginError() {
+        A_LogIn login = fill(USER, "4321", PRUEBAS);
+        tap(login, "Ingresar");
+        await("the error", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app().getString(R.string.toastErrorLogin), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+        assertNull(prefs().getString("USER_ID", null));
+    }
+
+    private static BackUpDataSource kept() {
+        BackUpDataSource kept = new BackUpDataSource(app());
+        kept.open();
+        return kept;
+    }
+
+    private static A_LogIn fill(String user, String password, String system) {
+        grantPermissions();
+        A_LogIn login = startApp().get();
+        type(login, R.id.txtUser, user);
+        type(login, R.id.txtPassword, password);
+        choose(login, R.id.systemSpinner, system);
+        return login;
+    }
+
+    private static A_LoginOne vehicleList() {
+        A_LogIn login = fill(USER, PASSWORD, PRUEBAS);
+        tap(login, "Ingresar");
+        await("the vehicle list", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        return (A_LoginOne) nextForResult(login);
+    }
+
+    private static void assertAlert(int message) {
+        assertEquals(app().getString(message), shadowOf(latestAlert()).getMessage().toString());
+    }
+}

@@ -1,0 +1,146 @@
+package com.dorrotor.geoaseo;
+
+import static com.dorrotor.geoaseo.B_MenuPrincipalTest.*;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** Issue 3, job 6: the GPS and compaction reports of the two services that the menu starts. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiciosTest {
+
+    @Rule
+    public StubRule stub = new StubRule();
+
+    /** The service that the menu started next, created; GPS_ACTIVE false starts SaveGPS before eventoTimer. */
+    @SuppressWarnings("unchecked")
+    private static <T extends IntentService> T started(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().get();
+    }
+
+    /** Runs the service's endless loop (onHandleIntent) on a thread of its own. */
+    private static Thread loop(IntentService service) {
+        Thread thread = new Thread(() -> {
+            if (service instanceof SaveGPS) {
+                ((SaveGPS) service).onHandleIntent(null);
+            } else {
+                ((eventoTimer) service).onHandleIntent(null);
+            }
+        });
+        thread.setDaemon(true);
+        thread.setUncaughtExceptionHandler((t, e) -> { });
+        thread.start();
+        return thread;
+    }
+
+    /** Ends a loop: woken from its sleeps, its next pass reads `key` as another type and throws. */
+    private static void end(Thread loop, String key) throws InterruptedException {
+        prefs().edit().putString(key, "fin").commit();
+        while (loop.isAlive()) {
+            loop.interrupt();
+            loop.join(20);
+        }
+    }
+
+    /** A fix at the GPS provider that the service reads. */
+    private static void fix(Context service, double latitude) {
+        LocationManager manager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(-74.08);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    private static List<String> keptEvents() throws Exception {
+        JSONArray rows = kept().getAllRoutes();
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            events.add(rows.getJSONObject(i).getString("event"));
+        }
+        return events;
+    }
+
+    @Test
+    public void theGpsReportSendsEachFix() throws Exception {
+        loggedIn(stub.server);
+        SaveGPS service = started(SaveGPS.class);
+        fix(service, 4.61);
+        Thread loop = loop(service);
+        await("the fix", () -> !stub.server.events("jsoncargargps").isEmpty());
+        end(loop, "IN_SESSION");
+        JSONObject event = stub.server.events("jsoncargargps").get(0);
+        assertEquals("60", event.getString("id"));
+        assertEquals(prefs().getString("TOKEN", ""), event.getString("token"));
+        assertEquals("4.61", event.getJSONArray("json").getJSONObject(0).getString("GPS_latitud"));
+        assertEquals(PLATE, event.getJSONArray("json").getJSONObject(1).getString("placa"));
+    }
+
+    /** The login's timer (here 0 minutes) paces the report. */
+    @Test
+    public void theCompactionReportRepeatsEveryTimerMinutes() throws Exception {
+        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada").put("timer", "0");
+        loggedIn(stub.server);
+        started(SaveGPS.class);
+        eventoTimer service = started(eventoTimer.class);
+        // As the cycle menu leaves them after two compactions on the first route.
+        prefs().edit().putInt("COMPACTIONS", 2).putInt("POS_CURRENT_ROUTE", 0).commit();
+        Thread loop = loop(service);
+        await("two reports", () -> stub.server.events("jsoncompactaciones").size() >= 2);
+        end(loop, "COMPACTIONS");
+        JSONObject event = stub.server.events("jsoncompactaciones").get(0);
+        assertEquals("66", event.getString("id"));
+        JSONArray json = event.getJSONArray("json");
+        assertEquals(2, json.getJSONObject(0).getInt("compactaciones"));
+        assertEquals("R1", json.getJSONObject(1).getString("id_ruta"));
+        assertEquals(PLATE, json.getJSONObject(3).getString("placa"));
+    }
+
+    @Test
+    public void eachServiceKeepsItsReportWhenItCantSendIt() throws Exception {
+        loggedIn(stub.server);
+        SaveGPS gps = started(SaveGPS.class);
+        eventoTimer timer = started(eventoTimer.class);
+        prefs().edit().putInt("COMPACTIONS", 1).putInt("POS_CURRENT_ROUTE", 0).commit();
+        fix(gps, 4.61);
+        // The server can't be reached...
+        stub.server.stop();
+        Thread gpsLoop = loop(gps);
+        Thread timerLoop = loop(timer);
+        await("both kept", () -> kept().countRegister() == 2);
+        end(gpsLoop, "IN_SESSION");
+        end(timerLoop, "COMPACTIONS");
+        prefs().edit().putInt("COMPACTIONS", 1).putBoolean("IN_SESSION", true).commit();
+        // ...or there is no network.
+        offline();
+        gps.sendInformation();
+        timer.sendInformation();
+        List<String> events = keptEvents();
+        assertEquals(4, events.size());
+        assertEquals(Set.of("60;jsoncargargps", "66;jsoncompactaciones"), new HashSet<>(events.subList(0, 2)));
+        assertEquals(List.of("60;jsoncargargps", "66;jsoncompactaciones"), events.subList(2, 4));
+        assertEquals("4.61", kept().getAllRoutes().getJSONObject(2).getJSONArray("info_json").getJSONObject(0)
+                .getString("GPS_latitud"));
+    }
+}
