@@ -13,6 +13,7 @@ import android.location.LocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,34 +33,32 @@ public class ServiciosTest {
     public StubRule stub = new StubRule();
 
     /** The service that the menu started next, created; GPS_ACTIVE false starts SaveGPS before eventoTimer. */
-    @SuppressWarnings("unchecked")
     private static <T extends IntentService> T started(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(type, intent).create().get();
     }
 
-    /** Runs the service's endless loop (onHandleIntent) on a thread of its own. */
-    private static Thread loop(IntentService service) {
-        Thread thread = new Thread(() -> {
-            if (service instanceof SaveGPS) {
-                ((SaveGPS) service).onHandleIntent(null);
-            } else {
-                ((eventoTimer) service).onHandleIntent(null);
-            }
-        });
+    private final List<Thread> loops = new ArrayList<>();
+
+    /** Runs a service's endless loop (its onHandleIntent) on a thread of its own. */
+    private void loop(Runnable onHandleIntent) {
+        Thread thread = new Thread(onHandleIntent);
         thread.setDaemon(true);
         thread.setUncaughtExceptionHandler((t, e) -> { });
         thread.start();
-        return thread;
+        loops.add(thread);
     }
 
-    /** Ends a loop: woken from its sleeps, its next pass reads `key` as another type and throws. */
-    private static void end(Thread loop, String key) throws InterruptedException {
-        prefs().edit().putString(key, "fin").commit();
-        while (loop.isAlive()) {
-            loop.interrupt();
-            loop.join(20);
+    /** Ends the loops: woken from their sleeps, their next pass reads a flag of another type and throws. */
+    @After
+    public void endLoops() throws InterruptedException {
+        prefs().edit().putString("IN_SESSION", "fin").putString("COMPACTIONS", "fin").commit();
+        for (Thread loop : loops) {
+            while (loop.isAlive()) {
+                loop.interrupt();
+                loop.join(20);
+            }
         }
     }
 
@@ -87,9 +86,8 @@ public class ServiciosTest {
         loggedIn(stub.server);
         SaveGPS service = started(SaveGPS.class);
         fix(service, 4.61);
-        Thread loop = loop(service);
+        loop(() -> service.onHandleIntent(null));
         await("the fix", () -> !stub.server.events("jsoncargargps").isEmpty());
-        end(loop, "IN_SESSION");
         JSONObject event = stub.server.events("jsoncargargps").get(0);
         assertEquals("60", event.getString("id"));
         assertEquals(prefs().getString("TOKEN", ""), event.getString("token"));
@@ -106,9 +104,8 @@ public class ServiciosTest {
         eventoTimer service = started(eventoTimer.class);
         // As the cycle menu leaves them after two compactions on the first route.
         prefs().edit().putInt("COMPACTIONS", 2).putInt("POS_CURRENT_ROUTE", 0).commit();
-        Thread loop = loop(service);
+        loop(() -> service.onHandleIntent(null));
         await("two reports", () -> stub.server.events("jsoncompactaciones").size() >= 2);
-        end(loop, "COMPACTIONS");
         JSONObject event = stub.server.events("jsoncompactaciones").get(0);
         assertEquals("66", event.getString("id"));
         JSONArray json = event.getJSONArray("json");
@@ -126,13 +123,10 @@ public class ServiciosTest {
         fix(gps, 4.61);
         // The server can't be reached...
         stub.server.stop();
-        Thread gpsLoop = loop(gps);
-        Thread timerLoop = loop(timer);
+        loop(() -> gps.onHandleIntent(null));
+        loop(() -> timer.onHandleIntent(null));
         await("both kept", () -> kept().countRegister() == 2);
-        end(gpsLoop, "IN_SESSION");
-        end(timerLoop, "COMPACTIONS");
-        prefs().edit().putInt("COMPACTIONS", 1).putBoolean("IN_SESSION", true).commit();
-        // ...or there is no network.
+        // ...or there is no network (both loops are asleep now).
         offline();
         gps.sendInformation();
         timer.sendInformation();
