@@ -233,6 +233,9 @@ public class StubServer {
                             case "78": // json_retornar_filtro_flecheo_x_vehiculo
                                 mensaje = filtroFlecheo(session, json);
                                 break;
+                            case "90": // json_tecni_informacion_vehiculo
+                                mensaje = transmision(session);
+                                break;
                             default:
                                 break;
                         }
@@ -343,6 +346,17 @@ public class StubServer {
             }
         }
         return new JSONArray().put(new JSONObject().put("filtro", rutas.toString())).toString();
+    }
+
+    /** [{placa, transmite}] of the vehicle of the token's session, as text; "" for no session. */
+    private String transmision(JSONObject session) throws JSONException {
+        if (session == null) {
+            return "";
+        }
+        JSONObject vehiculo = vehicle(data.getJSONObject("sistemas").getJSONObject(session.getString("sistema")),
+                session.getString("placa"));
+        return new JSONArray().put(new JSONObject().put("placa", vehiculo.getString("placa"))
+                .put("transmite", vehiculo.getString("transmite"))).toString();
     }
 
     // ---- HTTP ----
