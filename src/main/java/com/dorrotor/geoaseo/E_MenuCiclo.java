@@ -180,9 +180,6 @@ public class E_MenuCiclo extends Activity {
         }
     }
 
-    /**
-     * Payload: [{fecha_hora_evento, metodo, id, conductor}, route, TRUCK_INFO[0]].
-     */
     public void enviarInicioRuta(int posicion) {
         try {
             plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES", "[]"));
@@ -194,20 +191,7 @@ public class E_MenuCiclo extends Activity {
             editor.commit();
             fijarRutaActual(posicion, ruta);
 
-            JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-            send_data_json = new JSONArray();
-            methodInt = "1";
-            method = "iniciar_ruta";
-
-            JSONObject auxobject = new JSONObject();
-            auxobject.put("fecha_hora_evento", Utilities.getDate2());
-            auxobject.put("metodo", method);
-            auxobject.put("id", methodInt);
-            auxobject.put("conductor", sharedpreferences.getString("USER_ID", "SIN_USUARIO"));
-            send_data_json.put(auxobject);
-            send_data_json.put(ruta);
-            send_data_json.put(auxjson.get(0));
-            sendInformation();
+            enviarEvento("1", "iniciar_ruta", ruta);
 
             Toast.makeText(getApplicationContext(), "Ruta iniciada", Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
@@ -244,8 +228,7 @@ public class E_MenuCiclo extends Activity {
 
     /**
      * The cleaned route waits for the landfill ticket (ticket_pendiente), which G_TicketRelleno
-     * and closeDay look for. Payload: [{fecha_hora_evento, metodo, id, conductor}, route,
-     * TRUCK_INFO[0]].
+     * and closeDay look for.
      */
     public void enviarFinRuta(int posicion) {
         try {
@@ -258,20 +241,7 @@ public class E_MenuCiclo extends Activity {
             editor.putString("PLANNED_ROUTES", plannedRoutes.toString());
             editor.commit();
 
-            JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-            send_data_json = new JSONArray();
-            methodInt = "2";
-            method = "limpiar_ruta";
-
-            JSONObject auxobject = new JSONObject();
-            auxobject.put("fecha_hora_evento", Utilities.getDate2());
-            auxobject.put("metodo", method);
-            auxobject.put("id", methodInt);
-            auxobject.put("conductor", sharedpreferences.getString("USER_ID", "SIN_USUARIO"));
-            send_data_json.put(auxobject);
-            send_data_json.put(ruta);
-            send_data_json.put(auxjson.get(0));
-            sendInformation();
+            enviarEvento("2", "limpiar_ruta", ruta);
 
             Toast.makeText(getApplicationContext(), "Ruta limpiada", Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
@@ -348,24 +318,11 @@ public class E_MenuCiclo extends Activity {
 
     /**
      * Clears NOTIFICAR_LLEGADABASE, which G_formulario_Relleno sets on leaving the landfill and
-     * B_MenuPrincipal.logOut asks about. Payload: [{fecha_hora_evento, metodo, id, conductor},
-     * TRUCK_INFO[0]].
+     * B_MenuPrincipal.logOut asks about.
      */
     public void enviarLlegadaBase() {
         try {
-            JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-            send_data_json = new JSONArray();
-            methodInt = "3";
-            method = "llegada_base";
-
-            JSONObject auxobject = new JSONObject();
-            auxobject.put("fecha_hora_evento", Utilities.getDate2());
-            auxobject.put("metodo", method);
-            auxobject.put("id", methodInt);
-            auxobject.put("conductor", sharedpreferences.getString("USER_ID", "SIN_USUARIO"));
-            send_data_json.put(auxobject);
-            send_data_json.put(auxjson.get(0));
-            sendInformation();
+            enviarEvento("3", "llegada_base", null);
 
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putBoolean("NOTIFICAR_LLEGADABASE", false);
@@ -400,22 +357,6 @@ public class E_MenuCiclo extends Activity {
         }
     }
 
-    public void logOut(View v) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(getResources().getString(R.string.logout_confirm));
-        adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                cerrarSesion();
-            }
-        });
-        adb.setNegativeButton(getResources().getString(R.string.confirm_button_2), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        adb.show();
-    }
-
     /**
      * Sends cerrar_sesion as B_MenuPrincipal builds it: [event, first TRUCK_INFO entry].
      * Utilities.sendInformation then ends the session and opens the login.
@@ -442,6 +383,29 @@ public class E_MenuCiclo extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Sends the event [{fecha_hora_evento, metodo, id, conductor}, route (when given),
+     * TRUCK_INFO[0]].
+     */
+    private void enviarEvento(String id, String metodo, JSONObject ruta) throws JSONException {
+        JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
+        send_data_json = new JSONArray();
+        methodInt = id;
+        method = metodo;
+
+        JSONObject auxobject = new JSONObject();
+        auxobject.put("fecha_hora_evento", Utilities.getDate2());
+        auxobject.put("metodo", method);
+        auxobject.put("id", methodInt);
+        auxobject.put("conductor", sharedpreferences.getString("USER_ID", "SIN_USUARIO"));
+        send_data_json.put(auxobject);
+        if (ruta != null) {
+            send_data_json.put(ruta);
+        }
+        send_data_json.put(auxjson.get(0));
+        sendInformation();
     }
 
     /** Sends whatever methodInt, method and send_data_json hold; callers set all three first. */

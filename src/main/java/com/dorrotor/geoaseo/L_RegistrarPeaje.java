@@ -120,42 +120,4 @@ public class L_RegistrarPeaje extends Activity {
     public void sendInformation() {
         Utilities.sendInformation(methodInt, method, send_data_json.toString(), this);
     }
-
-    public void logOut(View v) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(getResources().getString(R.string.logout_confirm));
-        adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                JSONObject auxobject = new JSONObject();
-                try {
-                    JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-
-                    send_data_json = new JSONArray();
-                    methodInt = "14";
-                    method = "cerrar_sesion";
-
-                    auxobject.put("fecha_hora_evento", Utilities.getDate2());
-                    auxobject.put("metodo", method);
-                    auxobject.put("usuario", sharedpreferences.getString("USER_ID", "10000001"));
-                    auxobject.put("id", methodInt);
-
-                    send_data_json.put(auxobject);
-                    send_data_json.put(auxjson.get(0));
-
-                    Toast.makeText(getApplicationContext(), "Cerrando sesión, espera unos segundos", Toast.LENGTH_LONG).show();
-                    sendInformation();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        adb.setNegativeButton(getResources().getString(R.string.confirm_button_2), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        adb.show();
-    }
 }
