@@ -40,6 +40,8 @@ public class StubServer {
     private final List<JSONObject> events = new ArrayList<>();
     /** token -> {sistema, usuario, placa} of a session opened by the login. */
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    /** The uploaded photos and signatures, served back under /archivos. */
+    private final Archivos archivos = new Archivos();
 
     public StubServer(int port) throws IOException {
         data = loadData();
@@ -47,6 +49,8 @@ public class StubServer {
         server.createContext("/login1", this::login1);
         server.createContext("/login", this::login);
         server.createContext("/eventos", this::eventos);
+        server.createContext("/subir", archivos::subir);
+        server.createContext("/archivos", archivos::servir);
     }
 
     public static void main(String[] args) throws IOException {
@@ -61,6 +65,12 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+        archivos.borrar();
+    }
+
+    /** The files uploaded to the server. */
+    public Archivos archivos() {
+        return archivos;
     }
 
     /** The server's data, as loaded from data.json; changes take effect on the next request. */

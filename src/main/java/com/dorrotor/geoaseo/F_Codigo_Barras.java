@@ -63,8 +63,7 @@ public class F_Codigo_Barras extends Activity {
 			listaEmbalajes = trazaSeleccionada.getJSONArray("lstembalaje");
 			embalajeSeleccionado = listaEmbalajes.getJSONObject(sharedpreferences.getInt("EMBALAJE_SELECCIONADO", 0));
 			tipoEmbalaje.setText(embalajeSeleccionado.getString("nombre"));
-			// When the key is absent or null, listaBarrasPorEmbalaje stays unset, yet the scan
-			// branch of onActivityResult appends to it.
+			// When the key is absent or null, listaBarrasPorEmbalaje stays unset.
 			if(!embalajeSeleccionado.isNull("barras_embalaje")){
 				listaBarrasPorEmbalaje= embalajeSeleccionado.getJSONArray("barras_embalaje");
 			}
@@ -157,6 +156,9 @@ public class F_Codigo_Barras extends Activity {
 				nuevaBarra.put("barra_asignada", contents);
 				// A scanned bar starts at 100 percent.
 				nuevaBarra.put("porcentaje", 100);
+				// Read again from the packaging that actionAdapter reloaded, so that the codes typed
+				// or deleted since the screen opened are kept.
+				listaBarrasPorEmbalaje = embalajeSeleccionado.getJSONArray("barras_embalaje");
 				listaBarrasPorEmbalaje.put(nuevaBarra);
 				embalajeSeleccionado.put("barras_embalaje", listaBarrasPorEmbalaje);
 				embalajeSeleccionado.put("cantidad", cont);

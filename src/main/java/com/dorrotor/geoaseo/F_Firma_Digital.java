@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,32 +23,26 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import recursos.MultipartEntity;
 import recursos.Utilities;
 
 /**
  * The person who hands over the residues of the request (extra "solicitud") signs on the screen.
- * Saving uploads the signature as a PNG image the way F_Lista_Embalajes uploads its photos, or
- * queues it in FOTOS_ALMACENADAS when it can't be sent, and returns result 6 with the image's name
- * (nombreImagen) and server folder (urlubicacionimagen).
+ * Saving uploads the signature as a PNG image the way F_Lista_Embalajes uploads its photos and
+ * returns result 6 with the image's name (nombreImagen) and server folder (urlubicacionimagen).
  */
 public class F_Firma_Digital extends Activity {
 
     private static final String TAG = "upload";
 
-    private SharedPreferences sharedpreferences, sharedpreferencesImagenes;
+    private SharedPreferences sharedpreferences;
     private Activity actividad;
     private Lienzo lienzoFirma;
     private TextView txtMigaFirma;
@@ -67,17 +60,12 @@ public class F_Firma_Digital extends Activity {
 
     public void inicializarComponentes() {
         sharedpreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        sharedpreferencesImagenes = getSharedPreferences("MyPreferencesImagenes", Context.MODE_PRIVATE);
         actividad = this;
         progress = new ProgressDialog(this);
         solicitud = getIntent().getStringExtra("solicitud");
         lienzoFirma = (Lienzo) findViewById(R.id.lienzoFirma);
         txtMigaFirma = (TextView) findViewById(R.id.txtMigaFirma);
         txtMigaFirma.setText("Solicitud: " + solicitud);
-    }
-
-    public void limpiarFirma(View view) {
-        lienzoFirma.limpiar();
     }
 
     public void guardarFirma(View view) {
@@ -112,8 +100,8 @@ public class F_Firma_Digital extends Activity {
         urlUbicacionImagen = urlUbicacionImagen.replace("Pruebas", ciudad);
     }
 
-    // Uploads the signature off the UI thread, or keeps it for Utilities.enviarImagenes when it
-    // could not be sent; either way the screen then returns result 6.
+    // Uploads the signature off the UI thread as F_Lista_Embalajes uploads its photos; the screen
+    // then returns result 6.
     private class UploadTask extends AsyncTask<Bitmap, Void, Void> {
 
         protected void onPreExecute() {
@@ -126,10 +114,8 @@ public class F_Firma_Digital extends Activity {
         }
 
         protected Void doInBackground(Bitmap... bitmaps) {
-            Bitmap bitmap = bitmaps[0];
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(CompressFormat.PNG, 100, stream);
-            boolean enviada = false;
+            bitmaps[0].compress(CompressFormat.PNG, 100, stream);
             if (Utilities.thereIsInternet(actividad)) {
                 try {
                     MultipartEntity reqEntity = new MultipartEntity();
@@ -139,7 +125,6 @@ public class F_Firma_Digital extends Activity {
                     httppost.setEntity(reqEntity);
                     HttpResponse response = new DefaultHttpClient().execute(httppost);
                     Log.e(TAG, "response " + response.getStatusLine().getStatusCode());
-                    enviada = response.getStatusLine().getStatusCode() == 200;
                     if (response.getEntity() != null) {
                         response.getEntity().consumeContent();
                     }
@@ -147,49 +132,7 @@ public class F_Firma_Digital extends Activity {
                     Log.e(TAG, e.toString());
                 }
             }
-            if (!enviada) {
-                guardarPendiente(guardarImagen(actividad, nombreImagen, stream.toByteArray()));
-            }
             return null;
-        }
-
-        private String guardarImagen(Context context, String nombre, byte[] imagen) {
-            ContextWrapper cw = new ContextWrapper(context);
-            File dirImages = cw.getDir("Imagenes", Context.MODE_PRIVATE);
-            File myPath = new File(dirImages, nombre);
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(myPath);
-                fos.write(imagen);
-                fos.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-            return myPath.getAbsolutePath();
-        }
-
-        private void guardarPendiente(String ruta) {
-            try {
-                JSONArray fotos_almacenadas = new JSONArray(sharedpreferencesImagenes.getString("FOTOS_ALMACENADAS", "[]"));
-                JSONObject datos_fotos = new JSONObject();
-                datos_fotos.put("nombreImagen", nombreImagen);
-                datos_fotos.put("rutaImagen", ruta);
-                datos_fotos.put("rutaParaGuardar", urlUbicacionImagen);
-                fotos_almacenadas.put(datos_fotos);
-                SharedPreferences.Editor editor = sharedpreferencesImagenes.edit();
-                editor.putString("FOTOS_ALMACENADAS", fotos_almacenadas.toString());
-                editor.commit();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
 
         protected void onPostExecute(Void result) {
@@ -274,12 +217,6 @@ public class F_Firma_Digital extends Activity {
 
         public boolean tieneFirma() {
             return !trazos.isEmpty();
-        }
-
-        public void limpiar() {
-            trazos.clear();
-            trazoActual = null;
-            invalidate();
         }
 
         /** The signature as a Bitmap of the view's size: the strokes in black on white. */

@@ -778,6 +778,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                         ObjEmbalaje.put("barras_embalaje", new JSONArray());
                         ObjEmbalaje.put("pesos_embalaje", new JSONArray());
                         ObjEmbalaje.put("definicion", data.getStringExtra("CODIGO_NUEVO_TIPO_EMBALAJE"));
+                        ObjEmbalaje.put("embalaje", data.getStringExtra("CODIGO_NUEVO_TIPO_EMBALAJE"));
                         // "elemento_nuevo" marks entries added on the device. Only these can be
                         // removed by a long press.
                         ObjEmbalaje.put("elemento_nuevo", "SI");
@@ -801,6 +802,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                             ObjEmbalaje.put("barras_embalaje", new JSONArray());
                             ObjEmbalaje.put("pesos_embalaje", new JSONArray());
                             ObjEmbalaje.put("definicion", data.getStringExtra("CODIGO_NUEVO_TIPO_EMBALAJE"));
+                            ObjEmbalaje.put("embalaje", data.getStringExtra("CODIGO_NUEVO_TIPO_EMBALAJE"));
                             ObjEmbalaje.put("elemento_nuevo", "SI");
 
                             clientesPlaneados = new JSONArray(sharedpreferences.getString("PLANNED_CLIENTS", "[]"));

@@ -1,9 +1,7 @@
 package com.dorrotor.geoaseo;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,11 +30,8 @@ import recursos.Utilities;
 public class F_Registrar_Peso extends Activity {
 
     private SharedPreferences sharedpreferences;
-    private Activity myself;
-    private JSONArray clientesPlaneados, listaTrazas, listaEmbalajes, listaPesos, send_data_json;
+    private JSONArray clientesPlaneados, listaTrazas, listaEmbalajes, listaPesos;
     private JSONObject clienteSeleccionado, trazaSeleccionada, embalajeSeleccionado;
-    private String method, methodInt;
-
     private TextView txtNombreEmbalaje, txtPesoTotal;
     private ListView lstPesos;
     private EditText edtPeso;
@@ -46,7 +41,6 @@ public class F_Registrar_Peso extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.f_registrar_peso);
         sharedpreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        myself = this;
         inicializarComponentes();
     }
 
@@ -105,17 +99,12 @@ public class F_Registrar_Peso extends Activity {
     }
 
     public void adicionarPeso(View view) {
-        double valor;
-        try {
-            valor = Double.parseDouble(edtPeso.getText().toString().trim());
-        } catch (NumberFormatException e) {
-            valor = 0;
-        }
-        if (valor <= 0) {
+        if (edtPeso.getText().toString().equals("")) {
             Toast.makeText(this, "Adicione algun valor de peso", Toast.LENGTH_LONG).show();
             return;
         }
         try {
+            double valor = Double.parseDouble(edtPeso.getText().toString());
             actualizarEmbalaje();
             if (embalajeSeleccionado.isNull("pesos_embalaje")) {
                 embalajeSeleccionado.put("pesos_embalaje", new JSONArray());
@@ -149,41 +138,5 @@ public class F_Registrar_Peso extends Activity {
     public void back(View v) {
         setResult(1, getIntent());
         finish();
-    }
-
-    public void logOut(View v) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(getResources().getString(R.string.logout_confirm));
-        adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                JSONObject auxobject = new JSONObject();
-                try {
-                    JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-                    send_data_json = new JSONArray();
-                    methodInt = "14";
-                    method = "cerrar_sesion";
-                    auxobject.put("fecha_hora_evento", Utilities.getDate2());
-                    auxobject.put("metodo", "cerrar_sesion");
-                    auxobject.put("usuario", sharedpreferences.getString("USER_ID", "00000000"));
-                    auxobject.put("id", methodInt);
-                    send_data_json.put(auxobject);
-                    send_data_json.put(auxjson.get(0));
-                    Toast.makeText(getApplicationContext(), "Cerrando sesión, espera unos segundos", Toast.LENGTH_LONG).show();
-                    sendInformation();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        adb.setNegativeButton(getResources().getString(R.string.confirm_button_2), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        adb.show();
-    }
-
-    public void sendInformation() {
-        Utilities.sendInformation(methodInt, method, send_data_json.toString(), myself);
     }
 }

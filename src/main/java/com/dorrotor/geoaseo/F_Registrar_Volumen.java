@@ -3,9 +3,7 @@ package com.dorrotor.geoaseo;
 import adaptadores.ItemAdapterJsonVolumenes;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -13,13 +11,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import recursos.Utilities;
 
 /**
  * Lists the volumes (lstemb_vol, items {volumen, unidad_volumen, volumen_litros} written by
@@ -34,10 +29,8 @@ public class F_Registrar_Volumen extends Activity {
     private static final int RESULT_VOLUMEN = 21;
 
     private SharedPreferences sharedpreferences;
-    private Activity myself;
-    private JSONArray clientesPlaneados, listaTrazas, listaEmbalajes, view_volumenes_json, send_data_json;
+    private JSONArray clientesPlaneados, listaTrazas, listaEmbalajes, view_volumenes_json;
     private JSONObject clienteSeleccionado, trazaSeleccionada, embalajeSeleccionado;
-    private String method, methodInt;
     private ItemAdapterJsonVolumenes adapterJson;
 
     private TextView txtNombreEmbalaje, txtTotalVolumen;
@@ -48,7 +41,6 @@ public class F_Registrar_Volumen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.f_registrar_volumen);
         sharedpreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-        myself = this;
         inicializarComponentes();
     }
 
@@ -161,41 +153,5 @@ public class F_Registrar_Volumen extends Activity {
     public void back(View v) {
         setResult(1, getIntent());
         finish();
-    }
-
-    public void logOut(View v) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(getResources().getString(R.string.logout_confirm));
-        adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                JSONObject auxobject = new JSONObject();
-                try {
-                    JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-                    send_data_json = new JSONArray();
-                    methodInt = "14";
-                    method = "cerrar_sesion";
-                    auxobject.put("fecha_hora_evento", Utilities.getDate2());
-                    auxobject.put("metodo", "cerrar_sesion");
-                    auxobject.put("usuario", sharedpreferences.getString("USER_ID", "00000000"));
-                    auxobject.put("id", methodInt);
-                    send_data_json.put(auxobject);
-                    send_data_json.put(auxjson.get(0));
-                    Toast.makeText(getApplicationContext(), "Cerrando sesión, espera unos segundos", Toast.LENGTH_LONG).show();
-                    sendInformation();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        adb.setNegativeButton(getResources().getString(R.string.confirm_button_2), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        adb.show();
-    }
-
-    public void sendInformation() {
-        Utilities.sendInformation(methodInt, method, send_data_json.toString(), myself);
     }
 }

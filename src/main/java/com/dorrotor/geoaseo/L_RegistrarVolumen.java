@@ -54,6 +54,7 @@ public class L_RegistrarVolumen extends Activity{
 		spinnerUnidad = (Spinner) findViewById(R.id.spinnerUnidad);
 		
 		try{
+			unidadesVol = new JSONArray(getString(R.string.unidades_volumen));
 			obtenerValoresSpn(unidadesVol);
 			// valores_spiner holds the codes, so the spinner labels are codes. The matching
 			// factors are kept in array_valores.
