@@ -217,6 +217,16 @@ public class StubServer {
                             case "67": // json_retornar_estado_vehiculo
                                 mensaje = estadoVehiculo(session, json);
                                 break;
+                            case "72": // json_tecni_retornar_clientesnuevos
+                                mensaje = solicitudesNuevas(session);
+                                break;
+                            case "73": // json_tecni_modificar_solicitud1 / 2
+                            case "74": // json_tecni_actualizar_solicitud
+                                guardarSolicitud(session, json.getJSONObject(1));
+                                break;
+                            case "83": // json_tablet_retornar_resdiuos_nuevos
+                                mensaje = residuosSolicitud(session, json.getJSONObject(0).getString("solicitud"));
+                                break;
                             default:
                                 break;
                         }
@@ -282,6 +292,74 @@ public class StubServer {
             return "";
         }
         return new JSONArray().put(new JSONObject().put("estado", vehiculo.getString("estado"))).toString();
+    }
+
+    // ---- Respel requests (72, 73, 74, 83) ----
+
+    /** The system of the session's data, or null for an unknown token. */
+    private JSONObject sistema(JSONObject session) throws JSONException {
+        return session == null ? null : data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"));
+    }
+
+    /** The planned request (in the day's lstdatos_cliente) with that code, or null. */
+    private static JSONObject solicitud(JSONObject sistema, String codigo) throws JSONException {
+        JSONArray planeadas = sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
+        for (int i = 0; i < planeadas.length(); i++) {
+            if (planeadas.getJSONObject(i).getString("codigo_solicitud").equals(codigo)) {
+                return planeadas.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * {"lstdatos_cliente": the day's requests} once the system's "solicitudes_nuevas" have joined
+     * them, or {"lstdatos_cliente": null} when there is none new.
+     */
+    private String solicitudesNuevas(JSONObject session) throws JSONException {
+        JSONObject sistema = sistema(session);
+        if (sistema == null) {
+            return "";
+        }
+        JSONArray nuevas = sistema.optJSONArray("solicitudes_nuevas");
+        if (nuevas == null || nuevas.length() == 0) {
+            return new JSONObject().put("lstdatos_cliente", JSONObject.NULL).toString();
+        }
+        JSONArray planeadas = sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
+        for (int i = 0; i < nuevas.length(); i++) {
+            planeadas.put(nuevas.get(i));
+        }
+        sistema.put("solicitudes_nuevas", new JSONArray());
+        return new JSONObject().put("lstdatos_cliente", planeadas).toString();
+    }
+
+    /** A started, edited, cancelled or attended request replaces the server's copy of it. */
+    private void guardarSolicitud(JSONObject session, JSONObject cliente) throws JSONException {
+        JSONObject sistema = sistema(session);
+        JSONArray planeadas = sistema == null ? null : sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
+        for (int i = 0; planeadas != null && i < planeadas.length(); i++) {
+            if (planeadas.getJSONObject(i).getString("codigo_solicitud").equals(cliente.getString("codigo_solicitud"))) {
+                planeadas.put(i, cliente);
+            }
+        }
+    }
+
+    /** The request's residues, once the system's "residuos_nuevos" for it have joined them. */
+    private String residuosSolicitud(JSONObject session, String codigo) throws JSONException {
+        JSONObject sistema = sistema(session);
+        JSONObject solicitud = sistema == null ? null : solicitud(sistema, codigo);
+        if (solicitud == null) {
+            return "";
+        }
+        JSONObject nuevos = sistema.optJSONObject("residuos_nuevos");
+        JSONArray residuos = nuevos == null ? null : nuevos.optJSONArray(codigo);
+        for (int i = 0; residuos != null && i < residuos.length(); i++) {
+            solicitud.getJSONArray("lsttrazas").put(residuos.get(i));
+        }
+        if (residuos != null) {
+            nuevos.remove(codigo);
+        }
+        return solicitud.getJSONArray("lsttrazas").toString();
     }
 
     // ---- HTTP ----

@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -63,16 +62,15 @@ public class F_Cancelar_Visita extends Activity {
             Log.e("CanVis", "cliente -> " + e.toString());
         }
 
-        // One spinner row per causal, in the stored order, so the selected position indexes causales.
+        // One spinner row per causal, in the stored order.
         ArrayList<String> nombresCausales = new ArrayList<String>();
         try {
             causales = new JSONArray(sharedpreferences.getString("CAUSALES_RECOLECCION", "[]"));
+            for (int i = 0; i < causales.length(); i++) {
+                nombresCausales.add(causales.getJSONObject(i).getString("caseta"));
+            }
         } catch (JSONException e) {
-            causales = new JSONArray();
-        }
-        for (int i = 0; i < causales.length(); i++) {
-            JSONObject causal = causales.optJSONObject(i);
-            nombresCausales.add(causal == null ? causales.optString(i) : causal.optString("caseta"));
+            e.printStackTrace();
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, nombresCausales);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -127,48 +125,14 @@ public class F_Cancelar_Visita extends Activity {
             send_data_json.put(auxjson.get(0));
             sendInformation();
 
-            Toast.makeText(getApplicationContext(), "Visita cancelada", Toast.LENGTH_SHORT).show();
             setResult(1, new Intent());
             finish();
-        } catch (Exception e) {
-            Log.e("CanVis", "cancelarVisita -> " + e.toString());
-            Utilities.showAlert(this, "No se pudo cancelar la visita");
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     public void sendInformation() {
         Utilities.sendInformation(methodInt, method, send_data_json.toString(), myself);
-    }
-
-    public void logOut(View v) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setTitle(getResources().getString(R.string.logout_confirm));
-        adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                JSONObject auxobject = new JSONObject();
-                try {
-                    JSONArray auxjson = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-                    send_data_json = new JSONArray();
-                    methodInt = "14";
-                    method = "cerrar_sesion";
-                    auxobject.put("fecha_hora_evento", Utilities.getDate2());
-                    auxobject.put("metodo", "cerrar_sesion");
-                    auxobject.put("usuario", sharedpreferences.getString("USER_ID", "00000000"));
-                    auxobject.put("id", methodInt);
-                    send_data_json.put(auxobject);
-                    send_data_json.put(auxjson.get(0));
-                    Toast.makeText(getApplicationContext(), "Cerrando sesión, espera unos segundos", Toast.LENGTH_LONG).show();
-                    sendInformation();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
-        adb.setNegativeButton(getResources().getString(R.string.confirm_button_2), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        adb.show();
     }
 }

@@ -420,6 +420,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 				return view;
 			}
 		};
+		lstCondicionesEspeciales.setAdapter(adapter);
 	}
 	
 	
@@ -1144,6 +1145,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 					}
 				}
 				clienteSeleccionado.put("lsttrazas", aux2);
+				listtrazas = aux2;
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				editor.putString("PLANNED_CLIENTS", clientesPlaneados.toString());
 				editor.commit();				
@@ -1275,7 +1277,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 					ObjResiduo.put("magnitud", data.getStringExtra("MAGNITUD"));
 					// A single space, which the weight sum reads as 0.
 					ObjResiduo.put("peso", " ");
-					ObjResiduo.put("estado", "");					     
+					ObjResiduo.put("estadoresiduo", "");					     
 					ObjResiduo.put("elemento_nuevo", "SI");	
 					ObjResiduo.put("lstembalaje", Embalajes);
 					ObjResiduo.put("traza", data.getStringExtra("NUEVO_TIPO_RESIDUO"));	

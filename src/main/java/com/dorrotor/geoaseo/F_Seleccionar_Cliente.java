@@ -772,7 +772,7 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 							SharedPreferences.Editor editor = sharedpreferences.edit();
 							// The server list replaces PLANNED_CLIENTS entirely, with no merge
 							// with local states such as "recoleccion".
-							editor.putString("PLANNED_CLIENTS", clientes_aux.toString());
+							editor.putString("PLANNED_CLIENTS", Utilities.inicializarClientesPlaneados(clientes_aux).toString());
 							editor.commit();
 
 						}

@@ -277,6 +277,7 @@ public class R_Visualizar_Aforo extends Activity implements AdapterView.OnItemCl
         editor.commit();
 
         Intent intent = new Intent(this, R__Visualizar_Embalajes.class);
+        intent.putExtra("tipo_ruta", sharedpreferences.getString("TIPO_RUTA", ""));
         startActivity(intent);
     }
 }

@@ -60,8 +60,7 @@ public class R__Visualizar_Embalajes extends Activity {
 	    	txt_peso = (TextView)findViewById(R.id.txtPeso);
 	    	txt_volumen = (TextView)findViewById(R.id.textVolumen);
 	    	txt_promedio = (TextView)findViewById(R.id.text_promedio);
-	    	// When the intent has no "tipo_ruta" extra this is null, and displayEmbalajes then
-	    	// stops at its first route check, inside its own catch, so no rows are shown.
+	    	// The route type that both callers (F_Menu_Entrega, R_Visualizar_Aforo) pass.
 	    	tipo_ruta= getIntent().getStringExtra("tipo_ruta");
 	    	peso_total2=0;
 	    	volumen_total2=0;
