@@ -236,6 +236,16 @@ public class StubServer {
                             case "90": // json_tecni_informacion_vehiculo
                                 mensaje = transmision(session);
                                 break;
+                            case "72": // json_tecni_retornar_clientesnuevos
+                                mensaje = solicitudesNuevas(session);
+                                break;
+                            case "73": // json_tecni_modificar_solicitud1 / 2
+                            case "74": // json_tecni_actualizar_solicitud
+                                guardarSolicitud(session, json.getJSONObject(1));
+                                break;
+                            case "83": // json_tablet_retornar_resdiuos_nuevos
+                                mensaje = residuosSolicitud(session, json.getJSONObject(0).getString("solicitud"));
+                                break;
                             default:
                                 break;
                         }
@@ -258,12 +268,17 @@ public class StubServer {
         return session == null ? null : session.optString("placa");
     }
 
+    /** The system of the session's data, or null for an unknown token. */
+    private JSONObject sistema(JSONObject session) throws JSONException {
+        return session == null ? null : data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"));
+    }
+
     /** A failed item that the system's data marks critical puts the session's vehicle in state 4. */
     private void inspeccion(JSONObject session, JSONArray json) throws JSONException {
         if (session == null) {
             return;
         }
-        JSONObject sistema = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"));
+        JSONObject sistema = sistema(session);
         JSONArray variables = sistema.getJSONObject("jornada").getJSONObject("variables_inspeccion")
                 .getJSONArray("variables_inspeccion");
         JSONArray items = json.getJSONObject(0).getJSONArray("items");
@@ -285,7 +300,7 @@ public class StubServer {
             return "Sesión no válida";
         }
         String placa = json.getJSONObject(0).getString("vehiculo_destino_placa");
-        JSONObject sistema = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"));
+        JSONObject sistema = sistema(session);
         if (vehicle(sistema, placa) == null || placa.equals(session.getString("placa"))) {
             return "El vehículo " + placa + " no está disponible";
         }
@@ -295,8 +310,7 @@ public class StubServer {
 
     /** [{estado}] of the vehicle of the payload's placa in the session's system, as text. */
     private String estadoVehiculo(JSONObject session, JSONArray json) throws JSONException {
-        JSONObject vehiculo = session == null ? null : vehicle(data.getJSONObject("sistemas")
-                .getJSONObject(session.getString("sistema")), json.getJSONObject(0).getString("placa"));
+        JSONObject vehiculo = session == null ? null : vehicle(sistema(session), json.getJSONObject(0).getString("placa"));
         if (vehiculo == null) {
             return "";
         }
@@ -313,8 +327,7 @@ public class StubServer {
         if (session != null && pedido != null) {
             String dia = pedido.optString("fecha");
             dia = dia.length() >= 10 ? dia.substring(0, 10) : dia;
-            JSONArray tickets = data.getJSONObject("sistemas").getJSONObject(session.getString("sistema"))
-                    .optJSONArray("tickets_bascula");
+            JSONArray tickets = sistema(session).optJSONArray("tickets_bascula");
             for (int i = 0; tickets != null && i < tickets.length(); i++) {
                 JSONObject t = tickets.getJSONObject(i);
                 if (t.getString("placa").equals(pedido.optString("placa")) && t.getString("fecha_entrada").equals(dia)) {
@@ -335,7 +348,7 @@ public class StubServer {
      * the text [{"filtro": "<text of [{codigo, ruta}]>"}].
      */
     private String filtroFlecheo(JSONObject session, JSONArray json) throws JSONException {
-        JSONObject sistema = session == null ? null : data.getJSONObject("sistemas").optJSONObject(session.getString("sistema"));
+        JSONObject sistema = sistema(session);
         String placa = json.optJSONObject(0) == null ? "" : json.getJSONObject(0).optString("vehiculo");
         JSONArray rutas = new JSONArray();
         JSONArray flecheo = sistema == null ? null : sistema.optJSONArray("flecheo");
@@ -353,10 +366,72 @@ public class StubServer {
         if (session == null) {
             return "";
         }
-        JSONObject vehiculo = vehicle(data.getJSONObject("sistemas").getJSONObject(session.getString("sistema")),
-                session.getString("placa"));
+        JSONObject vehiculo = vehicle(sistema(session), session.getString("placa"));
         return new JSONArray().put(new JSONObject().put("placa", vehiculo.getString("placa"))
                 .put("transmite", vehiculo.getString("transmite"))).toString();
+    }
+
+    // ---- Respel requests (72, 73, 74, 83) ----
+
+    /** The planned request (in the day's lstdatos_cliente) with that code, or null. */
+    private static JSONObject solicitud(JSONObject sistema, String codigo) throws JSONException {
+        JSONArray planeadas = sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
+        for (int i = 0; i < planeadas.length(); i++) {
+            if (planeadas.getJSONObject(i).getString("codigo_solicitud").equals(codigo)) {
+                return planeadas.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * {"lstdatos_cliente": the day's requests} once the system's "solicitudes_nuevas" have joined
+     * them, or {"lstdatos_cliente": null} when there is none new.
+     */
+    private String solicitudesNuevas(JSONObject session) throws JSONException {
+        JSONObject sistema = sistema(session);
+        if (sistema == null) {
+            return "";
+        }
+        JSONArray nuevas = sistema.optJSONArray("solicitudes_nuevas");
+        if (nuevas == null || nuevas.length() == 0) {
+            return new JSONObject().put("lstdatos_cliente", JSONObject.NULL).toString();
+        }
+        JSONArray planeadas = sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
+        for (int i = 0; i < nuevas.length(); i++) {
+            planeadas.put(nuevas.get(i));
+        }
+        sistema.put("solicitudes_nuevas", new JSONArray());
+        return new JSONObject().put("lstdatos_cliente", planeadas).toString();
+    }
+
+    /** A started, edited, cancelled or attended request replaces the server's copy of it. */
+    private void guardarSolicitud(JSONObject session, JSONObject cliente) throws JSONException {
+        JSONObject sistema = sistema(session);
+        JSONArray planeadas = sistema == null ? null : sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
+        for (int i = 0; planeadas != null && i < planeadas.length(); i++) {
+            if (planeadas.getJSONObject(i).getString("codigo_solicitud").equals(cliente.getString("codigo_solicitud"))) {
+                planeadas.put(i, cliente);
+            }
+        }
+    }
+
+    /** The request's residues, once the system's "residuos_nuevos" for it have joined them. */
+    private String residuosSolicitud(JSONObject session, String codigo) throws JSONException {
+        JSONObject sistema = sistema(session);
+        JSONObject solicitud = sistema == null ? null : solicitud(sistema, codigo);
+        if (solicitud == null) {
+            return "";
+        }
+        JSONObject nuevos = sistema.optJSONObject("residuos_nuevos");
+        JSONArray residuos = nuevos == null ? null : nuevos.optJSONArray(codigo);
+        for (int i = 0; residuos != null && i < residuos.length(); i++) {
+            solicitud.getJSONArray("lsttrazas").put(residuos.get(i));
+        }
+        if (residuos != null) {
+            nuevos.remove(codigo);
+        }
+        return solicitud.getJSONArray("lsttrazas").toString();
     }
 
     // ---- HTTP ----
