@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -15,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -85,25 +82,23 @@ public class A_LogInTest {
         BackUpDataSource kept = kept();
         kept.saveEvent("60", "jsoncargargps", "[]");
         stub.server.stop();
-        A_LogIn login = fill(USER, PASSWORD, PRUEBAS);
+        A_LogIn login = loginForm(PRUEBAS, USER, PASSWORD);
         tap(login, "Ingresar");
-        await("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app().getString(R.string.alertInvalidos) + " o conexión demasiado inestable",
-                ShadowToast.getTextOfLatestToast());
+        awaitToast(app().getString(R.string.alertInvalidos) + " o conexión demasiado inestable");
         assertEquals(1, kept.countRegister());
         assertNull(shadowOf(login).getNextStartedActivityForResult());
     }
 
     @Test
     public void asksForEveryFieldAndForANetwork() {
-        A_LogIn login = fill(USER, "", PRUEBAS);
+        A_LogIn login = loginForm(PRUEBAS, USER, "");
         tap(login, "Ingresar");
         assertAlert(R.string.alertEditTextEmpty);
-        login = fill(USER, PASSWORD, "Ninguno");
+        login = loginForm("Ninguno", USER, PASSWORD);
         tap(login, "Ingresar");
         assertAlert(R.string.alertEditTextEmpty);
-        login = fill(USER, PASSWORD, PRUEBAS);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login = loginForm(PRUEBAS, USER, PASSWORD);
+        offline();
         tap(login, "Ingresar");
         assertAlert(R.string.toastInternetFail);
         settle();
@@ -113,31 +108,15 @@ public class A_LogInTest {
 
     @Test
     public void aWrongPasswordShowsTheLoginError() {
-        A_LogIn login = fill(USER, "4321", PRUEBAS);
+        A_LogIn login = loginForm(PRUEBAS, USER, "4321");
         tap(login, "Ingresar");
-        await("the error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app().getString(R.string.toastErrorLogin), ShadowToast.getTextOfLatestToast());
+        awaitToast(app().getString(R.string.toastErrorLogin));
         assertNull(shadowOf(login).getNextStartedActivityForResult());
         assertNull(prefs().getString("USER_ID", null));
     }
 
-    private static BackUpDataSource kept() {
-        BackUpDataSource kept = new BackUpDataSource(app());
-        kept.open();
-        return kept;
-    }
-
-    private static A_LogIn fill(String user, String password, String system) {
-        grantPermissions();
-        A_LogIn login = startApp().get();
-        type(login, R.id.txtUser, user);
-        type(login, R.id.txtPassword, password);
-        choose(login, R.id.systemSpinner, system);
-        return login;
-    }
-
     private static A_LoginOne vehicleList() {
-        A_LogIn login = fill(USER, PASSWORD, PRUEBAS);
+        A_LogIn login = loginForm(PRUEBAS, USER, PASSWORD);
         tap(login, "Ingresar");
         await("the vehicle list", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
         return (A_LoginOne) nextForResult(login);

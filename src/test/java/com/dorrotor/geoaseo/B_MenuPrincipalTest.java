@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,33 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import recursos.BackUpDataSource;
-import stubserver.StubServer;
-
 /** Issue 3, jobs 2, 4 and 5: the main menu's log out, pending backup and vehicle transmission. */
 @RunWith(RobolectricTestRunner.class)
 public class B_MenuPrincipalTest {
 
     @Rule
     public StubRule stub = new StubRule();
-
-    /** Logs in, and waits until the events that the login and the menu send have reached the server. */
-    static B_MenuPrincipal loggedIn(StubServer server) {
-        B_MenuPrincipal menu = login();
-        await("the login's events", () -> methods(server).containsAll(
-                List.of("operarios_select", "enviar_datos_tablet", "json_tecni_informacion_vehiculo")));
-        return menu;
-    }
-
-    static void offline() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
-    static BackUpDataSource kept() {
-        BackUpDataSource kept = new BackUpDataSource(app());
-        kept.open();
-        return kept;
-    }
 
     @Test
     public void logOutEndsTheSessionAndTheLoginStays() throws Exception {

@@ -1,20 +1,16 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.OperacionSupport.*;
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cycle menu's records: the vehicle's inoperability and the load transfer to another vehicle. */
@@ -26,10 +22,10 @@ public class CicloRegistrosTest {
 
     @Test
     public void inoperabilityStartsWhereTheVehicleIsThenTheMechanicArrivesAndItEnds() throws Exception {
-        E_MenuCiclo ciclo = cycleMenu();
+        E_MenuCiclo ciclo = cycleMenu(stub.server, login());
         locate(5.0703, -75.5138);
         tap(ciclo, "Inoperatividad");
-        H_RegistrarInoperatividad screen = OperacionSupport.<H_RegistrarInoperatividad>started(ciclo).get();
+        H_RegistrarInoperatividad screen = next(ciclo);
         choose(screen, R.id.spnMotivo, "Llanta pinchada");
         type(screen, R.id.txtDetail, "Llanta trasera derecha");
         tap(screen, "Iniciar inoperatividad");
@@ -62,9 +58,9 @@ public class CicloRegistrosTest {
 
     @Test
     public void aRestNeedsNoMechanicAndTheReopenedScreenKeepsTheInoperability() throws Exception {
-        E_MenuCiclo ciclo = cycleMenu();
+        E_MenuCiclo ciclo = cycleMenu(stub.server, login());
         tap(ciclo, "Inoperatividad");
-        H_RegistrarInoperatividad screen = OperacionSupport.<H_RegistrarInoperatividad>started(ciclo).get();
+        H_RegistrarInoperatividad screen = next(ciclo);
         choose(screen, R.id.spnMotivo, "Descanso");
         type(screen, R.id.txtDetail, "Pausa activa");
         tap(screen, "Iniciar inoperatividad");
@@ -73,24 +69,21 @@ public class CicloRegistrosTest {
         assertTrue(screen.findViewById(R.id.btnFinish).isEnabled());
 
         tap(ciclo, "Inoperatividad");
-        H_RegistrarInoperatividad reopened = OperacionSupport.<H_RegistrarInoperatividad>started(ciclo).get();
+        H_RegistrarInoperatividad reopened = next(ciclo);
         assertFalse(reopened.findViewById(R.id.btnStart).isEnabled());
         assertTrue(reopened.findViewById(R.id.btnFinish).isEnabled());
-        assertEquals("Pausa activa", ((TextView) reopened.findViewById(R.id.txtDetail)).getText().toString());
+        assertEquals("Pausa activa", text(reopened, R.id.txtDetail));
     }
 
     @Test
     public void loadTransferGoesToTheChosenVehicleAndEndsWithTheCurrentRoute() throws Exception {
-        E_MenuCiclo ciclo = cycleMenu();
-        pick((ListView) ciclo.findViewById(R.id.lstRutas), "Ruta Centro");
-        tap(ciclo, "Iniciar ruta");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        E_MenuCiclo ciclo = cycleMenu(stub.server, login());
+        startRoute(ciclo, 0);
         tap(ciclo, "Transbordo");
-        ActivityController<O_Transbordo_residuos> controller = started(ciclo);
-        O_Transbordo_residuos screen = controller.get();
+        O_Transbordo_residuos screen = next(ciclo);
 
         tap(screen, "Iniciar transbordo");
-        D_Seleccionar_vehiculo vehicles = (D_Seleccionar_vehiculo) nextForResult(screen);
+        D_Seleccionar_vehiculo vehicles = nextForResult(screen);
         assertEquals(2, vehicles.getIntent().getIntExtra("Metodo", 0));
         ListView trucks = vehicles.findViewById(R.id.ListTruck);
         pick(trucks, "ABC123");
@@ -99,14 +92,16 @@ public class CicloRegistrosTest {
         pick(trucks, "XYZ789");
         returnResult(screen, vehicles);
         // ABC123 does not transmit its position: its readings come first.
-        readings(screen, controller);
+        readings(screen, "1250", "5400");
+        resume(screen);
         assertTrue(prefs().getBoolean("TRANSBORDO", false));
         assertEquals(7, prefs().getInt("CURRENT_STATE", 0));
         assertTrue(stub.server.events("transbordo_carga").isEmpty());
 
         tap(screen, "Finalizar transbordo");
         answer(AlertDialog.BUTTON_POSITIVE);
-        readings(screen, controller);
+        readings(screen, "1250", "5400");
+        resume(screen);
         JSONObject fin = payload(stub.server, "transbordo_carga").getJSONObject(0);
         assertEquals("19", fin.getString("id"));
         assertEquals("XYZ789", fin.getString("vehiculo_destino_placa"));

@@ -1,6 +1,5 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.OperacionSupport.*;
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The main menu's records of fuel (by hand or by chip) and tolls. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +25,7 @@ public class CombustiblePeajeTest {
     public void fuelByHandIsSentWithTheRouteAndMarksTheTruck() throws Exception {
         B_MenuPrincipal menu = login();
         tap(menu, "Combustible");
-        ActivityController<K_RegistrarCombustible> controller = started(menu);
-        K_RegistrarCombustible screen = controller.get();
+        K_RegistrarCombustible screen = next(menu);
         choose(screen, R.id.spinner_microrutas, "Ruta Norte");
         type(screen, R.id.txtTicket, "T-7781");
         type(screen, R.id.txtGallons, "35.5");
@@ -37,7 +34,8 @@ public class CombustiblePeajeTest {
         tap(screen, "Guardar");
         answer(AlertDialog.BUTTON_POSITIVE);
         // ABC123 does not transmit its position: its readings come first.
-        readings(screen, controller);
+        readings(screen, "1250", "5400");
+        resume(screen);
 
         JSONArray sent = payload(stub.server, "comprar_combustible");
         assertEquals("4", sent.getJSONObject(0).getString("id"));
@@ -77,13 +75,10 @@ public class CombustiblePeajeTest {
 
     @Test
     public void fuelByChipSendsItsStartAndEndWithTheReadings() throws Exception {
-        B_MenuPrincipal menu = login(TestSupport.PRUEBAS, TestSupport.USER, TestSupport.PASSWORD, "XYZ789");
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
         // The day's readings, taken before the inspection, give the odometer that the chip reports.
         tap(menu, "Inspección operacional");
-        D_RegistrarDatosVehiculo datos = next(menu);
-        type(datos, R.id.txtHorometro, "880");
-        type(datos, R.id.txtOdometro, "12040");
-        tap(datos, "Guardar");
+        readings(menu, "880", "12040");
 
         tap(menu, "Combustible");
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -1,29 +1,12 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.TestSupport.answer;
-import static com.dorrotor.geoaseo.TestSupport.await;
-import static com.dorrotor.geoaseo.TestSupport.latestAlert;
-import static com.dorrotor.geoaseo.TestSupport.login;
-import static com.dorrotor.geoaseo.TestSupport.next;
-import static com.dorrotor.geoaseo.TestSupport.nextForResult;
-import static com.dorrotor.geoaseo.TestSupport.prefs;
-import static com.dorrotor.geoaseo.TestSupport.settle;
-import static com.dorrotor.geoaseo.TestSupport.tap;
-import static com.dorrotor.geoaseo.TestSupport.truckInfo;
-import static com.dorrotor.geoaseo.TestSupport.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,57 +23,8 @@ public class DiaCicloTest {
     @Rule
     public TestSupport.StubRule stub = new TestSupport.StubRule();
 
-    /** Back on the menu after the screen that it opened finished, as Android resumes it. */
-    private static void resume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, int listId, int position) {
-        shadowOf((ListView) activity.findViewById(listId)).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static D_RegistrarDatosVehiculo readings(D_RegistrarDatosVehiculo form, String hours, String km) {
-        type(form, R.id.txtHorometro, hours);
-        type(form, R.id.txtOdometro, km);
-        tap(form, "Guardar");
-        return form;
-    }
-
-    /** The readings, then, back on the menu, the inspection with the rows passed checked. */
-    private Q_inspeccion_operacional inspect(B_MenuPrincipal menu, int... passed) {
-        tap(menu, "Inspección operacional");
-        assertTrue(readings(next(menu), "1200", "35000").isFinishing());
-        resume(menu);
-        Q_inspeccion_operacional inspection = next(menu);
-        for (int row : passed) {
-            click(inspection, R.id.lstInspeccion, row);
-        }
-        tap(inspection, "Guardar inspección");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        await("the inspection", () -> stub.server.events("inspeccion_operacional").size() == 1);
-        return inspection;
-    }
-
-    private static void awaitToast(String start) {
-        await("toast " + start, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
-    }
-
-    /** From the login through the start of the day (inspection marked as done) to the cycle menu. */
     private E_MenuCiclo cycleMenu() {
-        B_MenuPrincipal menu = login();
-        prefs().edit().putBoolean("INSPECCIONOPERACIONALREALIZADO", true).commit();
-        tap(menu, "Iniciar día");
-        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
-        return next(readings(next(menu), "1300", "36000"));
-    }
-
-    private static void startRoute(E_MenuCiclo cycle, int position) {
-        click(cycle, R.id.lstRutas, position);
-        tap(cycle, "Iniciar ruta");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        return TestSupport.cycleMenu(stub.server, login());
     }
 
     private static JSONObject route(int position) throws Exception {
@@ -100,7 +34,7 @@ public class DiaCicloTest {
     @Test
     public void passedInspectionLetsTheDayStartAfterTheReadings() throws Exception {
         B_MenuPrincipal menu = login();
-        Q_inspeccion_operacional inspection = inspect(menu, 0, 1, 2);
+        Q_inspeccion_operacional inspection = inspect(stub.server, menu);
 
         assertTrue(inspection.isFinishing());
         assertTrue(prefs().getBoolean("INSPECCIONOPERACIONALREALIZADO", false));
@@ -111,7 +45,7 @@ public class DiaCicloTest {
         tap(menu, "Iniciar día");
         await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
         assertEquals(1, stub.server.events("json_retornar_estado_vehiculo").size());
-        D_RegistrarDatosVehiculo form = readings(next(menu), "1210", "35020");
+        D_RegistrarDatosVehiculo form = readings(menu, "1210", "35020");
         E_MenuCiclo cycle = next(form);
         assertEquals(1210, truckInfo().getInt("salida_base_horometro"));
         assertEquals(35020, truckInfo().getInt("odometro"));
@@ -122,10 +56,11 @@ public class DiaCicloTest {
     @Test
     public void failedCriticalItemBlocksTheStartOfTheDay() throws Exception {
         B_MenuPrincipal menu = login();
-        inspect(menu, 0, 2); // "Luces y direccionales", critical, fails
+        inspect(stub.server, menu, 1); // "Luces y direccionales", critical, fails
 
         tap(menu, "Iniciar día");
-        awaitToast("El vehículo no podrá iniciar día");
+        awaitToast("El vehículo no podrá iniciar día hasta que sea autorizado por el mecánico, debido a que genero"
+                + " alerta en un aspecto crítico en la inspección preoperacional");
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertFalse(prefs().getBoolean("VALIDACIONVEHICULOOPERACIONAL", false));
     }
@@ -134,14 +69,14 @@ public class DiaCicloTest {
     public void startDayRefusesWithoutInspectionAndInMaintenance() throws Exception {
         B_MenuPrincipal menu = login();
         tap(menu, "Iniciar día");
-        awaitToast("No ha registrado la inspección");
+        awaitToast("No ha registrado la inspección del vehículo. Por favor regístrela para Iniciar el día");
         assertTrue(stub.server.events("json_retornar_estado_vehiculo").isEmpty());
 
         stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONArray("vehiculos")
                 .getJSONObject(0).put("estado", "3");
-        prefs().edit().putBoolean("INSPECCIONOPERACIONALREALIZADO", true).commit();
+        inspect(stub.server, menu);
         tap(menu, "Iniciar día");
-        awaitToast("El vehículo está en mantenimiento");
+        awaitToast("El vehículo está en mantenimiento, deberá ser habilitado para continuar");
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
@@ -149,7 +84,7 @@ public class DiaCicloTest {
     public void readingsFormAlertsOnAnEmptyField() {
         B_MenuPrincipal menu = login();
         tap(menu, "Inspección operacional");
-        D_RegistrarDatosVehiculo form = readings(next(menu), "1200", "");
+        D_RegistrarDatosVehiculo form = readings(menu, "1200", "");
 
         assertEquals(form.getString(R.string.alertEditTextEmpty), shadowOf(latestAlert()).getMessage());
         assertFalse(form.isFinishing());
@@ -242,7 +177,7 @@ public class DiaCicloTest {
     private D_Seleccionar_vehiculo changeVehicle(E_MenuCiclo cycle, int row) {
         startRoute(cycle, 0);
         tap(cycle, "Cambiar vehículo");
-        D_Seleccionar_vehiculo picker = (D_Seleccionar_vehiculo) nextForResult(cycle);
+        D_Seleccionar_vehiculo picker = nextForResult(cycle);
         assertEquals(1, picker.getIntent().getIntExtra("Metodo", 0));
         click(picker, R.id.ListTruck, row);
         return picker;
@@ -255,7 +190,7 @@ public class DiaCicloTest {
         D_Seleccionar_vehiculo picker = changeVehicle(cycle, 1);
         answer(AlertDialog.BUTTON_POSITIVE);
         await("the vehicle change", picker::isFinishing);
-        TestSupport.returnResult(cycle, picker);
+        returnResult(cycle, picker);
 
         assertEquals("XYZ789", stub.server.sessionVehicle(token));
         await("the logout", () -> stub.server.events("cerrar_sesion").size() == 1);
@@ -276,11 +211,11 @@ public class DiaCicloTest {
         click(picker, R.id.ListTruck, 1);
         answer(AlertDialog.BUTTON_POSITIVE);
         await("the vehicle change", picker::isFinishing);
-        TestSupport.returnResult(cycle, picker);
+        returnResult(cycle, picker);
 
         assertEquals("No fue posible cambiar de vehículo, inténtelo nuevamente", shadowOf(latestAlert()).getMessage());
         assertEquals(1, stub.server.events("cambiar_vehiculo").size());
-        assertEquals(TestSupport.PLATE, stub.server.sessionVehicle(prefs().getString("TOKEN", "")));
+        assertEquals(PLATE, stub.server.sessionVehicle(prefs().getString("TOKEN", "")));
         assertTrue(prefs().getBoolean("IN_SESSION", false));
     }
 }

@@ -1,29 +1,12 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.TestSupport.answer;
-import static com.dorrotor.geoaseo.TestSupport.await;
-import static com.dorrotor.geoaseo.TestSupport.choose;
-import static com.dorrotor.geoaseo.TestSupport.launch;
-import static com.dorrotor.geoaseo.TestSupport.next;
-import static com.dorrotor.geoaseo.TestSupport.prefs;
-import static com.dorrotor.geoaseo.TestSupport.tap;
-import static com.dorrotor.geoaseo.TestSupport.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
-import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,15 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /** Issue 9: a residue's packagings, barcodes, weights and volumes, and the delivery with the signature. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,59 +33,14 @@ public class EmbalajesEntregaTest {
     public TestSupport.StubRule stub = new TestSupport.StubRule();
 
     private F_Lista_Residuos residuos;
-    private final Map<Activity, ShadowActivity.IntentForResult> started = new HashMap<>();
-
-    /** Starts the activity that `parent` started for a result. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Activity parent) {
-        ShadowActivity.IntentForResult intent = shadowOf(parent).getNextStartedActivityForResult();
-        assertNotNull("no activity started by " + parent.getClass().getSimpleName(), intent);
-        shadowOf(parent).getNextStartedActivity();
-        T child = (T) launch(intent.intent);
-        started.put(child, intent);
-        return child;
-    }
-
-    /** The child finished: Android pauses the parent, hands it the child's result and resumes it. */
-    private void close(Activity parent, Activity child) {
-        result(parent, started.get(child).intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    private static void result(Activity parent, Intent request, int code, Intent data) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(parent);
-        shadowOf(parent).receiveResult(request, code, data);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, int listId, int position) {
-        shadowOf((ListView) activity.findViewById(listId)).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void awaitToast(String text) {
-        await("toast " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
 
     /** The first request of the Respel route at that row (0: 5001; 1, route type "10": 5006) started, its load begun. */
     private F_Lista_Residuos residuos(int route) {
-        B_MenuPrincipal menu = TestSupport.login("Tecniamsa Respel", "2020", "1234", "TEC456");
-        tap(menu, "Iniciar día");
-        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
-        D_RegistrarDatosVehiculo form = next(menu);
-        type(form, R.id.txtHorometro, "1300");
-        type(form, R.id.txtOdometro, "36000");
-        tap(form, "Guardar");
-        E_MenuCiclo cycle = next(form);
-        click(cycle, R.id.lstRutas, route);
-        tap(cycle, "Iniciar ruta");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        tap(cycle, "Clientes");
-        F_Seleccionar_Cliente clientes = next(cycle);
+        F_Seleccionar_Cliente clientes = respelClients(stub.server, route);
         click(clientes, R.id.lstClients, 0);
         clientes.startSolicitud(null);
         answer(AlertDialog.BUTTON_POSITIVE);
-        residuos = open(clientes);
+        residuos = nextForResult(clientes);
         residuos.fechasCarga(residuos.findViewById(R.id.imgButtonInicioCarga));
         answer(AlertDialog.BUTTON_POSITIVE);
         return residuos;
@@ -126,7 +53,7 @@ public class EmbalajesEntregaTest {
         }
         click(residuos, R.id.lista_de_Residuos, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        return open(residuos);
+        return nextForResult(residuos);
     }
 
     private static JSONObject residuo() throws Exception {
@@ -138,58 +65,21 @@ public class EmbalajesEntregaTest {
         return residuo().getJSONArray("lstembalaje").getJSONObject(position);
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return String.valueOf(((TextView) view.findViewById(id)).getText());
-    }
-
-    /** An outside app (the camera, the barcode scanner) installed for the intent's action. */
-    private static void install(String action, String packageName) throws Exception {
-        ComponentName app = new ComponentName(packageName, packageName + ".Main");
-        ShadowPackageManager packages = shadowOf(TestSupport.app().getPackageManager());
-        packages.addActivityIfNotPresent(app);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(app, filter);
-    }
-
-    /** The camera writes a picture where the app asked, through its FileProvider, and answers OK. */
-    private static void takePhoto(F_Lista_Embalajes lista) throws Exception {
-        install(MediaStore.ACTION_IMAGE_CAPTURE, "com.android.camera");
-        tap(lista, "Tomar foto");
-        ShadowActivity.IntentForResult camera = shadowOf(lista).getNextStartedActivityForResult();
-        // The FileProvider's path "picupload" is the folder picupload/ of the external storage.
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.sigma.geoaseo.provider", output.getAuthority());
-        File file = new File(Environment.getExternalStorageDirectory(), output.getPath());
-        ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        result(lista, camera.intent, Activity.RESULT_OK, null);
-    }
-
     /** Weighs the chosen packaging through F_Registrar_Peso and goes back. */
     private F_Registrar_Peso weigh(F_Lista_Embalajes lista, String... weights) {
         tap(lista, "Registrar peso");
-        F_Registrar_Peso peso = open(lista);
+        F_Registrar_Peso peso = nextForResult(lista);
         for (String weight : weights) {
             type(peso, R.id.edtPeso, weight);
             tap(peso, "Adicionar peso");
         }
         tap(peso, "Volver");
-        close(lista, peso);
+        returnResult(lista, peso);
         return peso;
     }
 
-    private static JSONObject sentResidue(TestSupport.StubRule stub) throws Exception {
-        await("event 84", () -> stub.server.events("json_tecni_actualizar_residuo").size() == 1);
-        return stub.server.events("json_tecni_actualizar_residuo").get(0).getJSONArray("json").getJSONObject(2);
-    }
-
-    private static String row(Activity activity, int listId, int position) {
-        ListView list = activity.findViewById(listId);
-        return String.valueOf(list.getAdapter().getItem(position));
+    private JSONObject sentResidue() throws Exception {
+        return payload(stub.server, "json_tecni_actualizar_residuo").getJSONObject(2);
     }
 
     @Test
@@ -198,10 +88,10 @@ public class EmbalajesEntregaTest {
         assertEquals(2, ((ListView) lista.findViewById(R.id.ListEmbalajes)).getCount());
 
         tap(lista, "Agregar embalaje");
-        D_AdicionarTipoEmbalaje tipo = open(lista);
+        D_AdicionarTipoEmbalaje tipo = nextForResult(lista);
         choose(tipo, R.id.spnTipoEmbalaje, "Garrafa 20 L");
         tap(tipo, "Agregar");
-        close(lista, tipo);
+        returnResult(lista, tipo);
         JSONObject nuevo = embalaje(2);
         assertEquals("Garrafa 20 L", nuevo.getString("nombre"));
         assertEquals("4", nuevo.getString("embalaje"));
@@ -209,13 +99,13 @@ public class EmbalajesEntregaTest {
         assertEquals(2, prefs().getInt("EMBALAJE_SELECCIONADO", -1));
 
         tap(lista, "Cantidad");
-        F_Add_Codigo_Barras_Manual cantidad = open(lista);
+        F_Add_Codigo_Barras_Manual cantidad = nextForResult(lista);
         type(cantidad, R.id.txtValorCantidad, "5");
         tap(cantidad, "Guardar cantidad");
-        close(lista, cantidad);
+        returnResult(lista, cantidad);
         assertEquals(5, embalaje(2).getDouble("cantidad"), 0);
         assertEquals("0.1", embalaje(2).getString("peso_volumen"));
-        assertEquals("Garrafa 20 L\n  Cantidad: 5 - Peso: 0 - Volumen: 0.1", row(lista, R.id.ListEmbalajes, 2));
+        assertEquals("Garrafa 20 L\n  Cantidad: 5 - Peso: 0 - Volumen: 0.1", rows(lista, R.id.ListEmbalajes).get(2));
 
         // Chosen from the search's list, the packaging is found again by its code.
         click(lista, R.id.ListEmbalajes, 0);
@@ -239,10 +129,10 @@ public class EmbalajesEntregaTest {
         assertNull(shadowOf(lista).getNextStartedActivity());
 
         tap(lista, "Agregar embalaje");
-        D_AdicionarTipoEmbalaje tipo = open(lista);
+        D_AdicionarTipoEmbalaje tipo = nextForResult(lista);
         choose(tipo, R.id.spnTipoEmbalaje, "Bolsa roja");
         tap(tipo, "Agregar");
-        close(lista, tipo);
+        returnResult(lista, tipo);
         assertEquals("El embalaje ya esta asociado a el residuo", ShadowToast.getTextOfLatestToast());
 
         ListView list = lista.findViewById(R.id.ListEmbalajes);
@@ -258,7 +148,7 @@ public class EmbalajesEntregaTest {
         // Without a weighing point the packagings need no weights.
         choose(lista, R.id.spinnerTomaPeso, "Sin pesaje");
         tap(lista, "Finalizar residuo");
-        assertEquals(3, sentResidue(stub).getInt("punto_pesaje"));
+        assertEquals(3, sentResidue().getInt("punto_pesaje"));
         assertEquals("atendido", residuo().getString("estadoresiduo"));
     }
 
@@ -266,7 +156,9 @@ public class EmbalajesEntregaTest {
     public void residueIsFinishedWithItsWeightsAndPhotoThenViewedBack() throws Exception {
         F_Lista_Embalajes lista = embalajes();
         click(lista, R.id.ListEmbalajes, 0);
-        takePhoto(lista);
+        cameraInstalled();
+        tap(lista, "Tomar foto");
+        takePicture(lista);
         awaitToast("Foto Almacenada");
         click(lista, R.id.ListEmbalajes, 0);
         weigh(lista, "4.5");
@@ -274,7 +166,7 @@ public class EmbalajesEntregaTest {
         weigh(lista, "12.25");
         tap(lista, "Finalizar residuo");
 
-        JSONObject sent = sentResidue(stub);
+        JSONObject sent = sentResidue();
         assertEquals("atendido", sent.getString("estadoresiduo"));
         assertEquals(16.75, sent.getDouble("peso"), 0);
         assertEquals("5001", sent.getString("codigo_solicitud"));
@@ -284,8 +176,8 @@ public class EmbalajesEntregaTest {
         assertNotNull(stub.server.archivos().leer("/archivos/Tecniamsa/respel/" + photo));
         assertEquals(photo, residuo().getString("archivo_nombre"));
         assertEquals("atendido", residuo().getString("estadoresiduo"));
-        close(residuos, lista);
-        assertTrue(row(residuos, R.id.lista_de_Residuos, 0).endsWith("Peso: 16.75 - Estado: atendido"));
+        returnResult(residuos, lista);
+        assertTrue(rows(residuos, R.id.lista_de_Residuos).get(0).endsWith("Peso: 16.75 - Estado: atendido"));
 
         // Opened again, the residue's photo comes from the server.
         tap(embalajes(), "Ver foto");
@@ -305,7 +197,7 @@ public class EmbalajesEntregaTest {
         assertEquals(3.25, caneca.getJSONArray("pesos_embalaje").getJSONObject(1).getDouble("peso"), 0);
         assertEquals(5.75, caneca.getDouble("peso"), 0);
         assertEquals(2, caneca.getInt("cantidad"));
-        assertEquals("Caneca plástica 55 gal\n  Cantidad: 2 - Peso: 5.75 - Volumen: 0", row(lista, R.id.ListEmbalajes, 1));
+        assertEquals("Caneca plástica 55 gal\n  Cantidad: 2 - Peso: 5.75 - Volumen: 0", rows(lista, R.id.ListEmbalajes).get(1));
         assertEquals("Peso Total: 5.75", text(lista, R.id.txtPesoTotal));
     }
 
@@ -314,13 +206,13 @@ public class EmbalajesEntregaTest {
         F_Lista_Embalajes lista = embalajes();
         click(lista, R.id.ListEmbalajes, 0);
         tap(lista, "Códigos de barras");
-        F_Codigo_Barras barras = open(lista);
+        F_Codigo_Barras barras = nextForResult(lista);
 
         tap(barras, "Digitar código");
-        F_Add_Codigo_Barras_Manual2 manual = open(barras);
+        F_Add_Codigo_Barras_Manual2 manual = nextForResult(barras);
         type(manual, R.id.txtValorCantidad, "BR-0001");
         tap(manual, "Guardar código");
-        close(barras, manual);
+        returnResult(barras, manual);
         assertEquals(1, embalaje(0).getInt("cantidad"));
         install("com.google.zxing.client.android.SCAN", "com.google.zxing.client.android");
         tap(barras, "Escanear código");
@@ -336,14 +228,14 @@ public class EmbalajesEntregaTest {
 
         ListView list = barras.findViewById(R.id.list_barras);
         list.getAdapter().getView(1, null, list).findViewById(R.id.btnEdit).performClick();
-        F_Add_Porcentaje_Embalaje porcentaje = open(barras);
+        F_Add_Porcentaje_Embalaje porcentaje = nextForResult(barras);
         assertEquals("100", text(porcentaje, R.id.txtPorcentajeEmbalaje));
         type(porcentaje, R.id.txtPorcentajeEmbalaje, "150");
         tap(porcentaje, "Guardar porcentaje");
-        assertEquals("NO PUEDE SER MAYOR A 100%", shadowOf(TestSupport.latestAlert()).getMessage());
+        assertEquals("NO PUEDE SER MAYOR A 100%", shadowOf(latestAlert()).getMessage());
         type(porcentaje, R.id.txtPorcentajeEmbalaje, "60");
         tap(porcentaje, "Guardar porcentaje");
-        close(barras, porcentaje);
+        returnResult(barras, porcentaje);
         assertEquals("60", embalaje(0).getJSONArray("barras_embalaje").getJSONObject(1).getString("porcentaje"));
         assertEquals("7701234567890 - 60%", text(list.getAdapter().getView(1, null, list), R.id.nombre));
 
@@ -360,20 +252,20 @@ public class EmbalajesEntregaTest {
         F_Lista_Embalajes lista = embalajes();
         click(lista, R.id.ListEmbalajes, 1);
         tap(lista, "Registrar volumen");
-        F_Registrar_Volumen volumen = open(lista);
+        F_Registrar_Volumen volumen = nextForResult(lista);
         tap(volumen, "Adicionar volumen");
-        L_RegistrarVolumen nuevo = open(volumen);
+        L_RegistrarVolumen nuevo = nextForResult(volumen);
         tap(nuevo, "Adicionar volumen");
         assertEquals("Adicione algun valor de volumen", ShadowToast.getTextOfLatestToast());
         type(nuevo, R.id.edtVolumen, "2");
         choose(nuevo, R.id.spinnerUnidad, "Galones");
         tap(nuevo, "Adicionar volumen");
-        close(volumen, nuevo);
+        returnResult(volumen, nuevo);
         tap(volumen, "Adicionar volumen");
-        nuevo = open(volumen);
+        nuevo = nextForResult(volumen);
         type(nuevo, R.id.edtVolumen, "20");
         tap(nuevo, "Adicionar volumen"); // in litres, the first unit
-        close(volumen, nuevo);
+        returnResult(volumen, nuevo);
 
         ListView list = volumen.findViewById(R.id.list_volumenes);
         assertEquals(2, list.getCount());
@@ -395,35 +287,35 @@ public class EmbalajesEntregaTest {
         assertEquals(20, caneca.getDouble("peso_volumen"), 0);
         assertEquals(1, caneca.getInt("cantidad"));
         tap(volumen, "Volver");
-        close(lista, volumen);
-        assertEquals("Caneca plástica 55 gal\n  Cantidad: 1 - Peso: 20 - Volumen: 20.0", row(lista, R.id.ListEmbalajes, 1));
+        returnResult(lista, volumen);
+        assertEquals("Caneca plástica 55 gal\n  Cantidad: 1 - Peso: 20 - Volumen: 20.0", rows(lista, R.id.ListEmbalajes).get(1));
     }
 
     @Test
     public void deliveryIsSignedAndLocksTheClient() throws Exception {
         residuos(0);
         residuos.firmaDigital(null);
-        F_Menu_Entrega entrega = open(residuos);
+        F_Menu_Entrega entrega = nextForResult(residuos);
         assertEquals("Marta Lucía Ríos", text(entrega, R.id.txtNombreEntrega));
-        assertEquals(" Residuos cortopunzantes\n Peso: 0.0 - Volumen: 0.0 - Cantidad: 0.0", row(entrega, R.id.lista_de_aforos, 1));
+        assertEquals(" Residuos cortopunzantes\n Peso: 0.0 - Volumen: 0.0 - Cantidad: 0.0", rows(entrega, R.id.lista_de_aforos).get(1));
         click(entrega, R.id.lista_de_aforos, 1);
         R__Visualizar_Embalajes totales = next(entrega);
         assertEquals(1, ((ListView) totales.findViewById(R.id.ListEmbalajes)).getCount());
 
         tap(entrega, "Persona que entrega");
-        Lista_personas_entregan personas = open(entrega);
+        Lista_personas_entregan personas = nextForResult(entrega);
         ((SearchView) personas.findViewById(R.id.searchView)).setQuery("jorge", false);
         assertEquals(1, ((ListView) personas.findViewById(R.id.lstPersonas)).getCount());
         click(personas, R.id.lstPersonas, 0);
-        close(entrega, personas);
+        returnResult(entrega, personas);
         assertEquals("Jorge Iván Salazar", text(entrega, R.id.txtNombreEntrega));
         assertEquals("80123456", text(entrega, R.id.txtCedulaEntrega));
         type(entrega, R.id.etext_observaciones, "Entrega completa");
 
         tap(entrega, "Firma del cliente");
-        F_Firma_Digital firma = open(entrega);
+        F_Firma_Digital firma = nextForResult(entrega);
         tap(firma, "Guardar firma");
-        assertEquals("Debe registrar la firma", shadowOf(TestSupport.latestAlert()).getMessage());
+        assertEquals("Debe registrar la firma", shadowOf(latestAlert()).getMessage());
         View lienzo = firma.findViewById(R.id.lienzoFirma);
         lienzo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         lienzo.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
@@ -431,8 +323,8 @@ public class EmbalajesEntregaTest {
         tap(firma, "Guardar firma");
         answer(AlertDialog.BUTTON_POSITIVE);
         await("the signature's upload", firma::isFinishing);
-        close(entrega, firma);
-        close(residuos, entrega);
+        returnResult(entrega, firma);
+        returnResult(residuos, entrega);
 
         JSONObject cliente = new JSONArray(prefs().getString("PLANNED_CLIENTS", "[]")).getJSONObject(0);
         String signature = cliente.getString("nombreImagen");
@@ -452,13 +344,13 @@ public class EmbalajesEntregaTest {
     public void deliveryLeftUnsignedKeepsItsNotesAndTheRouteState() throws Exception {
         residuos(1);
         residuos.firmaDigital(null);
-        F_Menu_Entrega entrega = open(residuos);
+        F_Menu_Entrega entrega = nextForResult(residuos);
         RadioButton finaliza = entrega.findViewById(R.id.radioButton2);
         assertEquals(View.VISIBLE, finaliza.getVisibility()); // shown on route type "10" only
         finaliza.performClick();
         type(entrega, R.id.etext_observaciones, "Sin personal para firmar");
         entrega.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        close(residuos, entrega);
+        returnResult(residuos, entrega);
 
         JSONObject cliente = new JSONArray(prefs().getString("PLANNED_CLIENTS", "[]"))
                 .getJSONObject(prefs().getInt("CLIENTE_SELECCIONADO", -1));

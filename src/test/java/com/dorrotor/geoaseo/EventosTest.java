@@ -1,13 +1,9 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.TestSupport.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,20 +21,14 @@ public class EventosTest {
 
     @Rule public TestSupport.StubRule stub = new TestSupport.StubRule();
 
-    private BackUpDataSource backup() {
-        BackUpDataSource dataBase = new BackUpDataSource(TestSupport.app());
-        dataBase.open();
-        return dataBase;
-    }
-
     private Activity screen() {
-        TestSupport.grantPermissions();
-        return TestSupport.startApp().get();
+        grantPermissions();
+        return startApp().get();
     }
 
     @Test
     public void anEventReachesTheServer() throws Exception {
-        TestSupport.prefs().edit().putString("TOKEN", "t-1").commit();
+        prefs().edit().putString("TOKEN", "t-1").commit();
         Utilities.sendInformation("65", "jsonbackuppendiente", "[{\"id\":\"65\"}]", screen());
 
         await("the event on the server", () -> stub.server.events("jsonbackuppendiente").size() == 1);
@@ -46,8 +36,8 @@ public class EventosTest {
         assertEquals("65", event.getString("id"));
         assertEquals("t-1", event.getString("token"));
         assertEquals("65", event.getJSONArray("json").getJSONObject(0).getString("id"));
-        TestSupport.settle();
-        assertEquals(0, backup().countRegister());
+        settle();
+        assertEquals(0, kept().countRegister());
     }
 
     @Test
@@ -55,18 +45,17 @@ public class EventosTest {
         Activity screen = screen();
         // Refused: the server answers another mensaje for a payload that is not JSON.
         Utilities.sendInformation("60", "jsoncargargps", "not json", screen);
-        await("the refused event kept", () -> backup().countRegister() == 1);
+        await("the refused event kept", () -> kept().countRegister() == 1);
         // The server down.
         stub.server.stop();
         Utilities.sendInformation("66", "jsoncompactaciones", "[{\"compactaciones\":2}]", screen);
-        await("the event kept while the server is down", () -> backup().countRegister() == 2);
+        await("the event kept while the server is down", () -> kept().countRegister() == 2);
         // No network at all.
-        ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         Utilities.sendInformation("14", "cerrar_sesion", "[{\"id\":\"14\"}]", screen);
-        await("the event kept without network", () -> backup().countRegister() == 3);
+        await("the event kept without network", () -> kept().countRegister() == 3);
 
-        BackUpDataSource dataBase = backup();
+        BackUpDataSource dataBase = kept();
         JSONArray first = dataBase.getFisrtRegister();
         assertEquals("60;jsoncargargps", first.getJSONObject(0).getString("event"));
         dataBase.deleteRegister(first.getJSONObject(0).getString("id_register"));

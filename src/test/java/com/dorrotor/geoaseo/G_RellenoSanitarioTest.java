@@ -1,20 +1,7 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.TestSupport.PASSWORD;
-import static com.dorrotor.geoaseo.TestSupport.PLATE;
-import static com.dorrotor.geoaseo.TestSupport.PRUEBAS;
-import static com.dorrotor.geoaseo.TestSupport.USER;
-import static com.dorrotor.geoaseo.TestSupport.answer;
-import static com.dorrotor.geoaseo.TestSupport.await;
-import static com.dorrotor.geoaseo.TestSupport.latestAlert;
-import static com.dorrotor.geoaseo.TestSupport.next;
-import static com.dorrotor.geoaseo.TestSupport.prefs;
-import static com.dorrotor.geoaseo.TestSupport.tap;
-import static com.dorrotor.geoaseo.TestSupport.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,11 +17,8 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import recursos.Utilities;
 
@@ -49,73 +32,52 @@ public class G_RellenoSanitarioTest {
     private static final String SCALE_PLATE = "XYZ789";
 
     private E_MenuCiclo ciclo;
-    private ActivityController<G_formulario_Relleno> relleno;
+    private G_formulario_Relleno relleno;
 
     /** Logs in with the vehicle and starts the day up to the cycle menu. */
     private void cycleMenu(String plate) {
-        B_MenuPrincipal menu = TestSupport.login(PRUEBAS, USER, PASSWORD, plate);
-        // Event 67 (the vehicle's state, issue 5) is not answered on this branch: the day starts
-        // as startDay starts it after a good answer.
-        menu.iniciarDiaEvento();
-        ciclo = next(readings(menu));
-    }
-
-    /** Fills the vehicle's readings form that `from` opened and saves it. */
-    private static Activity readings(Activity from) {
-        D_RegistrarDatosVehiculo datos = next(from);
-        type(datos, R.id.txtHorometro, "1200");
-        type(datos, R.id.txtOdometro, "45000");
-        tap(datos, "Guardar");
-        return datos;
-    }
-
-    private void route(int row, String button) {
-        shadowOf((ListView) ciclo.findViewById(R.id.lstRutas)).performItemClick(row);
-        tap(ciclo, button);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        ciclo = TestSupport.cycleMenu(stub.server, login(PRUEBAS, USER, PASSWORD, plate));
     }
 
     private G_formulario_Relleno openLandfill() {
         tap(ciclo, "Relleno sanitario");
-        ShadowActivity.IntentForResult started = shadowOf(ciclo).getNextStartedActivityForResult();
-        assertEquals(3, started.requestCode);
-        shadowOf(ciclo).getNextStartedActivity();
-        relleno = Robolectric.buildActivity(G_formulario_Relleno.class, started.intent).setup();
-        return relleno.get();
+        assertEquals(3, shadowOf(ciclo).peekNextStartedActivityForResult().requestCode);
+        relleno = nextForResult(ciclo);
+        return relleno;
     }
 
-    /** Back to the landfill screen from the readings form. */
-    private void backToLandfill() {
-        relleno.pause().resume();
+    /** The vehicle's landfill screen, opened with the first route started. */
+    private G_formulario_Relleno landfill(String plate) {
+        cycleMenu(plate);
+        startRoute(ciclo, 0);
+        return openLandfill();
+    }
+
+    /** Fills the readings form that the landfill opened; the landfill comes back to the front. */
+    private void readings() {
+        TestSupport.readings(relleno, "1200", "45000");
+        resume(relleno);
     }
 
     /** Enters the landfill, with the readings first when the vehicle does not transmit. */
     private void enter() {
-        tap(relleno.get(), "Entrada al relleno");
+        tap(relleno, "Entrada al relleno");
         answer(AlertDialog.BUTTON_POSITIVE);
         if (!prefs().getBoolean("GPS_ACTIVE", false)) {
-            readings(relleno.get());
-            backToLandfill();
+            readings();
         }
         await("the landfill entry", () -> stub.server.events("jsonciclorellenoinicio").size() == 1);
     }
 
     /** The vehicle PLATE, in the landfill with the first route started, on its exit's ticket screen. */
     private G_TicketRelleno ticketScreen() {
-        cycleMenu(PLATE);
-        route(0, "Iniciar ruta");
-        openLandfill();
+        landfill(PLATE);
         enter();
-        tap(relleno.get(), "Salida del relleno");
+        tap(relleno, "Salida del relleno");
         assertEquals("salida_relleno_sanitario", prefs().getString("CYCLE_STAGE", ""));
-        readings(relleno.get());
-        backToLandfill();
-        assertEquals(10, shadowOf(relleno.get()).peekNextStartedActivityForResult().requestCode);
-        return (G_TicketRelleno) TestSupport.nextForResult(relleno.get());
-    }
-
-    private static JSONObject payload(JSONObject event, int i) throws Exception {
-        return event.getJSONArray("json").getJSONObject(i);
+        readings();
+        assertEquals(10, shadowOf(relleno).peekNextStartedActivityForResult().requestCode);
+        return nextForResult(relleno);
     }
 
     private static JSONArray routes() throws Exception {
@@ -131,23 +93,21 @@ public class G_RellenoSanitarioTest {
     }
 
     private void assertResult3() {
-        assertTrue(relleno.get().isFinishing());
-        assertEquals(3, shadowOf(relleno.get()).getResultCode());
+        assertTrue(relleno.isFinishing());
+        assertEquals(3, shadowOf(relleno).getResultCode());
     }
 
     @Test
     public void entryWithTheVehicleTransmittingSendsEvent62() throws Exception {
-        cycleMenu(SCALE_PLATE);
-        route(0, "Iniciar ruta");
-        G_formulario_Relleno landfill = openLandfill();
+        G_formulario_Relleno landfill = landfill(SCALE_PLATE);
         enter();
 
         assertNull(shadowOf(landfill).getNextStartedActivity());
-        JSONObject inicio = payload(stub.server.events("jsonciclorellenoinicio").get(0), 0);
+        JSONObject inicio = payload(stub.server, "jsonciclorellenoinicio").getJSONObject(0);
         assertEquals("62", inicio.getString("id"));
         assertEquals("R1", inicio.getJSONArray("rutas_afectadas").getJSONObject(0).getString("id_ruta"));
         assertEquals("R1", inicio.getJSONObject("ruta_actual").getString("id_ruta"));
-        assertEquals(SCALE_PLATE, payload(stub.server.events("jsonciclorellenoinicio").get(0), 1).getString("placa"));
+        assertEquals(SCALE_PLATE, payload(stub.server, "jsonciclorellenoinicio").getJSONObject(1).getString("placa"));
         assertTrue(prefs().getBoolean("IN_FILLER", false));
         assertTrue(prefs().getString("TIME_START_IN_FILLER", "").startsWith(today()));
         assertTrue(prefs().getString("FECHA_INICIO_RELLENO", "").startsWith(today()));
@@ -159,52 +119,51 @@ public class G_RellenoSanitarioTest {
 
     @Test
     public void entryWithoutTransmissionTakesTheReadingsFirst() throws Exception {
-        cycleMenu(PLATE);
-        route(0, "Iniciar ruta");
-        G_formulario_Relleno landfill = openLandfill();
+        G_formulario_Relleno landfill = landfill(PLATE);
         tap(landfill, "Entrada al relleno");
         answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("entrada_relleno_sanitario", prefs().getString("CYCLE_STAGE", ""));
-        readings(landfill);
+        TestSupport.readings(landfill, "1200", "45000");
         assertFalse(prefs().getBoolean("IN_FILLER", false));
-        backToLandfill();
+        resume(landfill);
         await("the landfill entry", () -> stub.server.events("jsonciclorellenoinicio").size() == 1);
-        assertEquals(1200, payload(stub.server.events("jsonciclorellenoinicio").get(0), 1).getInt("nuevo_horometro"));
+        assertEquals(1200, payload(stub.server, "jsonciclorellenoinicio").getJSONObject(1).getInt("nuevo_horometro"));
         assertTrue(prefs().getBoolean("IN_FILLER", false));
         assertTrue(landfill.findViewById(R.id.out_filler).isEnabled());
 
         // The readings' flag is consumed: coming back again sends nothing more.
-        backToLandfill();
-        TestSupport.settle();
+        resume(landfill);
+        settle();
         assertEquals(1, stub.server.events("jsonciclorellenoinicio").size());
     }
 
     @Test
     public void exitWithATicketAddsItToTheWaitingRoutesAndSendsEvent9() throws Exception {
         cycleMenu(PLATE);
-        route(0, "Iniciar ruta");
-        route(0, "Limpiar (finalizar) ruta");
-        route(1, "Iniciar ruta");
+        startRoute(ciclo, 0);
+        click(ciclo, R.id.lstRutas, 0);
+        tap(ciclo, "Limpiar (finalizar) ruta");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        startRoute(ciclo, 1);
         tap(ciclo, "Compactación");
         openLandfill();
         enter();
-        tap(relleno.get(), "Salida del relleno");
-        readings(relleno.get());
-        backToLandfill();
-        G_TicketRelleno ticket = (G_TicketRelleno) TestSupport.nextForResult(relleno.get());
+        tap(relleno, "Salida del relleno");
+        readings();
+        G_TicketRelleno ticket = nextForResult(relleno);
 
         type(ticket, R.id.tiketNumber, "T-77");
         type(ticket, R.id.weightTiket_in, "15000");
         type(ticket, R.id.weightTiket_out, "9000");
-        assertEquals("6000 KG", ((TextView) ticket.findViewById(R.id.txtPesoNeto)).getText().toString());
-        TestSupport.choose(ticket, R.id.kindOfMaterial, "Poda");
+        assertEquals("6000 KG", text(ticket, R.id.txtPesoNeto));
+        choose(ticket, R.id.kindOfMaterial, "Poda");
         tap(ticket, "Guardar ticket");
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, shadowOf(ticket).getResultCode());
 
         await("the ticket", () -> stub.server.events("ciclo_relleno").size() == 1);
-        JSONObject evento = payload(stub.server.events("ciclo_relleno").get(0), 0);
+        JSONObject evento = payload(stub.server, "ciclo_relleno").getJSONObject(0);
         assertEquals("9", evento.getString("id"));
         JSONObject tiket = evento.getJSONArray("tiket_actual").getJSONObject(0);
         assertEquals("T-77", tiket.getString("tiket"));
@@ -222,7 +181,7 @@ public class G_RellenoSanitarioTest {
         assertEquals(0, prefs().getInt("COMPACTIONS", -1));
         assertFalse(prefs().getBoolean("IN_FILLER", true));
 
-        TestSupport.returnResult(relleno.get(), ticket);
+        returnResult(relleno, ticket);
         assertResult3();
     }
 
@@ -235,7 +194,7 @@ public class G_RellenoSanitarioTest {
     @Test
     public void aTicketWithBadFieldsIsRefusedWithItsAlert() throws Exception {
         G_TicketRelleno ticket = ticketScreen();
-        String inicio = ((TextView) ticket.findViewById(R.id.editText_f_inicio)).getText().toString();
+        String inicio = text(ticket, R.id.editText_f_inicio);
         type(ticket, R.id.weightTiket_in, "15000");
         type(ticket, R.id.weightTiket_out, "9000");
         expectAlert(ticket, R.string.alertTicketEmpty);
@@ -253,7 +212,7 @@ public class G_RellenoSanitarioTest {
         type(ticket, R.id.editText_f_inicio, "2999-01-01");
         expectAlert(ticket, R.string.alert_bad_dates);
 
-        TestSupport.settle();
+        settle();
         assertTrue(stub.server.events("ciclo_relleno").isEmpty());
         assertFalse(ticket.isFinishing());
         assertEquals(0, routes().getJSONObject(0).getJSONArray("tickets").length());
@@ -273,20 +232,20 @@ public class G_RellenoSanitarioTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         await("the scale's ticket", () -> prefs().getBoolean("INTEGRO_BASCULA", false));
 
-        JSONObject pedido = payload(stub.server.events("json_retornar_datosticket").get(0), 0);
+        JSONObject pedido = payload(stub.server, "json_retornar_datosticket").getJSONObject(0);
         assertEquals(PLATE, pedido.getString("placa"));
         TextView number = ticket.findViewById(R.id.tiketNumber);
         assertEquals("B-2002", number.getText().toString());
         assertFalse(number.isEnabled());
-        assertEquals("8500 KG", ((TextView) ticket.findViewById(R.id.txtPesoNeto)).getText().toString());
-        assertEquals("06:40", ((TextView) ticket.findViewById(R.id.txtHoraFin)).getText().toString());
+        assertEquals("8500 KG", text(ticket, R.id.txtPesoNeto));
+        assertEquals("06:40", text(ticket, R.id.txtHoraFin));
         assertEquals("Barrido", ((Spinner) ticket.findViewById(R.id.kindOfMaterial)).getSelectedItem());
         assertEquals(View.INVISIBLE, ticket.findViewById(R.id.saveTiket).getVisibility());
         tap(ticket, "Guardar ticket de báscula");
         answer(AlertDialog.BUTTON_POSITIVE);
 
         await("the ticket", () -> stub.server.events("ciclo_relleno").size() == 1);
-        JSONObject tiket = payload(stub.server.events("ciclo_relleno").get(0), 0).getJSONArray("tiket_actual")
+        JSONObject tiket = payload(stub.server, "ciclo_relleno").getJSONObject(0).getJSONArray("tiket_actual")
                 .getJSONObject(0);
         assertEquals("Si", tiket.getString("integro_bascula"));
         assertEquals("21000", tiket.getString("peso_ticket_entrada"));
@@ -302,23 +261,21 @@ public class G_RellenoSanitarioTest {
         G_TicketRelleno ticket = ticketScreen();
         tap(ticket, "Consultar báscula");
         answer(AlertDialog.BUTTON_POSITIVE);
-        await("the toast", () -> "No hay Datos de Integracion con Bascula".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("No hay Datos de Integracion con Bascula");
         assertEquals(1, stub.server.events("json_retornar_datosticket").size());
-        assertEquals("", ((TextView) ticket.findViewById(R.id.tiketNumber)).getText().toString());
+        assertEquals("", text(ticket, R.id.tiketNumber));
     }
 
     @Test
     public void exitWithTheScaleVehicleSendsEvent85() throws Exception {
-        cycleMenu(SCALE_PLATE);
-        route(0, "Iniciar ruta");
-        G_formulario_Relleno landfill = openLandfill();
+        G_formulario_Relleno landfill = landfill(SCALE_PLATE);
         enter();
         tap(landfill, "Salida del relleno");
 
         assertNull(shadowOf(landfill).getNextStartedActivity());
         assertResult3();
         await("the exit", () -> stub.server.events("jsonciclorellenobascula").size() == 1);
-        JSONObject salida = payload(stub.server.events("jsonciclorellenobascula").get(0), 0);
+        JSONObject salida = payload(stub.server, "jsonciclorellenobascula").getJSONObject(0);
         assertEquals("85", salida.getString("id"));
         assertEquals("R1", salida.getJSONObject("ruta_actual").getString("id_ruta"));
         assertFalse(prefs().getBoolean("IN_FILLER", true));
@@ -327,24 +284,20 @@ public class G_RellenoSanitarioTest {
 
     @Test
     public void respelOfTecniamsaEndsTheFinalDisposalWithEvent49() throws Exception {
-        // No Respel system in the data on this branch: the test system's day is made a Tecniamsa
-        // Respel one, with the routes' sheets that the event reads.
-        JSONObject jornada = stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada");
-        jornada.put("tipo_empresa", "Respel").put("empresa_recoleccion", "Tecniamsa");
-        jornada.getJSONArray("rutas_planeadas").getJSONObject(0).put("hoja", "H-7");
-        cycleMenu(SCALE_PLATE);
-        route(0, "Iniciar ruta");
+        ciclo = TestSupport.cycleMenu(stub.server, respelLogin());
+        startRoute(ciclo, 0);
         G_formulario_Relleno landfill = openLandfill();
         assertEquals(R.mipmap.btn_in_filler_respel, image(landfill, R.id.in_filler));
         enter();
         tap(landfill, "Salida del relleno");
+        readings();
         answer(AlertDialog.BUTTON_POSITIVE);
 
         assertResult3();
         await("the final disposal", () -> stub.server.events("json_tecni_disposicionfinal").size() == 1);
-        JSONObject disposicion = payload(stub.server.events("json_tecni_disposicionfinal").get(0), 0);
+        JSONObject disposicion = payload(stub.server, "json_tecni_disposicionfinal").getJSONObject(0);
         assertEquals("49", disposicion.getString("id"));
-        assertEquals("H-7", disposicion.getString("hoja"));
+        assertEquals("H-1001", disposicion.getString("hoja"));
         assertEquals(prefs().getString("TIME_START_IN_FILLER", ""), disposicion.getString("hora_inicio_disposicion_final"));
         assertTrue(stub.server.events("jsonciclorellenobascula").isEmpty());
         assertFalse(prefs().getBoolean("IN_FILLER", true));
@@ -352,9 +305,7 @@ public class G_RellenoSanitarioTest {
 
     @Test
     public void theLandfillUpdatesTheRequests() throws Exception {
-        cycleMenu(SCALE_PLATE);
-        route(0, "Iniciar ruta");
-        G_formulario_Relleno landfill = openLandfill();
+        G_formulario_Relleno landfill = landfill(SCALE_PLATE);
         tap(landfill, "Actualizar solicitudes");
 
         ShadowActivity.IntentForResult started = shadowOf(landfill).peekNextStartedActivityForResult();
@@ -362,7 +313,7 @@ public class G_RellenoSanitarioTest {
         assertEquals(F_Seleccionar_Cliente.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("relleno", started.intent.getStringExtra("llamado"));
         assertTrue((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        Activity clientes = TestSupport.nextForResult(landfill);
+        Activity clientes = nextForResult(landfill);
         assertFalse(clientes.isFinishing());
     }
 }

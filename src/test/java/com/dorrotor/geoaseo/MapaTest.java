@@ -1,6 +1,5 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.OperacionSupport.*;
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +53,11 @@ public class MapaTest {
 
     @Test
     public void withoutRoutesOrNetworkThereIsNothingToFilter() throws Exception {
-        B_MenuPrincipal menu = login(TestSupport.PRUEBAS, TestSupport.USER, TestSupport.PASSWORD, "XYZ789");
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
         tap(menu, "Ver mapa");
         M_VisualizarMapa screen = next(menu);
         tap(screen, "Filtrar por ruta");
-        await("the answer", () -> "No hay rutas para el vehiculo".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("No hay rutas para el vehiculo");
 
         offline();
         tap(menu, "Ver mapa");

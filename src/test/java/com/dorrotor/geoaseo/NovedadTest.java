@@ -1,6 +1,5 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.OperacionSupport.*;
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-
-import recursos.BackUpDataSource;
 
 /** The novelty of the main menu: its category, item and correction, an employee, a photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +41,14 @@ public class NovedadTest {
         type(screen, R.id.txtObservacion, "Llanta delantera lisa");
 
         tap(screen, "Asignar funcionario");
-        Lista_funcionarios_simple employees = (Lista_funcionarios_simple) nextForResult(screen);
+        Lista_funcionarios_simple employees = nextForResult(screen);
         ((SearchView) employees.findViewById(R.id.searchView)).setQuery("marta", false);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = employees.findViewById(R.id.listViewOperadores);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
         returnResult(screen, employees);
-        assertEquals("Marta Supervisora", ((TextView) screen.findViewById(R.id.txtAsignar)).getText().toString());
+        assertEquals("Marta Supervisora", text(screen, R.id.txtAsignar));
 
         tap(screen, "Tomar foto");
         takePicture(screen);
@@ -115,22 +111,10 @@ public class NovedadTest {
         assertEquals("../archivos/Pruebas/supervision_sin_ruta/", photo.getString("rutaParaGuardar"));
 
         tap(screen, "Enviar novedad");
-        BackUpDataSource backup = new BackUpDataSource(app());
-        backup.open();
-        await("the novelty kept", () -> kept(backup) != null);
-        assertEquals(photo.getString("nombreImagen"), kept(backup).getJSONObject(0).getString("nombre_imagen"));
+        await("the novelty kept", () -> keptEvents().contains("76;registrar_novedad"));
+        JSONObject kept = kept().getAllRoutes().getJSONObject(keptEvents().indexOf("76;registrar_novedad"));
+        assertEquals(photo.getString("nombreImagen"), kept.getJSONArray("info_json").getJSONObject(0).getString("nombre_imagen"));
         assertTrue(stub.server.archivos().rutas().isEmpty());
         assertTrue(stub.server.events("registrar_novedad").isEmpty());
-    }
-
-    /** The payload of the novelty kept in the offline store; null if none. */
-    private static JSONArray kept(BackUpDataSource backup) {
-        JSONArray rows = backup.getAllRoutes();
-        for (int i = 0; i < rows.length(); i++) {
-            if (rows.optJSONObject(i).optString("event").equals("76;registrar_novedad")) {
-                return rows.optJSONObject(i).optJSONArray("info_json");
-            }
-        }
-        return null;
     }
 }

@@ -19,7 +19,7 @@ public class RespelLoginTest {
 
     @Test
     public void respelLoginKeepsPlannedClientsWithTheirStampKeys() throws Exception {
-        TestSupport.login("Tecniamsa Respel", "2020", "1234", "TEC456");
+        TestSupport.respelLogin();
 
         assertEquals("Respel", prefs().getString("TIPO_EMPRESA", ""));
         assertEquals("Tecniamsa", prefs().getString("EMPRESA_RECOLECCION", ""));

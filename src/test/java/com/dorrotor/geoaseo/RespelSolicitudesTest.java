@@ -1,34 +1,16 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.TestSupport.answer;
-import static com.dorrotor.geoaseo.TestSupport.await;
-import static com.dorrotor.geoaseo.TestSupport.choose;
-import static com.dorrotor.geoaseo.TestSupport.latestAlert;
-import static com.dorrotor.geoaseo.TestSupport.next;
-import static com.dorrotor.geoaseo.TestSupport.nextForResult;
-import static com.dorrotor.geoaseo.TestSupport.prefs;
-import static com.dorrotor.geoaseo.TestSupport.returnResult;
-import static com.dorrotor.geoaseo.TestSupport.tap;
-import static com.dorrotor.geoaseo.TestSupport.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,9 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Issue 8: Respel requests, visits and residues (F_Seleccionar_Cliente, F_Cancelar_Visita, F_Lista_Residuos...). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,44 +40,14 @@ public class RespelSolicitudesTest {
     }
 
     /** The Respel login, the start of the day and of route RR1 (sheet H-1001), then "Clientes". */
-    private static F_Seleccionar_Cliente clients() {
-        B_MenuPrincipal menu = TestSupport.login("Tecniamsa Respel", "2020", "1234", "TEC456");
-        tap(menu, "Iniciar día");
-        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
-        D_RegistrarDatosVehiculo form = next(menu);
-        type(form, R.id.txtHorometro, "500");
-        type(form, R.id.txtOdometro, "12000");
-        tap(form, "Guardar");
-        E_MenuCiclo cycle = next(form);
-        click(cycle, R.id.lstRutas, 0);
-        tap(cycle, "Iniciar ruta");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        tap(cycle, "Clientes");
-        return next(cycle);
-    }
-
-    private static void click(Activity activity, int listId, int position) {
-        shadowOf((ListView) activity.findViewById(listId)).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
+    private F_Seleccionar_Cliente clients() {
+        return respelClients(stub.server, 0);
     }
 
     private static void longClick(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         answer(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    private static List<String> rows(Activity activity, int listId) {
-        ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            rows.add(String.valueOf(adapter.getItem(i)));
-        }
-        return rows;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void select(F_Seleccionar_Cliente clients, String label) {
@@ -109,13 +59,13 @@ public class RespelSolicitudesTest {
         select(clients, label);
         clients.findViewById(R.id.btnIniciarRespel).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
-        return (F_Lista_Residuos) nextForResult(clients);
+        return nextForResult(clients);
     }
 
     /** "Agregar residuo", the type (and line) chosen, "Agregar", and the result handed back. */
     private static D_AdicionarTipoResiduo addResidue(F_Lista_Residuos residues, String type, String line) {
         tap(residues, "Agregar residuo");
-        D_AdicionarTipoResiduo add = (D_AdicionarTipoResiduo) nextForResult(residues);
+        D_AdicionarTipoResiduo add = nextForResult(residues);
         choose(add, R.id.spnTiporesiduo, type);
         if (line != null) {
             choose(add, R.id.spnLinea, line);
@@ -135,15 +85,6 @@ public class RespelSolicitudesTest {
         throw new AssertionError("no client " + codigo);
     }
 
-    private JSONArray sent(String metodo) throws Exception {
-        await(metodo, () -> stub.server.events(metodo).size() == 1);
-        return stub.server.events(metodo).get(0).getJSONArray("json");
-    }
-
-    private static void awaitToast(String text) {
-        await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void choosesARequestOfTheSheetWithTheSearchAndStartsIt() throws Exception {
         F_Seleccionar_Cliente clients = clients();
@@ -160,11 +101,11 @@ public class RespelSolicitudesTest {
         assertEquals(1, prefs().getInt("CLIENTE_SELECCIONADO", -1));
         tap(clients, "Iniciar solicitud");
         answer(AlertDialog.BUTTON_POSITIVE);
-        F_Lista_Residuos residues = (F_Lista_Residuos) nextForResult(clients);
+        F_Lista_Residuos residues = nextForResult(clients);
 
         assertEquals("recoleccion", client("5002").getString("estado"));
         assertEquals(25, prefs().getInt("CURRENT_STATE", 0));
-        JSONArray sent = sent("json_tecni_modificar_solicitud1");
+        JSONArray sent = payload(stub.server, "json_tecni_modificar_solicitud1");
         assertEquals("73", sent.getJSONObject(0).getString("id"));
         assertEquals("TEC456", sent.getJSONObject(0).getString("placa"));
         assertEquals("5002", sent.getJSONObject(1).getString("codigo_solicitud"));
@@ -222,7 +163,7 @@ public class RespelSolicitudesTest {
         assertEquals(View.VISIBLE, clients.findViewById(R.id.btnIniciarRespel).getVisibility());
         tap(clients, "Solicitud atendida");
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("5003", sent("json_tecni_modificar_solicitud2").getJSONObject(1).getString("codigo_solicitud"));
+        assertEquals("5003", payload(stub.server, "json_tecni_modificar_solicitud2").getJSONObject(1).getString("codigo_solicitud"));
     }
 
     @Test
@@ -231,8 +172,8 @@ public class RespelSolicitudesTest {
         select(clients, LABORATORIO);
         tap(clients, "Cancelar visita");
         assertEquals(6, shadowOf(clients).peekNextStartedActivityForResult().requestCode);
-        F_Cancelar_Visita cancel = (F_Cancelar_Visita) nextForResult(clients);
-        assertEquals(4, ((android.widget.Spinner) cancel.findViewById(R.id.spinnerCausales)).getCount());
+        F_Cancelar_Visita cancel = nextForResult(clients);
+        assertEquals(4, ((Spinner) cancel.findViewById(R.id.spinnerCausales)).getCount());
         choose(cancel, R.id.spinnerCausales, "Cliente sin residuos para entregar");
         type(cancel, R.id.txtObservacionCancelacion, "Nadie recibió al vehículo");
         tap(cancel, "Cancelar visita");
@@ -246,7 +187,7 @@ public class RespelSolicitudesTest {
         assertEquals("Cliente sin residuos para entregar", cancelled.getString("causal_cancelacion"));
         assertEquals(Arrays.asList(ANDES, SAN_RAFAEL, DROGUERIA, LABORATORIO.replace("5002", "5002 ----- CANCELADA")),
                 rows(clients, R.id.lstClients));
-        JSONArray sent = sent("json_tecni_modificar_solicitud2");
+        JSONArray sent = payload(stub.server, "json_tecni_modificar_solicitud2");
         assertEquals("73", sent.getJSONObject(0).getString("id"));
         assertEquals("TEC456", sent.getJSONObject(0).getString("placa"));
         assertEquals("cancelada", sent.getJSONObject(1).getString("estado"));
@@ -256,11 +197,7 @@ public class RespelSolicitudesTest {
     @Test
     public void arrivalsAndLoadAreStampedAndTheResidueShowsItsSpecialConditions() throws Exception {
         F_Seleccionar_Cliente clients = clients();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(3.4516);
-        fix.setLongitude(-76.532);
-        shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        locate(3.4516, -76.532);
         F_Lista_Residuos residues = start(clients, LABORATORIO);
         click(residues, R.id.lista_de_Residuos, 0);
         assertEquals("No ha iniciado carga", ShadowToast.getTextOfLatestToast());
@@ -322,7 +259,7 @@ public class RespelSolicitudesTest {
         tap(residues, "Actualizar residuos");
         answer(AlertDialog.BUTTON_POSITIVE);
         await("the residues", () -> rows(residues, R.id.lista_de_Residuos).size() == 4);
-        assertEquals("5001", sent("json_tablet_retornar_resdiuos_nuevos").getJSONObject(0).getString("solicitud"));
+        assertEquals("5001", payload(stub.server, "json_tablet_retornar_resdiuos_nuevos").getJSONObject(0).getString("solicitud"));
         JSONArray residuos = client("5001").getJSONArray("lsttrazas");
         assertEquals("TR-5001-03", residuos.getJSONObject(2).getString("traza"));
         assertEquals("Y29", residuos.getJSONObject(3).getString("definicion"));
@@ -354,7 +291,7 @@ public class RespelSolicitudesTest {
         assertEquals("2025-06-10 08:40:00", attended.getString("hora_llegada_zona_franca"));
         assertNotEquals("", attended.getString("hora_salida_zona_franca"));
         assertEquals("NO", new JSONObject(prefs().getString("RUTA_SELECCIONADA", "")).getString("zona_franca"));
-        JSONArray sent = sent("json_tecni_actualizar_solicitud");
+        JSONArray sent = payload(stub.server, "json_tecni_actualizar_solicitud");
         assertEquals("74", sent.getJSONObject(0).getString("id"));
         assertEquals("atendida", sent.getJSONObject(1).getString("estado"));
         assertEquals("5003", sent.getJSONObject(1).getString("codigo_solicitud"));
@@ -387,7 +324,7 @@ public class RespelSolicitudesTest {
         assertEquals("recoleccion", client("5003").getString("estado"));
         assertEquals("recoleccion", client("5001").getString("estado"));
         assertFalse(residues.isFinishing());
-        TestSupport.settle();
+        settle();
         assertTrue(stub.server.events("json_tecni_actualizar_solicitud").isEmpty());
     }
 

@@ -1,15 +1,11 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.B_MenuPrincipalTest.*;
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,30 +58,11 @@ public class ServiciosTest {
         }
     }
 
-    /** A fix at the GPS provider that the service reads. */
-    private static void fix(Context service, double latitude) {
-        LocationManager manager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(-74.08);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    private static List<String> keptEvents() throws Exception {
-        JSONArray rows = kept().getAllRoutes();
-        List<String> events = new ArrayList<>();
-        for (int i = 0; i < rows.length(); i++) {
-            events.add(rows.getJSONObject(i).getString("event"));
-        }
-        return events;
-    }
-
     @Test
     public void theGpsReportSendsEachFix() throws Exception {
         loggedIn(stub.server);
         SaveGPS service = started(SaveGPS.class);
-        fix(service, 4.61);
+        locate(4.61, -74.08);
         loop(() -> service.onHandleIntent(null));
         await("the fix", () -> !stub.server.events("jsoncargargps").isEmpty());
         JSONObject event = stub.server.events("jsoncargargps").get(0);
@@ -120,7 +97,7 @@ public class ServiciosTest {
         SaveGPS gps = started(SaveGPS.class);
         eventoTimer timer = started(eventoTimer.class);
         prefs().edit().putInt("COMPACTIONS", 1).putInt("POS_CURRENT_ROUTE", 0).commit();
-        fix(gps, 4.61);
+        locate(4.61, -74.08);
         // The server can't be reached...
         stub.server.stop();
         loop(() -> gps.onHandleIntent(null));

@@ -1,6 +1,8 @@
 package com.dorrotor.geoaseo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +10,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,15 +40,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import recursos.BackUpDataSource;
 import stubserver.StubServer;
 
-/** What the tests share: the stub server, the user's taps, waiting for the app's threads, the login. */
+/** What the tests share: the stub server, the user's taps, waiting for the app's threads, the login, the phone. */
 public final class TestSupport {
 
     /** The system, user and vehicles of the stub server's data that the tests log in with. */
@@ -111,6 +136,10 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    public static void awaitToast(String text) {
+        await("toast " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
     /** Taps the view whose text or content description is the label, as the user would. */
     public static void tap(Activity activity, String label) {
         View view = find(activity.getWindow().getDecorView(), label);
@@ -140,6 +169,14 @@ public final class TestSupport {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
     /** Selects the spinner's entry with that label. */
     public static void choose(Activity activity, int id, String label) {
         Spinner spinner = activity.findViewById(id);
@@ -151,6 +188,34 @@ public final class TestSupport {
             }
         }
         fail("no entry " + label + " in spinner");
+    }
+
+    /** Taps the list's row at that position. */
+    public static void click(Activity activity, int listId, int position) {
+        shadowOf((ListView) activity.findViewById(listId)).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the list's row whose text contains the label. */
+    public static void pick(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(label)) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no row " + label);
+    }
+
+    /** The list's rows as text. */
+    public static List<String> rows(Activity activity, int listId) {
+        ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add(String.valueOf(adapter.getItem(i)));
+        }
+        return rows;
     }
 
     public static AlertDialog latestAlert() {
@@ -183,22 +248,32 @@ public final class TestSupport {
         }
     }
 
-    /** Starts the activity that `from` started for a result; returns it with its request code. */
-    public static Activity nextForResult(Activity from) {
+    /** Starts the activity that `from` started for a result. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T nextForResult(Activity from) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("no activity started for result by " + from.getClass().getSimpleName(), started);
         shadowOf(from).getNextStartedActivity();
-        Activity child = launch(started.intent);
-        pending = started;
-        return child;
+        return (T) launch(started.intent);
     }
-
-    private static ShadowActivity.IntentForResult pending;
 
     /** Hands the result that `child` set back to `parent`, as Android does when the child finishes. */
     public static void returnResult(Activity parent, Activity child) {
-        shadowOf(parent).receiveResult(pending.intent, shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
+        result(parent, child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The activity started with `request` answers: Android pauses `parent`, hands it the result and resumes it. */
+    public static void result(Activity parent, Intent request, int code, Intent data) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(parent);
+        shadowOf(parent).receiveResult(request, code, data);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Back on `activity` after the screen that it opened finished, as Android resumes it. */
+    public static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -209,37 +284,99 @@ public final class TestSupport {
         return Robolectric.buildActivity(A_LogIn.class, launch).setup();
     }
 
-    /** Logs in from the app's start with the stub server's test user and vehicle, up to the main menu. */
-    public static B_MenuPrincipal login() {
-        return login(PRUEBAS, USER, PASSWORD, PLATE);
-    }
-
-    public static B_MenuPrincipal login(String system, String user, String password, String plate) {
+    /** The launcher's login screen, filled in. */
+    public static A_LogIn loginForm(String system, String user, String password) {
         grantPermissions();
         A_LogIn login = startApp().get();
         type(login, R.id.txtUser, user);
         type(login, R.id.txtPassword, password);
         choose(login, R.id.systemSpinner, system);
+        return login;
+    }
+
+    /** Logs in from the app's start with the stub server's test user and vehicle, up to the main menu. */
+    public static B_MenuPrincipal login() {
+        return login(PRUEBAS, USER, PASSWORD, PLATE);
+    }
+
+    /** Logs in to the data's Respel company (Tecniamsa) with its user and vehicle. */
+    public static B_MenuPrincipal respelLogin() {
+        return login("Tecniamsa Respel", "2020", "1234", "TEC456");
+    }
+
+    public static B_MenuPrincipal login(String system, String user, String password, String plate) {
+        A_LogIn login = loginForm(system, user, password);
         tap(login, "Ingresar");
         await("the vehicle list", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        A_LoginOne vehicles = (A_LoginOne) nextForResult(login);
-        pickVehicle(vehicles, plate);
+        A_LoginOne vehicles = nextForResult(login);
+        pick(vehicles.findViewById(R.id.ListTruck), plate);
         answer(AlertDialog.BUTTON_POSITIVE);
         returnResult(login, vehicles);
         await("the main menu", () -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login);
     }
 
-    private static void pickVehicle(A_LoginOne vehicles, String plate) {
-        android.widget.ListView list = vehicles.findViewById(R.id.ListTruck);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (String.valueOf(list.getAdapter().getItem(i)).contains(plate)) {
-                shadowOf(list).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+    /** Logs in, and waits until the events that the login and the menu send have reached the server. */
+    public static B_MenuPrincipal loggedIn(StubServer server) {
+        B_MenuPrincipal menu = login();
+        await("the login's events", () -> methods(server).containsAll(
+                List.of("operarios_select", "enviar_datos_tablet", "json_tecni_informacion_vehiculo")));
+        return menu;
+    }
+
+    /** Fills and saves the vehicle's readings form that `from` opened. */
+    public static D_RegistrarDatosVehiculo readings(Activity from, String hours, String km) {
+        D_RegistrarDatosVehiculo form = next(from);
+        type(form, R.id.txtHorometro, hours);
+        type(form, R.id.txtOdometro, km);
+        tap(form, "Guardar");
+        return form;
+    }
+
+    /** The readings, then, back on the menu, the operational inspection with all its rows passed but the failing ones (in order). */
+    public static Q_inspeccion_operacional inspect(StubServer server, B_MenuPrincipal menu, int... failing) {
+        tap(menu, "Inspección operacional");
+        assertTrue(readings(menu, "1200", "35000").isFinishing());
+        resume(menu);
+        Q_inspeccion_operacional inspection = next(menu);
+        for (int row = 0; row < ((ListView) inspection.findViewById(R.id.lstInspeccion)).getCount(); row++) {
+            if (Arrays.binarySearch(failing, row) < 0) {
+                click(inspection, R.id.lstInspeccion, row);
             }
         }
-        fail("vehicle " + plate + " not listed");
+        tap(inspection, "Guardar inspección");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the inspection", () -> server.events("inspeccion_operacional").size() == 1);
+        return inspection;
+    }
+
+    /**
+     * From the main menu to the cycle menu as the day starts: the inspection with every item passing
+     * (the companies whose menu offers none have it marked by the start of the day), "Iniciar día",
+     * the server's vehicle state, the readings.
+     */
+    public static E_MenuCiclo cycleMenu(StubServer server, B_MenuPrincipal menu) {
+        if (menu.findViewById(R.id.btn_operational_inspection).isEnabled()) {
+            inspect(server, menu);
+        }
+        tap(menu, "Iniciar día");
+        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
+        return next(readings(menu, "1300", "36000"));
+    }
+
+    /** Chooses the cycle menu's route at that row and starts it. */
+    public static void startRoute(E_MenuCiclo cycle, int row) {
+        click(cycle, R.id.lstRutas, row);
+        tap(cycle, "Iniciar ruta");
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The Respel company's requests ("Clientes" of the cycle menu), with the route at that row started. */
+    public static F_Seleccionar_Cliente respelClients(StubServer server, int route) {
+        E_MenuCiclo cycle = cycleMenu(server, respelLogin());
+        startRoute(cycle, route);
+        tap(cycle, "Clientes");
+        return next(cycle);
     }
 
     public static List<String> methods(StubServer server) {
@@ -248,5 +385,77 @@ public final class TestSupport {
             names[i] = server.events().get(i).optString("metodo");
         }
         return Arrays.asList(names);
+    }
+
+    /** The payload of the only event with that method that the server stored, once it arrives. */
+    public static JSONArray payload(StubServer server, String metodo) throws Exception {
+        await("the event " + metodo, () -> !server.events(metodo).isEmpty());
+        assertEquals(1, server.events(metodo).size());
+        return server.events(metodo).get(0).getJSONArray("json");
+    }
+
+    /** The app's offline store of events. */
+    public static BackUpDataSource kept() {
+        BackUpDataSource kept = new BackUpDataSource(app());
+        kept.open();
+        return kept;
+    }
+
+    /** The events in the offline store, in order, as "id;metodo". */
+    public static List<String> keptEvents() {
+        JSONArray rows = kept().getAllRoutes();
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            events.add(rows.optJSONObject(i).optString("event"));
+        }
+        return events;
+    }
+
+    public static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The phone's last known position. */
+    public static void locate(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** An outside app (the camera, the barcode scanner) installed for the intent's action. */
+    public static void install(String action, String packageName) {
+        ComponentName app = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(app, filter);
+    }
+
+    /** A camera app on the phone. */
+    public static void cameraInstalled() throws Exception {
+        // FileProvider keeps the roots of its paths (under each test's own storage folder) in a
+        // static cache that outlives the test: emptied, it reads this test's folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        install(MediaStore.ACTION_IMAGE_CAPTURE, "com.android.camera");
+    }
+
+    /** The camera that `screen` opened takes a picture into the file it was given, through the FileProvider, and returns. */
+    public static void takePicture(Activity screen) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull("the camera was not opened", camera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.sigma.geoaseo.provider", output.getAuthority());
+        // The provider's path "picupload" is the folder picupload/ of the external storage (file_paths.xml).
+        File picture = new File(Environment.getExternalStorageDirectory(), output.getPath());
+        ImageIO.write(new BufferedImage(800, 900, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        result(screen, camera.intent, Activity.RESULT_OK, null);
     }
 }

@@ -2,26 +2,11 @@ package com.dorrotor.geoaseo;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
-import static com.dorrotor.geoaseo.TestSupport.PLATE;
-import static com.dorrotor.geoaseo.TestSupport.answer;
-import static com.dorrotor.geoaseo.TestSupport.await;
-import static com.dorrotor.geoaseo.TestSupport.latestAlert;
-import static com.dorrotor.geoaseo.TestSupport.login;
-import static com.dorrotor.geoaseo.TestSupport.next;
-import static com.dorrotor.geoaseo.TestSupport.nextForResult;
-import static com.dorrotor.geoaseo.TestSupport.prefs;
-import static com.dorrotor.geoaseo.TestSupport.returnResult;
-import static com.dorrotor.geoaseo.TestSupport.settle;
-import static com.dorrotor.geoaseo.TestSupport.tap;
-import static com.dorrotor.geoaseo.TestSupport.type;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.dorrotor.geoaseo.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +35,7 @@ public class WorkTeamAndCloseDayTest {
         prefs().edit().putString("SELECTED_OPERATORS", team.toString()).commit();
 
         tap(menu, "Grupo de trabajo");
-        C_GrupoTrabajo screen = (C_GrupoTrabajo) nextForResult(menu);
+        C_GrupoTrabajo screen = nextForResult(menu);
         ListView list = screen.findViewById(R.id.lstOperarios);
         assertEquals(3, list.getCount());
         assertTrue(list.isItemChecked(0));
@@ -91,7 +76,7 @@ public class WorkTeamAndCloseDayTest {
         String before = prefs().getString("SELECTED_OPERATORS", null);
 
         tap(menu, "Grupo de trabajo");
-        C_GrupoTrabajo screen = (C_GrupoTrabajo) nextForResult(menu);
+        C_GrupoTrabajo screen = nextForResult(menu);
         ListView list = screen.findViewById(R.id.lstOperarios);
         shadowOf(list).performItemClick(0);
         tap(screen, "Guardar");
@@ -128,10 +113,9 @@ public class WorkTeamAndCloseDayTest {
         assertEquals(driverStart, ((operario) list.getAdapter().getItem(1)).getHora_inicio());
 
         shadowOf(list).performItemClick(0);
-        P_registrar_tiempo_operario edit = (P_registrar_tiempo_operario) nextForResult(times);
-        assertEquals("Operario por defecto", ((TextView) edit.findViewById(R.id.nombre_operario)).getText().toString());
-        String end = ((TextView) edit.findViewById(R.id.editText_fecha_fin)).getText() + " "
-                + ((TextView) edit.findViewById(R.id.editText_hora_fin)).getText();
+        P_registrar_tiempo_operario edit = nextForResult(times);
+        assertEquals("Operario por defecto", text(edit, R.id.nombre_operario));
+        String end = text(edit, R.id.editText_fecha_fin) + " " + text(edit, R.id.editText_hora_fin);
         type(edit, R.id.editText_fecha_inicio, "2020-01-01");
         type(edit, R.id.editText_hora_inicio, "6:30");
         tap(edit, "Guardar");
@@ -139,8 +123,7 @@ public class WorkTeamAndCloseDayTest {
         assertTrue(edit.isFinishing());
         returnResult(times, edit);
         assertEquals("2020-01-01 06:30", ((operario) list.getAdapter().getItem(0)).getHora_inicio());
-        assertEquals("2020-01-01 06:30",
-                ((TextView) list.getChildAt(0).findViewById(R.id.txtHoraInicio)).getText().toString());
+        assertEquals("2020-01-01 06:30", text(list.getChildAt(0), R.id.txtHoraInicio));
 
         tap(times, "Guardar y finalizar día");
         answer(BUTTON_POSITIVE);
@@ -177,8 +160,8 @@ public class WorkTeamAndCloseDayTest {
         tap(menu, "Finalizar día");
         answer(BUTTON_POSITIVE);
         P_verificarTiempoOperarios times = next(menu);
-        shadowOf((ListView) times.findViewById(R.id.listView)).performItemClick(0);
-        P_registrar_tiempo_operario edit = (P_registrar_tiempo_operario) nextForResult(times);
+        click(times, R.id.listView, 0);
+        P_registrar_tiempo_operario edit = nextForResult(times);
         String before = prefs().getString("OPERARIOS_NUEVO", null);
 
         String[][] cases = {
@@ -198,24 +181,10 @@ public class WorkTeamAndCloseDayTest {
         assertEquals(before, prefs().getString("OPERARIOS_NUEVO", null));
     }
 
-    /**
-     * From the menu: starts the day, then starts and cleans the first route in the cycle menu, which
-     * sets POS_CURRENT_ROUTE. Starting the day needs the operational inspection and the server's
-     * vehicle check (issue 5's jobs, whose server answer this branch lacks): their flags are set as
-     * those jobs leave them.
-     */
-    private static void cleanRoute(B_MenuPrincipal menu) {
-        prefs().edit().putBoolean("INSPECCIONOPERACIONALREALIZADO", true)
-                .putBoolean("VALIDACIONVEHICULOOPERACIONAL", true).commit();
-        tap(menu, "Iniciar día");
-        D_RegistrarDatosVehiculo readings = next(menu);
-        type(readings, R.id.txtHorometro, "1200");
-        type(readings, R.id.txtOdometro, "54000");
-        tap(readings, "Guardar");
-        E_MenuCiclo cycle = next(readings);
-        shadowOf((ListView) cycle.findViewById(R.id.lstRutas)).performItemClick(0);
-        tap(cycle, "Iniciar ruta");
-        answer(BUTTON_POSITIVE);
+    /** From the menu: starts the day, then starts and cleans the first route in the cycle menu, which sets POS_CURRENT_ROUTE. */
+    private void cleanRoute(B_MenuPrincipal menu) {
+        E_MenuCiclo cycle = cycleMenu(stub.server, menu);
+        startRoute(cycle, 0);
         tap(cycle, "Limpiar (finalizar) ruta");
         answer(BUTTON_POSITIVE);
         assertEquals(0, prefs().getInt("POS_CURRENT_ROUTE", -1));

@@ -1,13 +1,11 @@
 package com.dorrotor.geoaseo;
 
-import static com.dorrotor.geoaseo.B_MenuPrincipalTest.*;
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,10 +37,6 @@ public class visualizar_backupTest {
         kept.saveEvent("66", "jsoncompactaciones", "[{\"compactaciones\":1}]");
         kept.saveEvent("60", "jsoncargargps", "[{\"GPS_latitud\":\"4.62\"}]");
         return kept;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The list's rows as "element count", as Listado_backup draws them. */
