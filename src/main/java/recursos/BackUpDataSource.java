@@ -108,7 +108,7 @@ public class BackUpDataSource {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (id_register INTEGER PRIMARY KEY AUTOINCREMENT, "
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id_register INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "event TEXT NOT NULL, info_json TEXT NOT NULL)");
         }
 
