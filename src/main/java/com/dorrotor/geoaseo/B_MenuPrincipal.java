@@ -337,7 +337,7 @@ public class B_MenuPrincipal extends Activity {
 					new OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int which) {
-							String selectedOperators = sharedpreferences.getString("SELECTED_OPERATORS", null);
+							String selectedOperators = sharedpreferences.getString("SELECTED_OPERATORS", "[]");
 							String nombre,hora_i, hora_f, horaFin;
 							horaFin =  Utilities.getDate();
 							if (selectedOperators != null) {
@@ -381,8 +381,7 @@ public class B_MenuPrincipal extends Activity {
 								}
 							}
 
-							// Runs whether or not SELECTED_OPERATORS existed or the block above
-							// failed.
+							// Runs whether or not the block above failed.
 							verificarTiempoOperarios();
 						}
 					});

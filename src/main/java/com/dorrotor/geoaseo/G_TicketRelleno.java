@@ -33,6 +33,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -592,13 +593,12 @@ public class G_TicketRelleno extends Activity{
 
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+				// Zero-padded, so the saved ticket holds "09:05:00".
+				String hora = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
 				if(vTime.getId() == R.id.tpInicio){
-					// Hour and minute are not zero-padded, so 9 hours 5 minutes is shown as "9:5".
-					// The lenient "HH:mm" parse still accepts it, but the saved ticket then holds
-					// "9:5:00" rather than "09:05:00".
-					txtHoraInicio.setText(hourOfDay+":"+minute);}
+					txtHoraInicio.setText(hora);}
 				else{
-					txtHoraFin.setText(hourOfDay+":"+minute);
+					txtHoraFin.setText(hora);
 				}
 			}
 		}, mHora, mMinutos, false);

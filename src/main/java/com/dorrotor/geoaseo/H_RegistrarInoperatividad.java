@@ -96,6 +96,7 @@ public class H_RegistrarInoperatividad extends Activity {
 			blockElements();
 			String detail = privatePreferences.getString("DETAIL", null);
 			txtDetail.setText(detail);
+			inoperabilityCase = privatePreferences.getString("CASE", "");
 		}
 
 		// Verify if the truck has a mechanical arrival
@@ -136,7 +137,7 @@ public class H_RegistrarInoperatividad extends Activity {
 						try {
 
 							JSONArray operarios = new JSONArray(
-									sharedpreferences.getString("SELECTED_OPERATORS", null));
+									sharedpreferences.getString("SELECTED_OPERATORS", "[]"));
 							send_data_json = new JSONArray();
 							
 							String datos_gps = gps.obtenerCoordenadas();
@@ -195,8 +196,9 @@ public class H_RegistrarInoperatividad extends Activity {
 						}
 						// Save detail information
 						editor.putString("DETAIL", txtDetail.getText().toString());
-						// The detail goes to "InoperabilityPreferences". It is restored into the
-						// field when the screen reopens, and finish sends it as "observacion".
+						// The detail and the reason go to "InoperabilityPreferences". They are
+						// restored when the screen reopens, and finish sends them as
+						// "observacion" and "motivo".
 						saveInformation();
 						// Verify the kind of inoperability
 						if (inoperabilityCase.equals("Descanso")) {
@@ -239,15 +241,13 @@ public class H_RegistrarInoperatividad extends Activity {
 							JSONArray auxjson = new JSONArray(
 									sharedpreferences.getString("TRUCK_INFO", null));
 							JSONArray operarios = new JSONArray(
-									sharedpreferences.getString("SELECTED_OPERATORS", null));
+									sharedpreferences.getString("SELECTED_OPERATORS", "[]"));
 
 							infoInoperability.put("hora_inicio_inoperatividad",
 									sharedpreferences.getString("START_INOPERABILITY", ""));
 							infoInoperability.put("usuario_reportante", user);
 
-							// The reason comes from the field set in start. On a screen reopened
-							// during an ongoing inoperability, it is still the empty string set at
-							// startup.
+							// The reason set in start, or restored with DETAIL on a reopened screen.
 							infoInoperability.put("motivo", inoperabilityCase);
 							infoInoperability.put("observacion",
 									privatePreferences.getString("DETAIL", ""));
@@ -339,6 +339,7 @@ public class H_RegistrarInoperatividad extends Activity {
 	private void saveInformation() {
 		Editor editor = privatePreferences.edit();
 		editor.putString("DETAIL", txtDetail.getText().toString());
+		editor.putString("CASE", inoperabilityCase);
 		editor.commit();
 	}
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +17,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import recursos.Utilities;
 
 /**
  * Create route: lists the alternate routes of ALTERNATE_ROUTES. The confirmed one is added to
@@ -30,8 +27,6 @@ public class I_CrearRuta extends Activity implements AdapterView.OnItemClickList
     private SharedPreferences sharedpreferences;
     private ListView lstRutasAlternas;
     private JSONArray rutasAlternas;
-    private JSONArray send_data_json;
-    private String methodInt, method;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,12 +99,5 @@ public class I_CrearRuta extends Activity implements AdapterView.OnItemClickList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * methodInt, method and send_data_json must already be set.
-     */
-    public void sendInformation() {
-        Utilities.sendInformation(methodInt, method, send_data_json.toString(), this);
     }
 }

@@ -73,6 +73,27 @@ public class CicloRegistrosTest {
         assertFalse(reopened.findViewById(R.id.btnStart).isEnabled());
         assertTrue(reopened.findViewById(R.id.btnFinish).isEnabled());
         assertEquals("Pausa activa", text(reopened, R.id.txtDetail));
+
+        tap(reopened, "Finalizar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Descanso", payload(stub.server, "inoperatividad").getJSONObject(0).getString("motivo"));
+    }
+
+    /** XYZ789's login chooses no operator: both events still go out, with no operators. */
+    @Test
+    public void anInoperabilityWithNoWorkTeamIsSentWithNoOperators() throws Exception {
+        E_MenuCiclo ciclo = cycleMenu(stub.server, login(PRUEBAS, USER, PASSWORD, "XYZ789"));
+        assertFalse(prefs().contains("SELECTED_OPERATORS"));
+        tap(ciclo, "Inoperatividad");
+        H_RegistrarInoperatividad screen = next(ciclo);
+        tap(screen, "Iniciar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        tap(screen, "Finalizar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(0, payload(stub.server, "jsoninoperatividadinicio").getJSONObject(0).getJSONArray("operarios").length());
+        assertEquals(0, payload(stub.server, "inoperatividad").getJSONObject(0).getJSONArray("operarios").length());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -183,6 +188,27 @@ public class G_RellenoSanitarioTest {
 
         returnResult(relleno, ticket);
         assertResult3();
+    }
+
+    @Test
+    public void aPickedHourIsShownAndSavedWithTwoDigits() throws Exception {
+        G_TicketRelleno ticket = ticketScreen();
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                .format(new Date(System.currentTimeMillis() - 86_400_000L));
+        type(ticket, R.id.editText_f_inicio, yesterday);
+        tap(ticket, "Hora de entrada");
+        ((TimePickerDialog) latestAlert()).updateTime(6, 5);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("06:05", text(ticket, R.id.txtHoraInicio));
+
+        type(ticket, R.id.tiketNumber, "T-8");
+        type(ticket, R.id.weightTiket_in, "15000");
+        type(ticket, R.id.weightTiket_out, "9000");
+        tap(ticket, "Guardar ticket");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the ticket", () -> stub.server.events("ciclo_relleno").size() == 1);
+        assertEquals(yesterday + " 06:05:00", payload(stub.server, "ciclo_relleno").getJSONObject(0)
+                .getJSONArray("tiket_actual").getJSONObject(0).getString("fecha_hora_entrada"));
     }
 
     private static void expectAlert(G_TicketRelleno ticket, int message) {

@@ -146,6 +146,22 @@ public class WorkTeamAndCloseDayTest {
                 + "|" + truck.getString("hora_inicio"));
     }
 
+    /** XYZ789's login chooses no operator: the day closes with the driver alone. */
+    @Test
+    public void closeDayWithNoWorkTeamListsTheDriver() throws Exception {
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
+        assertFalse(prefs().contains("SELECTED_OPERATORS"));
+        cleanRoute(menu);
+        tap(menu, "Finalizar día");
+        answer(BUTTON_POSITIVE);
+        assertFalse(menu.findViewById(R.id.btn_close_day).isEnabled());
+
+        P_verificarTiempoOperarios times = next(menu);
+        ListView list = times.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Carlos Andrés Pérez Gómez", ((operario) list.getAdapter().getItem(0)).getNombre());
+    }
+
     /** No cleaned route: the alert; then a bad start date, a bad end hour, a start after the end. */
     @Test
     public void closeDayRefusals() throws Exception {
