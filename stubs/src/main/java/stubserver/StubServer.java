@@ -243,6 +243,9 @@ public class StubServer {
                             case "74": // json_tecni_actualizar_solicitud
                                 guardarSolicitud(session, json.getJSONObject(1));
                                 break;
+                            case "84": // json_tecni_actualizar_residuo
+                                guardarResiduo(session, json.getJSONObject(2));
+                                break;
                             case "83": // json_tablet_retornar_resdiuos_nuevos
                                 mensaje = residuosSolicitud(session, json.getJSONObject(0).getString("solicitud"));
                                 break;
@@ -319,28 +322,32 @@ public class StubServer {
 
     /**
      * Event 64, payload [{placa, fecha "yyyy-MM-dd HH:mm:ss"}]: {"ticket": [the scale tickets of the
-     * session's system for that plate and day]}, or {"ticket": null} when there is none.
+     * session's system for that plate weighed (hora_fin) on that day up to fecha, the latest
+     * first]}, or {"ticket": null} when there is none.
      */
     private JSONObject scaleTicket(JSONObject session, JSONArray payload) throws JSONException {
-        JSONArray found = new JSONArray();
+        List<JSONObject> found = new ArrayList<>();
         JSONObject pedido = payload.optJSONObject(0);
         if (session != null && pedido != null) {
-            String dia = pedido.optString("fecha");
-            dia = dia.length() >= 10 ? dia.substring(0, 10) : dia;
+            String fecha = pedido.optString("fecha");
+            String dia = fecha.length() >= 10 ? fecha.substring(0, 10) : fecha;
             JSONArray tickets = sistema(session).optJSONArray("tickets_bascula");
             for (int i = 0; tickets != null && i < tickets.length(); i++) {
                 JSONObject t = tickets.getJSONObject(i);
-                if (t.getString("placa").equals(pedido.optString("placa")) && t.getString("fecha_entrada").equals(dia)) {
+                if (t.getString("placa").equals(pedido.optString("placa")) && t.getString("fecha_entrada").equals(dia)
+                        && t.getString("hora_fin").compareTo(fecha) <= 0) {
                     JSONObject ticket = new JSONObject();
                     for (String key : new String[] {"peso_entrada", "peso_salida", "id_ticket", "fecha_entrada",
                             "fecha_fin", "hora_entrada", "hora_fin", "tipo_material"}) {
                         ticket.put(key, t.get(key));
                     }
-                    found.put(ticket);
+                    // Those weighed at the same second: the later in the data first.
+                    found.add(0, ticket);
                 }
             }
         }
-        return new JSONObject().put("ticket", found.length() > 0 ? found : JSONObject.NULL);
+        found.sort((a, b) -> b.optString("hora_fin").compareTo(a.optString("hora_fin")));
+        return new JSONObject().put("ticket", found.isEmpty() ? JSONObject.NULL : new JSONArray(found));
     }
 
     /**
@@ -412,6 +419,18 @@ public class StubServer {
         for (int i = 0; planeadas != null && i < planeadas.length(); i++) {
             if (planeadas.getJSONObject(i).getString("codigo_solicitud").equals(cliente.getString("codigo_solicitud"))) {
                 planeadas.put(i, cliente);
+            }
+        }
+    }
+
+    /** A finished residue replaces the one with its traza in its request's lsttrazas. */
+    private void guardarResiduo(JSONObject session, JSONObject residuo) throws JSONException {
+        JSONObject sistema = sistema(session);
+        JSONObject solicitud = sistema == null ? null : solicitud(sistema, residuo.getString("codigo_solicitud"));
+        JSONArray trazas = solicitud == null ? null : solicitud.getJSONArray("lsttrazas");
+        for (int i = 0; trazas != null && i < trazas.length(); i++) {
+            if (trazas.getJSONObject(i).getString("traza").equals(residuo.getString("traza"))) {
+                trazas.put(i, residuo);
             }
         }
     }

@@ -186,6 +186,24 @@ public class EmbalajesEntregaTest {
     }
 
     @Test
+    public void aFinishedResidueStaysFinishedWhenTheResiduesAreRefreshed() throws Exception {
+        F_Lista_Embalajes lista = embalajes();
+        click(lista, R.id.ListEmbalajes, 0);
+        weigh(lista, "4.5");
+        click(lista, R.id.ListEmbalajes, 1);
+        weigh(lista, "12.25");
+        tap(lista, "Finalizar residuo");
+        assertEquals("TR-5001-01", sentResidue().getString("traza"));
+        returnResult(residuos, lista);
+
+        tap(residuos, "Actualizar residuos");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the residues", () -> rows(residuos, R.id.lista_de_Residuos).size() == 3);
+        assertTrue(rows(residuos, R.id.lista_de_Residuos).get(0).endsWith("Peso: 16.75 - Estado: atendido"));
+        assertEquals("atendido", residuo().getString("estadoresiduo"));
+    }
+
+    @Test
     public void weighingsGiveThePackagingItsWeightAndCount() throws Exception {
         F_Lista_Embalajes lista = embalajes();
         click(lista, R.id.ListEmbalajes, 1);

@@ -66,17 +66,23 @@ public class G_RellenoSanitarioTest {
 
     /** Enters the landfill, with the readings first when the vehicle does not transmit. */
     private void enter() {
+        int before = stub.server.events("jsonciclorellenoinicio").size();
         tap(relleno, "Entrada al relleno");
         answer(AlertDialog.BUTTON_POSITIVE);
         if (!prefs().getBoolean("GPS_ACTIVE", false)) {
             readings();
         }
-        await("the landfill entry", () -> stub.server.events("jsonciclorellenoinicio").size() == 1);
+        await("the landfill entry", () -> stub.server.events("jsonciclorellenoinicio").size() == before + 1);
     }
 
     /** The vehicle PLATE, in the landfill with the first route started, on its exit's ticket screen. */
     private G_TicketRelleno ticketScreen() {
         landfill(PLATE);
+        return exitTicket();
+    }
+
+    /** Enters the open landfill and leaves it, on the exit's ticket screen. */
+    private G_TicketRelleno exitTicket() {
         enter();
         tap(relleno, "Salida del relleno");
         assertEquals("salida_relleno_sanitario", prefs().getString("CYCLE_STAGE", ""));
@@ -245,18 +251,32 @@ public class G_RellenoSanitarioTest {
         assertTrue(prefs().getBoolean("IN_FILLER", false));
     }
 
-    @Test
-    public void theScaleTicketFillsAndLocksTheFormAndIsSaved() throws Exception {
-        String today = today();
-        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONArray("tickets_bascula")
-                .put(new JSONObject().put("placa", PLATE).put("id_ticket", "B-2002").put("peso_entrada", 21000)
-                        .put("peso_salida", 12500).put("fecha_entrada", today).put("fecha_fin", today)
-                        .put("hora_entrada", today + " 06:15:00").put("hora_fin", today + " 06:40:00")
-                        .put("tipo_material", "Barrido"));
-        G_TicketRelleno ticket = ticketScreen();
+    private JSONArray scaleTickets() throws Exception {
+        return stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONArray("tickets_bascula");
+    }
+
+    /** The scale ticket, moved to today: in at midnight, out at the given time. */
+    private static void weighedToday(JSONObject ticket, String out) throws Exception {
+        ticket.put("fecha_entrada", today()).put("fecha_fin", today()).put("hora_entrada", today() + " 00:00:00")
+                .put("hora_fin", out);
+    }
+
+    /** Looks the ticket up at the scale and waits for the form to fill. */
+    private static void consultScale(G_TicketRelleno ticket) {
         tap(ticket, "Consultar báscula");
         answer(AlertDialog.BUTTON_POSITIVE);
         await("the scale's ticket", () -> prefs().getBoolean("INTEGRO_BASCULA", false));
+    }
+
+    @Test
+    public void theScaleTicketFillsAndLocksTheFormAndIsSaved() throws Exception {
+        String today = today();
+        String out = Utilities.getDate();
+        scaleTickets().put(new JSONObject().put("placa", PLATE).put("id_ticket", "B-2002").put("peso_entrada", 21000)
+                .put("peso_salida", 12500).put("tipo_material", "Barrido"));
+        weighedToday(scaleTickets().getJSONObject(2), out);
+        G_TicketRelleno ticket = ticketScreen();
+        consultScale(ticket);
 
         JSONObject pedido = payload(stub.server, "json_retornar_datosticket").getJSONObject(0);
         assertEquals(PLATE, pedido.getString("placa"));
@@ -264,7 +284,7 @@ public class G_RellenoSanitarioTest {
         assertEquals("B-2002", number.getText().toString());
         assertFalse(number.isEnabled());
         assertEquals("8500 KG", text(ticket, R.id.txtPesoNeto));
-        assertEquals("06:40", text(ticket, R.id.txtHoraFin));
+        assertEquals(out.substring(11, 16), text(ticket, R.id.txtHoraFin));
         assertEquals("Barrido", ((Spinner) ticket.findViewById(R.id.kindOfMaterial)).getSelectedItem());
         assertEquals(View.INVISIBLE, ticket.findViewById(R.id.saveTiket).getVisibility());
         tap(ticket, "Guardar ticket de báscula");
@@ -275,10 +295,38 @@ public class G_RellenoSanitarioTest {
                 .getJSONObject(0);
         assertEquals("Si", tiket.getString("integro_bascula"));
         assertEquals("21000", tiket.getString("peso_ticket_entrada"));
-        assertEquals(today + " 06:15:00", tiket.getString("fecha_hora_entrada"));
-        assertEquals(today + " 06:40:00", tiket.getString("fecha_hora_salida"));
+        assertEquals(today + " 00:00:00", tiket.getString("fecha_hora_entrada"));
+        assertEquals(out.substring(0, 16) + ":00", tiket.getString("fecha_hora_salida"));
         assertEquals("B-2002", routes().getJSONObject(0).getJSONArray("tickets").getJSONObject(0).getString("tiket"));
         assertEquals(2, shadowOf(ticket).getResultCode());
+    }
+
+    /** The data's two tickets of PLATE on one day: the second is weighed only after the first trip. */
+    @Test
+    public void twoTripsOfADayGetTheirOwnScaleTickets() throws Exception {
+        weighedToday(scaleTickets().getJSONObject(0), Utilities.getDate());
+        weighedToday(scaleTickets().getJSONObject(1), today() + " 23:59:59");
+        G_TicketRelleno ticket = ticketScreen();
+        consultScale(ticket);
+        assertEquals("B-1001", text(ticket, R.id.tiketNumber));
+        tap(ticket, "Guardar ticket de báscula");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        returnResult(relleno, ticket);
+        returnResult(ciclo, relleno);
+
+        weighedToday(scaleTickets().getJSONObject(1), Utilities.getDate());
+        openLandfill();
+        ticket = exitTicket();
+        consultScale(ticket);
+        assertEquals("B-1002", text(ticket, R.id.tiketNumber));
+        tap(ticket, "Guardar ticket de báscula");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        await("the tickets", () -> stub.server.events("ciclo_relleno").size() == 2);
+        JSONArray held = routes().getJSONObject(0).getJSONArray("tickets");
+        assertEquals(2, held.length());
+        assertEquals("B-1001", held.getJSONObject(0).getString("tiket"));
+        assertEquals("B-1002", held.getJSONObject(1).getString("tiket"));
     }
 
     @Test
