@@ -416,21 +416,21 @@ public class StubServer {
     private void guardarSolicitud(JSONObject session, JSONObject cliente) throws JSONException {
         JSONObject sistema = sistema(session);
         JSONArray planeadas = sistema == null ? null : sistema.getJSONObject("jornada").getJSONArray("lstdatos_cliente");
-        for (int i = 0; planeadas != null && i < planeadas.length(); i++) {
-            if (planeadas.getJSONObject(i).getString("codigo_solicitud").equals(cliente.getString("codigo_solicitud"))) {
-                planeadas.put(i, cliente);
-            }
-        }
+        reemplazar(planeadas, "codigo_solicitud", cliente);
     }
 
     /** A finished residue replaces the one with its traza in its request's lsttrazas. */
     private void guardarResiduo(JSONObject session, JSONObject residuo) throws JSONException {
         JSONObject sistema = sistema(session);
         JSONObject solicitud = sistema == null ? null : solicitud(sistema, residuo.getString("codigo_solicitud"));
-        JSONArray trazas = solicitud == null ? null : solicitud.getJSONArray("lsttrazas");
-        for (int i = 0; trazas != null && i < trazas.length(); i++) {
-            if (trazas.getJSONObject(i).getString("traza").equals(residuo.getString("traza"))) {
-                trazas.put(i, residuo);
+        reemplazar(solicitud == null ? null : solicitud.getJSONArray("lsttrazas"), "traza", residuo);
+    }
+
+    /** The item takes the place of each one of the list (if any) with its value of the key. */
+    private static void reemplazar(JSONArray lista, String llave, JSONObject item) throws JSONException {
+        for (int i = 0; lista != null && i < lista.length(); i++) {
+            if (lista.getJSONObject(i).getString(llave).equals(item.getString(llave))) {
+                lista.put(i, item);
             }
         }
     }
