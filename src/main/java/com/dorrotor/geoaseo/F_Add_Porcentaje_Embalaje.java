@@ -69,8 +69,16 @@ public class F_Add_Porcentaje_Embalaje extends Activity {
 	}
 	
 	public void agregarPorcentaje(View v){
+		double porcentaje;
+		try {
+			porcentaje = Double.parseDouble(porcentaje_embalaje.getText().toString());
+		} catch (NumberFormatException e) {
+			// An empty field, or text that is not a number, is refused before anything is saved.
+			Utilities.showAlert(this, getResources().getString(R.string.alertEditTextEmpty));
+			return;
+		}
 		// Only the upper bound is checked: 100 passes and 100.5 is rejected.
-		if(Double.parseDouble(porcentaje_embalaje.getText().toString()) >100){
+		if(porcentaje >100){
 			Utilities.showAlert(this, "NO PUEDE SER MAYOR A 100%");
 		}else{
 			// Reloads clientesPlaneados from preferences, so the edit below is made on the tree as

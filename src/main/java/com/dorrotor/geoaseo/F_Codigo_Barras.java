@@ -63,7 +63,8 @@ public class F_Codigo_Barras extends Activity {
 			listaEmbalajes = trazaSeleccionada.getJSONArray("lstembalaje");
 			embalajeSeleccionado = listaEmbalajes.getJSONObject(sharedpreferences.getInt("EMBALAJE_SELECCIONADO", 0));
 			tipoEmbalaje.setText(embalajeSeleccionado.getString("nombre"));
-			// When the key is absent or null, listaBarrasPorEmbalaje stays unset.
+			// When the key is absent or null, listaBarrasPorEmbalaje stays unset and the read
+			// total below shows 0.
 			if(!embalajeSeleccionado.isNull("barras_embalaje")){
 				listaBarrasPorEmbalaje= embalajeSeleccionado.getJSONArray("barras_embalaje");
 			}
@@ -80,7 +81,7 @@ public class F_Codigo_Barras extends Activity {
 				cantidad_aux = embalajeSeleccionado.getDouble("cantidad");
 			}
 			// The read total is the number of bar entries, not the stored cantidad.
-			txtTotalCantidadLeida.setText(""+embalajeSeleccionado.getJSONArray("barras_embalaje").length());
+			txtTotalCantidadLeida.setText(""+(listaBarrasPorEmbalaje == null ? 0 : listaBarrasPorEmbalaje.length()));
 
 
 			actionAdapter();
@@ -157,7 +158,10 @@ public class F_Codigo_Barras extends Activity {
 				// A scanned bar starts at 100 percent.
 				nuevaBarra.put("porcentaje", 100);
 				// Read again from the packaging that actionAdapter reloaded, so that the codes typed
-				// or deleted since the screen opened are kept.
+				// or deleted since the screen opened are kept. A packaging without bars gets an
+				// empty list first.
+				if(embalajeSeleccionado.isNull("barras_embalaje"))
+					embalajeSeleccionado.put("barras_embalaje", new JSONArray());
 				listaBarrasPorEmbalaje = embalajeSeleccionado.getJSONArray("barras_embalaje");
 				listaBarrasPorEmbalaje.put(nuevaBarra);
 				embalajeSeleccionado.put("barras_embalaje", listaBarrasPorEmbalaje);

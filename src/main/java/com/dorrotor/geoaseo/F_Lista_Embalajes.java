@@ -139,7 +139,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 listaembalajes = selectResiduo.getJSONArray("lstembalaje");
             }
             String miga = getIntent().getStringExtra("migaResidio");
-            displayEmbalajes(selectResiduo.getJSONArray("lstembalaje"));
+            displayEmbalajes(listaembalajes);
             txtMigaEmbalajes.setText(miga + "/" + selectResiduo.getString("nombre"));
             txtPesoTotal.setText("Peso Total: " + totalPesoResiduo);
             txtSearchResiduo = (EditText) findViewById(R.id.txtSearchEmbalaje);
@@ -247,6 +247,9 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
             }
         };
         lvEmbalajes.setAdapter(adapter);
+        // The whole list is on screen again, so its rows index lstembalaje and not the search's
+        // list.
+        displayedListEmbalajes = null;
         totalPesoResiduo = round(totalPesoResiduo, 2);
     }
 
@@ -275,9 +278,9 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 selectEmbalaje = selectResiduo.getJSONArray("lstembalaje").getJSONObject(embalajePosition);
                 embalajePosition = position;
             } else {
-                // Once the search box has been used, displayedListEmbalajes is never null again,
-                // even with empty text. The row index then belongs to the filtered list, so it is
-                // mapped back to its index in lstembalaje by the "embalaje" code.
+                // While the search's list is on screen, even for empty text, the row index
+                // belongs to it, so it is mapped back to its index in lstembalaje by the
+                // "embalaje" code.
                 selectEmbalaje = displayedListEmbalajes.getJSONObject(position);
                 embalajePosition = posicionEmbalaje(selectEmbalaje.getString("embalaje"));
             }
@@ -286,6 +289,9 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
             editor.putInt("POSICION_EMBALAJE", embalajePosition);
             editor.commit();
         } catch (JSONException e) {
+            // The entry was not found in lstembalaje, so nothing stays selected.
+            selectEmbalaje = new JSONObject();
+            Toast.makeText(getApplication().getBaseContext(), "No Ha Seleccionado Embalaje", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -892,7 +898,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                     builder.show();
                     verimagen = (ImageView) builder.findViewById(R.id.mostrarImagen);
                     // The dialog opens empty. The bitmap is set on the UI thread once the download
-                    // finishes, and failures are kept in exception without any message.
+                    // finishes, and a failed download says that there is no image.
                     new obetnerImagenServidor().execute(ulrprueba);
 
                 } else {
@@ -943,10 +949,12 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
 
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    // position indexes listaembalajes, the unfiltered list loaded at
-                    // initialisation. Any key value, including "NO", counts as removable.
-                    if (listaembalajes.getJSONObject(position).has("elemento_nuevo")) {
-                        listaembalajes = EliminarItem(listaembalajes, position);
+                    // position indexes the list on screen. A row of the search's list is mapped
+                    // back to listaembalajes by its "embalaje" code, as onItemClick does. Any key
+                    // value, including "NO", counts as removable.
+                    int posicion = displayedListEmbalajes == null ? position : posicionEmbalaje(displayedListEmbalajes.getJSONObject(position).getString("embalaje"));
+                    if (listaembalajes.getJSONObject(posicion).has("elemento_nuevo")) {
+                        listaembalajes = EliminarItem(listaembalajes, posicion);
                         selectResiduo.put("lstembalaje", listaembalajes);
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         // listaembalajes was just put back into selectResiduo, which lives inside
@@ -1104,9 +1112,10 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 MultipartEntity reqEntity = new MultipartEntity();
                 reqEntity.addPart("rutaRaiz", urlUbicacionImagen);
                 reqEntity.addPart("imagen", nombreImagen, in);
-                // Without connectivity the bitmap is saved in the app's private "Imagenes"
-                // directory. It is queued in FOTOS_ALMACENADAS with its name, local path and
-                // target server folder.
+                // Without connectivity, or when the upload fails, the bitmap is saved in the app's
+                // private "Imagenes" directory. It is queued in FOTOS_ALMACENADAS with its name,
+                // local path and target server folder.
+                boolean subida = false;
                 if (Utilities.thereIsInternet(actividad)) {
                     httppost.setEntity(reqEntity);
                     HttpResponse response = null;
@@ -1126,6 +1135,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                         inputstream.close();
                         resultado = sb.toString();
                         Log.e(TAG, "RESPUESTA SERVER::::" + resultado);
+                        subida = true;
 
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
@@ -1150,7 +1160,8 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                             e.printStackTrace();
                         }
                     }
-                } else {
+                }
+                if (!subida) {
                     String ruta = guardarImagen(actividad, nombreImagen, bitmap);
                     SharedPreferences.Editor editor = sharedpreferencesImagenes.edit();
                     try {
@@ -1185,6 +1196,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 fos = new FileOutputStream(myPath);
                 imagen.compress(CompressFormat.JPEG, 10, fos);
                 fos.flush();
+                fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1194,7 +1206,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
         }
 
         /**
-         * Shown whether the upload succeeded, failed or was queued locally.
+         * Shown whether the photo was uploaded or queued locally.
          */
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
@@ -1210,7 +1222,9 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
         protected Void doInBackground(String... urls) {
             try {
                 URL url = new URL(urls[0]);
-                final Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream entrada = url.openConnection().getInputStream();
+                final Bitmap bmp = BitmapFactory.decodeStream(entrada);
+                entrada.close();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1221,6 +1235,11 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 this.exception = e;
             }
             return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            if (exception != null)
+                Toast.makeText(getApplicationContext(), "No hay imagen para este residuo", Toast.LENGTH_SHORT).show();
         }
     }
 

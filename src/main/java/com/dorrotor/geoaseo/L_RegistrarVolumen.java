@@ -135,6 +135,9 @@ public class L_RegistrarVolumen extends Activity{
 				finish();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				// A value that is not a number, such as a lone ".", is refused like an empty one.
+				Toast.makeText(this, "Adicione algun valor de volumen", Toast.LENGTH_LONG).show();
 			}
 		}
 		else{

@@ -120,10 +120,10 @@ public class R__Visualizar_Embalajes extends Activity {
 	                cadena_aux +="0";
 
 				// Route type "10" adds a fifth field: the first assigned barcode, or a single
-				// space. The space keeps the trailing field, because split(";") drops trailing
-				// empty strings and getView reads index 4.
+				// space. getView splits keeping trailing empty strings, so an empty barcode still
+				// gives index 4.
 				if (tipo_ruta.equals("10")){
-					if (cliente.getJSONObject(j).getJSONArray("barras_embalaje").length() > 0) {
+					if (!cliente.getJSONObject(j).isNull("barras_embalaje") && cliente.getJSONObject(j).getJSONArray("barras_embalaje").length() > 0) {
 						cadena_aux +=";"+cliente.getJSONObject(j).getJSONArray("barras_embalaje").getJSONObject(0).getString("barra_asignada");
 					}else
 						cadena_aux += "; ";
@@ -195,7 +195,7 @@ public class R__Visualizar_Embalajes extends Activity {
 			// Visibility is only changed for route type "10". This holds for recycled rows because
 			// tipo_ruta does not change while the screen is open.
 			if (tipo_ruta.equals("10")){
-				codigoBarras.setText(datos.get(position).toString().split(";")[4]);
+				codigoBarras.setText(datos.get(position).toString().split(";", -1)[4]);
 				tvVolumen.setVisibility(View.GONE);
 				volumen.setVisibility(View.GONE);
 				tvcodigoBarras.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -251,6 +252,9 @@ public class EmbalajesEntregaTest {
         type(porcentaje, R.id.txtPorcentajeEmbalaje, "150");
         tap(porcentaje, "Guardar porcentaje");
         assertEquals("NO PUEDE SER MAYOR A 100%", shadowOf(latestAlert()).getMessage());
+        type(porcentaje, R.id.txtPorcentajeEmbalaje, "");
+        tap(porcentaje, "Guardar porcentaje");
+        assertEquals("Todos los campos son obligatorios", shadowOf(latestAlert()).getMessage());
         type(porcentaje, R.id.txtPorcentajeEmbalaje, "60");
         tap(porcentaje, "Guardar porcentaje");
         returnResult(barras, porcentaje);
@@ -265,6 +269,74 @@ public class EmbalajesEntregaTest {
         assertEquals("1", text(barras, R.id.txtTotalCantidadLeida));
     }
 
+    /** The packaging at that row of the first residue of request 5001, as the server holds it. */
+    private JSONObject served(int position) throws Exception {
+        return stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_39").getJSONObject("jornada")
+                .getJSONArray("lstdatos_cliente").getJSONObject(0).getJSONArray("lsttrazas").getJSONObject(0)
+                .getJSONArray("lstembalaje").getJSONObject(position);
+    }
+
+    @Test
+    public void aPackagingServedWithoutBarcodesTakesAScannedOne() throws Exception {
+        served(0).put("barras_embalaje", JSONObject.NULL);
+        F_Lista_Embalajes lista = embalajes();
+        click(lista, R.id.ListEmbalajes, 0);
+        tap(lista, "Códigos de barras");
+        F_Codigo_Barras barras = nextForResult(lista);
+        install("com.google.zxing.client.android.SCAN", "com.google.zxing.client.android");
+        tap(barras, "Escanear código");
+        result(barras, shadowOf(barras).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("SCAN_RESULT", "7701234567890").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        assertEquals("7701234567890", embalaje(0).getJSONArray("barras_embalaje").getJSONObject(0).getString("barra_asignada"));
+        assertEquals("1", text(barras, R.id.txtTotalCantidadLeida));
+    }
+
+    @Test
+    public void aSearchedPackagingIsDeletedAndTheWholeListChosenAsShown() throws Exception {
+        F_Lista_Embalajes lista = embalajes();
+        tap(lista, "Agregar embalaje");
+        D_AdicionarTipoEmbalaje tipo = nextForResult(lista);
+        choose(tipo, R.id.spnTipoEmbalaje, "Garrafa 20 L");
+        tap(tipo, "Agregar");
+        returnResult(lista, tipo);
+
+        type(lista, R.id.txtSearchEmbalaje, "garrafa");
+        ListView list = lista.findViewById(R.id.ListEmbalajes);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, residuo().getJSONArray("lstembalaje").length());
+        // The whole list is shown again, and its rows are chosen as shown.
+        click(lista, R.id.ListEmbalajes, 0);
+        assertEquals(0, prefs().getInt("EMBALAJE_SELECCIONADO", -1));
+    }
+
+    @Test
+    public void aSearchedPackagingThatCantBeFoundAgainStaysUnchosen() throws Exception {
+        served(1).remove("embalaje"); // the Caneca came without its code
+        F_Lista_Embalajes lista = embalajes();
+        click(lista, R.id.ListEmbalajes, 0);
+        type(lista, R.id.txtSearchEmbalaje, "caneca");
+        click(lista, R.id.ListEmbalajes, 0);
+        assertEquals("No Ha Seleccionado Embalaje", ShadowToast.getTextOfLatestToast());
+        tap(lista, "Registrar peso");
+        assertNull(shadowOf(lista).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPhotoThatCantBeUploadedIsKeptToBeSentLater() throws Exception {
+        F_Lista_Embalajes lista = embalajes();
+        click(lista, R.id.ListEmbalajes, 0);
+        cameraInstalled();
+        tap(lista, "Tomar foto");
+        stub.server.stop();
+        takePicture(lista);
+        awaitToast("Foto Almacenada");
+        JSONArray kept = new JSONArray(app().getSharedPreferences("MyPreferencesImagenes", Context.MODE_PRIVATE)
+                .getString("FOTOS_ALMACENADAS", "[]"));
+        assertEquals(1, kept.length());
+        assertTrue(kept.getJSONObject(0).getString("nombreImagen").startsWith("TR-5001-01_"));
+    }
+
     @Test
     public void volumesAreAddedInTheirUnitsTotalledAndDeleted() throws Exception {
         F_Lista_Embalajes lista = embalajes();
@@ -275,6 +347,10 @@ public class EmbalajesEntregaTest {
         L_RegistrarVolumen nuevo = nextForResult(volumen);
         tap(nuevo, "Adicionar volumen");
         assertEquals("Adicione algun valor de volumen", ShadowToast.getTextOfLatestToast());
+        type(nuevo, R.id.edtVolumen, ".");
+        tap(nuevo, "Adicionar volumen");
+        assertEquals("Adicione algun valor de volumen", ShadowToast.getTextOfLatestToast());
+        assertFalse(nuevo.isFinishing());
         type(nuevo, R.id.edtVolumen, "2");
         choose(nuevo, R.id.spinnerUnidad, "Galones");
         tap(nuevo, "Adicionar volumen");

@@ -346,4 +346,22 @@ public class RespelSolicitudesTest {
         assertEquals("0.12", text(packagings, R.id.textVolumen));
         assertEquals("154.167 Kg/m³", text(packagings, R.id.text_promedio));
     }
+
+    /** Route type "10" shows each packaging's first barcode, here an empty one, and none for a packaging without any. */
+    @Test
+    public void aRouteTenPackagingWithAnEmptyOrNoBarcodeIsViewed() throws Exception {
+        JSONArray residues = sistema().getJSONObject("jornada").getJSONArray("lstdatos_cliente").getJSONObject(5).getJSONArray("lsttrazas");
+        residues.getJSONObject(0).getJSONArray("lstembalaje").getJSONObject(0)
+                .put("barras_embalaje", new JSONArray().put(new JSONObject().put("barra_asignada", "").put("porcentaje", 100)));
+        residues.getJSONObject(1).getJSONArray("lstembalaje").getJSONObject(0).put("barras_embalaje", JSONObject.NULL);
+        F_Lista_Residuos residuesScreen = start(respelClients(stub.server, 1), "Industrias Metalmecánicas del Sur - SOL-5006");
+        tap(residuesScreen, "Ver recolección");
+        R_Visualizar_Aforo survey = next(residuesScreen);
+        click(survey, R.id.lista_de_aforos, 0);
+        R__Visualizar_Embalajes packagings = next(survey);
+        ListView list = packagings.findViewById(R.id.ListEmbalajes);
+        assertEquals("", text(list.getAdapter().getView(0, null, list), R.id.txtCodBarras));
+        click(survey, R.id.lista_de_aforos, 1);
+        assertEquals(Arrays.asList("Caneca plástica 55 gal;0;0;0; "), rows(next(survey), R.id.ListEmbalajes));
+    }
 }
