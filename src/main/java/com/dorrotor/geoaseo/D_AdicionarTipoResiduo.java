@@ -93,8 +93,9 @@ public class D_AdicionarTipoResiduo extends Activity implements AdapterView.OnIt
 		String medida = "";
 		String magnitud = "";
 		String llave_aux, valor_aux,medida_aux,magnitud_aux;
+		JSONArray mostrados = new JSONArray();
 		// The four strings must stay index-aligned with the spinner. An entry missing any key
-		// throws before anything is appended, so it is left out of all four.
+		// throws before anything is appended, so it is left out of all four and of tipoderesiduos.
 		for (int i = 0; i < datos1.length(); i++) {
 			try {
 				llave_aux = datos1.getJSONObject(i).getString("llave");
@@ -115,23 +116,26 @@ public class D_AdicionarTipoResiduo extends Activity implements AdapterView.OnIt
 					medida = medida + medida_aux + "@";
 					magnitud = magnitud +magnitud_aux+ "@";
 				}
+				mostrados.put(datos1.getJSONObject(i));
 			} catch (JSONException e) {
 			}
 		}
+		// onItemSelected reads the lines of the entry at the spinner's position.
+		tipoderesiduos = mostrados;
 		valores_spiner = llaves;
 		// AQUI SE ENVIA EL DATO PARA QUE SEA PROCESADO EN EL SPINNER UNO
 		datos_spiner = valores;
 
-		// split drops trailing empty strings. A value that contains "@" would shift every later
-		// position out of line with the spinner.
-		array_valores = valores_spiner.split("@");
+		// The limit -1 keeps trailing empty strings, so an empty last value keeps its position. A
+		// value that contains "@" would shift every later position out of line with the spinner.
+		array_valores = valores_spiner.split("@", -1);
 		
 		valores_spiner3=medida;
 		
-		array_valores3 = valores_spiner3.split("@");
+		array_valores3 = valores_spiner3.split("@", -1);
 		
 		valores_magnitud = magnitud;
-		array_magnitud = valores_magnitud.split("@");
+		array_magnitud = valores_magnitud.split("@", -1);
 
 	}
 
@@ -204,8 +208,8 @@ public class D_AdicionarTipoResiduo extends Activity implements AdapterView.OnIt
 		// CADA vez q se realize una seleccion en el Spinner 1
 		if (parent == spnTipo_residuo) {
 			try {
-				// If "lineas" is missing, this throws before hayLineas changes, so the state from
-				// the previous selection stays.
+				// If "lineas" is missing or not an array, this throws and the catch below hides the
+				// lines, so no line of the previous selection is kept.
 				tipoderesiduos.getJSONObject(position).getString("lineas");
 				Log.e("lineas",tipoderesiduos.getJSONObject(position).getString("lineas"));
 				// A JSON null comes back from getString as the text "null".
@@ -230,6 +234,9 @@ public class D_AdicionarTipoResiduo extends Activity implements AdapterView.OnIt
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				spnLineas.setVisibility(View.GONE);
+				txtLineas.setVisibility(View.GONE);
+				hayLineas = false;
 			}
 		}
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,7 +201,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 			}
 			// Once a signature image is stored, the stop's controls are locked.
 			if(!clienteSeleccionado.isNull("nombreImagen") && !clienteSeleccionado.getString("nombreImagen").equals("") &&
-			!clienteSeleccionado.isNull("urlubicacionimagen") && !clienteSeleccionado.equals("")){
+			!clienteSeleccionado.isNull("urlubicacionimagen") && !clienteSeleccionado.getString("urlubicacionimagen").equals("")){
 			    this.DeshabilitarBotones();
 			}
 			
@@ -213,6 +214,8 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 				this.displayResiduos(clienteSeleccionado.getJSONArray("lsttrazas"));
 			}
 			txtSearchResiduo = (EditText) findViewById(R.id.txtSearchResiduo);
+			// Removed first, so the rebuild after a child screen returns doesn't add it again.
+			txtSearchResiduo.removeTextChangedListener(this);
 			txtSearchResiduo.addTextChangedListener(this);	
 			 	
 		} catch (JSONException e) {
@@ -243,10 +246,12 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 	/**
 	 * One row per residue, in array order, so a row position is also the lsttrazas index. The row
 	 * shows the name, the summed embalaje weight and the state. "(*)" marks residues that have
-	 * condiciones_especiales.
+	 * condiciones_especiales. A residue whose data doesn't parse shows only its name.
 	 */
 	private void displayResiduos(JSONArray cliente) {
 		ArrayList<String> listResiduosNames = new ArrayList<String>();
+		// The rows are no longer the filtered ones, so taps map straight to lsttrazas again.
+		displayedListResiduos = null;
 		double peso;
 		for (int i = 0; i < cliente.length(); i++) {
 			try {
@@ -284,7 +289,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 					listResiduosNames.add(cliente.getJSONObject(i).getString("nombre") + "\n" + " Peso: " + peso + " - Estado: " + estadoResiduo);
 				}
 			} catch (JSONException e) {
-				
+				listResiduosNames.add(cliente.optJSONObject(i).optString("nombre"));
 			}
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listResiduosNames) {
@@ -293,7 +298,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 				View view = super.getView(position, convertView, parent);
 				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 				tv.setText(listResiduosNames.get(position));
-				tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 				tv.setTextColor(getResources().getColor(R.color.black));
 				return view;
 			}
@@ -335,9 +340,10 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 		 txtCondiciones=(TextView) view.findViewById(R.id.txtCondicionesEspeciales);
 		try {
 				residioPosition=position;
-			// displayedListResiduos stays null until the first text change. Until then the tapped
-			// position is the index into lsttrazas. After any text change, even back to empty, the
-			// row comes from the filtered list and its index is found again by traza.
+			// displayedListResiduos is null until a text change, and again once the whole list is
+			// redrawn. Then the tapped position is the index into lsttrazas. After a text change,
+			// even back to empty, the row comes from the filtered list and its index is found
+			// again by traza.
 			if (displayedListResiduos == null) {
 				selectResiduo = clienteSeleccionado.getJSONArray("lsttrazas").getJSONObject(residioPosition);
 				residioPosition=position;
@@ -415,7 +421,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 				View view = super.getView(position, convertView, parent);
 				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 				tv.setText(listCondiciones.get(position));
-				tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 				tv.setTextColor(getResources().getColor(R.color.black));
 				return view;
 			}
@@ -858,7 +864,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 	
 	/**
 	 * Returns false as soon as a residue that has the elemento_nuevo key has an empty lstembalaje.
-	 * On a read error it returns the result reached so far.
+	 * On a read error, such as a new residue without its lstembalaje array, it returns false.
 	 */
 	public boolean validarEmbalajeEnResiduoNuevo(JSONArray residuos) {
 		boolean respuesta = true;
@@ -872,12 +878,14 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 			}
 		} catch (Exception e) {
 			Log.e("LisRes->","valEmbRes ->" + e.toString());
+			respuesta = false;
 		}
 		return respuesta;
 	}	
 	
 	/**
-	 * An empty array yields true, so callers check the length separately.
+	 * An empty array yields true, so callers check the length separately. A residue without a
+	 * readable estadoresiduo counts as not attended.
 	 */
 	public boolean TodosResiduosAtendidos(JSONArray residuos){
 		boolean respuesta = true;
@@ -889,6 +897,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			respuesta = false;
 		}
 		return respuesta;
 	}
@@ -992,7 +1001,9 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 	}	
 	/**
 	 * Only residues added on the device (elemento_nuevo "SI") that have no embalajes can be
-	 * deleted. Returning true consumes the long press, so no item click follows.
+	 * deleted. The client is reloaded first, like every other write, and a filtered row is found
+	 * again by traza, as in confirmacion. Returning true consumes the long press, so no item click
+	 * follows.
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
@@ -1002,9 +1013,13 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					if(listtrazas.getJSONObject(position).has("elemento_nuevo") && (listtrazas.getJSONObject(position).getString("elemento_nuevo").equals("SI"))){
-						if(listtrazas.getJSONObject(position).getJSONArray("lstembalaje").length()==0){												
-							listtrazas=EliminarItem(listtrazas, position);	
+					clientesPlaneados = new JSONArray(sharedpreferences.getString("PLANNED_CLIENTS", "[]"));
+					clienteSeleccionado = clientesPlaneados.getJSONObject(sharedpreferences.getInt("CLIENTE_SELECCIONADO", 0));
+					listtrazas = clienteSeleccionado.getJSONArray("lsttrazas");
+					int posicion = displayedListResiduos == null ? position : posicionResidio(displayedListResiduos.getJSONObject(position).getString("traza"));
+					if(listtrazas.getJSONObject(posicion).has("elemento_nuevo") && (listtrazas.getJSONObject(posicion).getString("elemento_nuevo").equals("SI"))){
+						if(listtrazas.getJSONObject(posicion).getJSONArray("lstembalaje").length()==0){												
+							listtrazas=EliminarItem(listtrazas, posicion);	
 							// This replaces the list inside the client object held by
 							// clientesPlaneados, and that array is what gets saved.
 							clienteSeleccionado.put("lsttrazas",listtrazas);
@@ -1219,7 +1234,8 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 		List<String> lstNames = new ArrayList<String>();
 		for (int i = 0; i < displayedListResiduos.length(); i++) {
 			try {		 
-				// A residue without lstembalaje throws here and is left out of the filtered rows.
+				// A residue without lstembalaje throws here, and the catch gives it a row with only
+				// its name, so each row stays its displayedListResiduos entry.
 				jsonEmbalaje = new JSONArray(displayedListResiduos.getJSONObject(i).getString("lstembalaje"));
 				peso = 0;
 				String estadoResiduo="";
@@ -1244,6 +1260,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 					lstNames.add(displayedListResiduos.getJSONObject(i).getString("nombre")+ " - Peso: " + peso + " " +  estadoResiduo);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				lstNames.add(displayedListResiduos.optJSONObject(i).optString("nombre"));
 			}
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lstNames) {
@@ -1252,7 +1269,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 				View view = super.getView(position, convertView, parent);
 				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 				tv.setText(lstNames.get(position));
-				tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 				tv.setTextColor(getResources().getColor(R.color.black));
 				return view;
 			}

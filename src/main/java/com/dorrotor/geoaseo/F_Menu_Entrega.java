@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,7 +222,8 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 		try
 		{
 			// Only residues that have the "elemento_nuevo" key need packaging. The loop stops at
-			// the first one with an empty list, and an empty array counts as valid.
+			// the first one with an empty list, and an empty array counts as valid. A new residue
+			// whose list is missing or not an array counts as having none.
 			for(int i=0; i<residuos.length() && respuesta;i++)
 			{
 				if(residuos.getJSONObject(i).has("elemento_nuevo") && residuos.getJSONObject(i).getJSONArray("lstembalaje").length()==0)
@@ -230,6 +232,7 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 
 		}catch (Exception e) {
 			Log.e("LisRes->" , "valEmbRes ->" +e.toString());
+			respuesta=false;
 		}
 		return respuesta;	
 	}
@@ -266,13 +269,13 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 							cantidad+=Double.parseDouble(jsonEmbalaje.getJSONObject(j).getString("cantidad").replace(" ", "0"));
 					}
 				}
-				// A residue is added only if all of its fields parse. A skipped one shifts later
-				// list positions away from their lsttrazas indices, and onItemClick stores the
-				// list position.
+				// Every residue gets a row, so list positions stay their lsttrazas indices, which
+				// onItemClick stores. One whose fields don't parse shows only its name.
 				listResiduosNames.add(" " + cliente.getJSONObject(i).getString("nombre")+"\n Peso: "+peso +" - Volumen: "+volumen+" - Cantidad: "+cantidad);
 			} 
 			catch (JSONException e1) 
 			{
+				listResiduosNames.add(" " + cliente.optJSONObject(i).optString("nombre"));
 			}
 		}
 
@@ -284,7 +287,7 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 				TextView tv =(TextView) view.findViewById(android.R.id.text1);
 
 				tv.setText(listResiduosNames.get(position));
-				tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 				tv.setTextColor(getResources().getColor(R.color.black));
 
 				return view;

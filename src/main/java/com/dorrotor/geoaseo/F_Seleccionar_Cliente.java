@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -43,7 +44,7 @@ import recursos.WebService;
 
 public class F_Seleccionar_Cliente extends Activity implements OnItemClickListener, TextWatcher{
 
-	private JSONArray plannedClient, plannedClientXHoja, clientesPlaneados,plannedRoutes, displayedListClientes;
+	private JSONArray plannedClient, plannedClientXHoja = new JSONArray(), clientesPlaneados,plannedRoutes, displayedListClientes;
 	private JSONObject selectClient,clienteSeleccionado;
 	private int clientPosition, hojaPosition;
 
@@ -82,6 +83,8 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 		gps = new GpsService(getApplicationContext());
 		llamada = getIntent().getStringExtra("llamado");
 		txtSearchCliente = (EditText)findViewById(R.id.txtSearchCliente);
+		// Removed first, so the rebuild after a child screen returns 1 doesn't add it again.
+		txtSearchCliente.removeTextChangedListener(this);
 		txtSearchCliente.addTextChangedListener(this);
 		textChange = false;
 		new_solicitud = true;
@@ -203,7 +206,7 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 
 				tv.setText(listRouteNames.get(position));
-				tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 				tv.setTextColor(getResources().getColor(R.color.black));
 
 				return view;
@@ -459,7 +462,11 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 							send_data_json.put(clienteSeleccionado);
 							send_data_json.put(auxjson.get(0));
 						} catch (JSONException e) {
+							// The chosen request is no longer stored (or no vehicle data): nothing
+							// is saved, sent or opened.
 							e.printStackTrace();
+							Utilities.showAlert(myself, getResources().getString(R.string.alertNotSelectedSolicitud));
+							return;
 						}
 						Editor editor = sharedpreferences.edit();
 						editor.putString("PLANNED_CLIENTS", clientesPlaneados.toString());

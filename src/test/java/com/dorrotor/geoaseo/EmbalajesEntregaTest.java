@@ -454,4 +454,22 @@ public class EmbalajesEntregaTest {
         assertEquals("", cliente.getString("nombreImagen"));
         assertTrue(residuos.findViewById(R.id.lista_de_Residuos).isEnabled());
     }
+
+    @Test
+    public void deliveryIsNotSignedWithANewResidueWithoutItsPackagingList() throws Exception {
+        JSONObject nuevo = stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_39")
+                .getJSONObject("residuos_nuevos").getJSONArray("5001").getJSONObject(0);
+        nuevo.put("elemento_nuevo", "SI");
+        nuevo.remove("lstembalaje");
+        residuos(0);
+        tap(residuos, "Actualizar residuos");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the residues", () -> rows(residuos, R.id.lista_de_Residuos).size() == 3);
+        residuos.firmaDigital(null);
+        F_Menu_Entrega entrega = nextForResult(residuos);
+        shadowOf(entrega).clearNextStartedActivities();
+        tap(entrega, "Firma del cliente");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Hay residuos que no tienen un embalaje registrado"));
+        assertNull(shadowOf(entrega).getNextStartedActivity());
+    }
 }

@@ -115,6 +115,15 @@ public class RespelSolicitudesTest {
     }
 
     @Test
+    public void searchingWithoutStoredRequestsListsNone() throws Exception {
+        sistema().getJSONObject("jornada").put("lstdatos_cliente", new JSONArray());
+        F_Seleccionar_Cliente clients = clients();
+        assertEquals("No tiene Solicitudes Asignadas", ShadowToast.getTextOfLatestToast());
+        type(clients, R.id.txtSearchCliente, "andes");
+        assertTrue(rows(clients, R.id.lstClients).isEmpty());
+    }
+
+    @Test
     public void refreshBringsTheNewRequestsThenSaysThereAreNone() throws Exception {
         F_Seleccionar_Cliente clients = clients();
         tap(clients, "Actualizar solicitudes");
@@ -326,6 +335,88 @@ public class RespelSolicitudesTest {
         assertFalse(residues.isFinishing());
         settle();
         assertTrue(stub.server.events("json_tecni_actualizar_solicitud").isEmpty());
+    }
+
+    @Test
+    public void finishingRefusesAResidueWithoutStateOrANewOneWithoutPackagingList() throws Exception {
+        JSONObject sanRafael = sistema().getJSONObject("jornada").getJSONArray("lstdatos_cliente").getJSONObject(2);
+        sanRafael.put("observaciones", "");
+        sanRafael.getJSONArray("lsttrazas").getJSONObject(1).remove("estadoresiduo");
+        JSONObject nuevo = sistema().getJSONObject("residuos_nuevos").getJSONArray("5001").getJSONObject(0);
+        nuevo.put("elemento_nuevo", "SI");
+        nuevo.remove("lstembalaje");
+        F_Seleccionar_Cliente clients = clients();
+        F_Lista_Residuos residues = start(clients, SAN_RAFAEL);
+        tap(residues, "Finalizar atención");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Debe registrar el motivo de la No Recoleccion en la observacion", ShadowToast.getTextOfLatestToast());
+
+        residues = start(clients, ANDES);
+        tap(residues, "Actualizar residuos");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        F_Lista_Residuos refreshed = residues;
+        await("the residues", () -> rows(refreshed, R.id.lista_de_Residuos).size() == 3);
+        tap(residues, "Finalizar atención");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("El residuo que adicionó no tiene un embalaje registrado"));
+        assertEquals("recoleccion", client("5003").getString("estado"));
+        assertEquals("recoleccion", client("5001").getString("estado"));
+    }
+
+    @Test
+    public void anIncompleteResidueTypeNeitherShiftsTheTypesNorLendsItsLines() throws Exception {
+        JSONArray tipos = sistema().getJSONObject("jornada").getJSONArray("lstdatos_cliente").getJSONObject(0)
+                .getJSONArray("tipos_residuos");
+        tipos.getJSONObject(0).remove("magnitud");
+        tipos.getJSONObject(3).remove("lineas");
+        tipos.getJSONObject(3).put("magnitud", "");
+        F_Lista_Residuos residues = start(clients(), ANDES);
+        tap(residues, "Agregar residuo");
+        D_AdicionarTipoResiduo add = nextForResult(residues);
+        choose(add, R.id.spnTiporesiduo, "Residuos cortopunzantes");
+        assertEquals(View.VISIBLE, add.findViewById(R.id.spnLinea).getVisibility());
+        choose(add, R.id.spnTiporesiduo, "Luminarias con mercurio");
+        assertEquals(View.GONE, add.findViewById(R.id.spnLinea).getVisibility());
+        tap(add, "Agregar");
+        returnResult(residues, add);
+
+        JSONObject added = client("5001").getJSONArray("lsttrazas").getJSONObject(2);
+        assertEquals("Y29", added.getString("definicion"));
+        assertEquals("", added.getString("magnitud"));
+        assertFalse(added.has("linea_disposicion"));
+    }
+
+    @Test
+    public void searchedRowsAreTheirResiduesAndALongPressKeepsWhatWasSavedMeanwhile() throws Exception {
+        sistema().getJSONObject("jornada").getJSONArray("lstdatos_cliente").getJSONObject(0)
+                .getJSONArray("lsttrazas").getJSONObject(1).put("lstembalaje", "");
+        F_Lista_Residuos residues = start(clients(), ANDES);
+        addResidue(residues, "Luminarias con mercurio", null);
+        type(residues, R.id.txtSearchResiduo, "residuos");
+        assertEquals(Arrays.asList("(*) Residuos biosanitarios - Peso: 0.0 ", "Residuos cortopunzantes"),
+                rows(residues, R.id.lista_de_Residuos));
+
+        // A packaging added on its own screen, which goes back with no result.
+        tap(residues, "Inicio de cargue");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        click(residues, R.id.lista_de_Residuos, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        F_Lista_Embalajes packagings = nextForResult(residues);
+        tap(packagings, "Agregar embalaje");
+        D_AdicionarTipoEmbalaje kind = nextForResult(packagings);
+        choose(kind, R.id.spnTipoEmbalaje, "Garrafa 20 L");
+        tap(kind, "Agregar");
+        returnResult(packagings, kind);
+        returnResult(residues, packagings);
+
+        type(residues, R.id.txtSearchResiduo, "luminarias");
+        longClick(residues, R.id.lista_de_Residuos, 0);
+        JSONArray residuos = client("5001").getJSONArray("lsttrazas");
+        assertEquals(2, residuos.length());
+        assertEquals(3, residuos.getJSONObject(0).getJSONArray("lstembalaje").length());
+        assertEquals(2, rows(residues, R.id.lista_de_Residuos).size());
+        click(residues, R.id.lista_de_Residuos, 1);
+        assertEquals(1, prefs().getInt("RESIDUO_SELECCIONADO", -1));
     }
 
     @Test
