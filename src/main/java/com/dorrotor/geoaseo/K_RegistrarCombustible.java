@@ -62,8 +62,8 @@ public class K_RegistrarCombustible extends Activity {
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroupGasKind);
         microrutas=(Spinner) findViewById(R.id.spinner_microrutas);
-        // Each stored route must have a "nombre", and enviar_evento also reads its "codigo". The
-        // "[]" default leaves the spinner empty.
+        // Each stored route must have a "nombre"; enviar_evento also reads its "codigo", which an
+        // alternate route added by I_CrearRuta may lack. The "[]" default leaves the spinner empty.
         String operarios = sharedpreferences.getString("PLANNED_ROUTES", "[]");
         try {
             json_microrutas=new JSONArray(operarios);
@@ -91,8 +91,15 @@ public class K_RegistrarCombustible extends Activity {
         gasKind = ((Button) findViewById(radioGroup.getCheckedRadioButtonId())).getText().toString();
         // Ticket, gallons and cost are required; the provider may be left blank.
         if (!ticket.equals("") && !gallons.equals("") && !cost.equals("")) {
+            float galones;
+            try {
+                galones = Float.valueOf(gallons);
+            } catch (NumberFormatException e) {
+                // Text that is not a number, such as ".", gets the alert of the limit below.
+                galones = Float.NaN;
+            }
             // The limit of 200 is inclusive: 200 is accepted, 200.5 is rejected.
-            if(Float.valueOf(gallons) <= 200) {
+            if(galones <= 200) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setTitle(getResources().getString(R.string.confirmSaveInformation));
                 adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
@@ -237,7 +244,7 @@ public class K_RegistrarCombustible extends Activity {
 
             if(posicion_microruta!=-1) {
                 information.put("nombre_microruta", json_microrutas.getJSONObject(posicion_microruta).get("nombre"));
-                information.put("codigo_microruta",  json_microrutas.getJSONObject(posicion_microruta).get("codigo"));
+                information.put("codigo_microruta",  json_microrutas.getJSONObject(posicion_microruta).optString("codigo"));
             }
 
             // Payload order is event header, first TRUCK_INFO element, then the purchase details.

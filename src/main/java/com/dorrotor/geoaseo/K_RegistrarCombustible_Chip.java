@@ -70,14 +70,14 @@ public class K_RegistrarCombustible_Chip extends Activity{
 	
 	public void inicializarComponentes(){
 		try {
-			// PLANNED_ROUTES must hold a JSON array. If it is absent or unparsable, the catch
-			// below skips every remaining step, including the button setup.
-			JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES" , null));
+			// PLANNED_ROUTES must hold a JSON array. If it is unparsable, the catch below skips
+			// every remaining step, including the button setup.
+			JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES" , "[]"));
 			if(sharedpreferences.contains("POS_CURRENT_ROUTE")){
 				hojaPosition = new Integer(sharedpreferences.getInt("POS_CURRENT_ROUTE", 0));
 				// Each route entry is itself a JSON string that must be parsed again to read its
-				// "hoja".
-				hojaSeleccionada = new String(new JSONObject(plannedRoutes.getString(hojaPosition)).getString("hoja"));
+				// "hoja". A position past today's routes gives an empty sheet, as no current route.
+				hojaSeleccionada = new String(new JSONObject(plannedRoutes.optString(hojaPosition, "{}")).optString("hoja"));
 			}else{
 				// With no current route, the sheet is sent as an empty string.
 				hojaSeleccionada = "";
@@ -158,8 +158,8 @@ public class K_RegistrarCombustible_Chip extends Activity{
 					auxobject.put("usuario", sharedpreferences.getString("USER_ID", "12345678"));
 					auxobject.put("id", methodInt);
 					send_data_json.put(auxobject);
-					// An empty TRUCK_INFO array throws here, so nothing is sent and the
-					// session-closing toast is not shown.
+					// An empty TRUCK_INFO array throws here, so nothing is sent and the user is
+					// told so.
 					send_data_json.put(auxjson.get(0));
 					
 					Toast.makeText(getApplicationContext(), "Cerrando sesión, espera unos segundos",Toast.LENGTH_LONG).show();
@@ -167,6 +167,7 @@ public class K_RegistrarCombustible_Chip extends Activity{
 					sendInformation();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "No fue posible cerrar sesión", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -179,8 +180,10 @@ public class K_RegistrarCombustible_Chip extends Activity{
 	}
 
 	/**
-	 * Marks fuel as bought in the stored TRUCK_INFO first, then sends method 4 with a payload of
-	 * [event object, fuel details], then closes.
+	 * Marks fuel as bought in the stored TRUCK_INFO once the payload is built, then sends method 4
+	 * with a payload of [event object, fuel details], then closes. If the payload cannot be built
+	 * (no TRUCK_INFO, or no odometer in it), nothing is sent or marked, the user is told and the
+	 * screen stays.
 	 */
 	public void enviar_informacion(){
 		
@@ -193,12 +196,10 @@ public class K_RegistrarCombustible_Chip extends Activity{
 		
 		try {
 			Editor editor = sharedpreferences.edit();
-			JSONArray auxjson2 = new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
+			JSONArray auxjson2 = new JSONArray(sharedpreferences.getString("TRUCK_INFO", "[]"));
 			// The flag is stored as the string "true", not a boolean.
 			auxjson2.getJSONObject(0).put("combustible", "true");
 			editor.putString("TRUCK_INFO",auxjson2.toString());
-			// commit writes synchronously, so the flag is saved before the activity finishes.
-			editor.commit();
 			
 			auxobject.put("fecha_hora_evento", Utilities.getDate());
 			auxobject.put("metodo", "combustible_chip");
@@ -216,12 +217,14 @@ public class K_RegistrarCombustible_Chip extends Activity{
 
 			send_data_json.put(auxobject);
 			send_data_json.put(info_combustible);
+			// commit writes synchronously, so the flag is saved before the activity finishes.
+			editor.commit();
 			Toast.makeText(act, "Registro de combustible enviado con exito", Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 
-			// After an error, execution still reaches sendInformation with whatever was added to
-			// send_data_json so far.
 			Log.e("excep", e.toString());
+			Toast.makeText(act, "No fue posible registrar el combustible", Toast.LENGTH_LONG).show();
+			return;
 		}
 		sendInformation();
 		finish();
@@ -233,10 +236,13 @@ public class K_RegistrarCombustible_Chip extends Activity{
 	}
 	
 	/**
-	 * Any key shows a confirmation dialog; only a positive answer closes the screen without
-	 * registering fuel.
+	 * The back key shows a confirmation dialog; only a positive answer closes the screen without
+	 * registering fuel. Other keys keep their usual handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event){
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("¿Desea finalizar sin registrar combustible?");
 		adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {
@@ -251,7 +257,7 @@ public class K_RegistrarCombustible_Chip extends Activity{
 		});
 		adb.show();
 		
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 
 

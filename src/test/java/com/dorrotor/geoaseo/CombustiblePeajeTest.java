@@ -4,7 +4,10 @@ import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -64,6 +67,9 @@ public class CombustiblePeajeTest {
         type(screen, R.id.txtGallons, "200.5");
         tap(screen, "Guardar");
         assertEquals("El numero de galones debe ser menor o igual a 200 !", shadowOf(latestAlert()).getMessage().toString());
+        type(screen, R.id.txtGallons, ".");
+        tap(screen, "Guardar");
+        assertEquals("El numero de galones debe ser menor o igual a 200 !", shadowOf(latestAlert()).getMessage().toString());
 
         type(screen, R.id.txtGallons, "200");
         tap(screen, "Guardar");
@@ -95,6 +101,89 @@ public class CombustiblePeajeTest {
         assertEquals("1010", chip.getString("cedula_conductor"));
         assertTrue(chip.getString("fecha_inicio_combustible").compareTo(chip.getString("fecha_fin_combustible")) <= 0);
         assertEquals("true", truckInfo().getString("combustible"));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The alternate route that "Crear ruta" added has no code of its own. */
+    @Test
+    public void fuelOnAnAlternateRouteIsSentWithItsName() throws Exception {
+        B_MenuPrincipal menu = login();
+        tap(menu, "Crear ruta");
+        I_CrearRuta create = next(menu);
+        click(create, R.id.lstRutasAlternas, 0);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        tap(menu, "Combustible");
+        K_RegistrarCombustible screen = next(menu);
+        choose(screen, R.id.spinner_microrutas, "Ruta Alterna Sur");
+        type(screen, R.id.txtTicket, "T-9");
+        type(screen, R.id.txtGallons, "20");
+        type(screen, R.id.txtCost, "240000");
+        tap(screen, "Guardar");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        readings(screen, "1250", "5400");
+        resume(screen);
+
+        JSONObject compra = payload(stub.server, "comprar_combustible").getJSONObject(2);
+        assertEquals("T-9", compra.getString("ticket"));
+        assertEquals("Ruta Alterna Sur", compra.getString("nombre_microruta"));
+        assertEquals("", compra.getString("codigo_microruta"));
+    }
+
+    private static void press(Activity screen, int key) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Before the day's readings the truck has no odometer: nothing is sent; the back key asks before leaving. */
+    @Test
+    public void fuelByChipWithoutTheOdometerIsNotSentAndBackAsksFirst() throws Exception {
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
+        tap(menu, "Combustible");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        K_RegistrarCombustible_Chip screen = next(menu);
+        tap(screen, "Fin de combustible");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        awaitToast("No fue posible registrar el combustible");
+        settle();
+        assertTrue(stub.server.events("comprar_combustible").isEmpty());
+        assertFalse(truckInfo().has("combustible"));
+        assertFalse(screen.isFinishing());
+
+        AlertDialog shown = latestAlert();
+        press(screen, KeyEvent.KEYCODE_VOLUME_UP);
+        assertSame(shown, latestAlert());
+        press(screen, KeyEvent.KEYCODE_BACK);
+        assertEquals("¿Desea finalizar sin registrar combustible?", shadowOf(latestAlert()).getTitle().toString());
+        assertFalse(screen.isFinishing());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The route started before a logout is past the end of the next login's routes: the chip goes without a sheet. */
+    @Test
+    public void fuelByChipAfterALoginWithFewerRoutes() throws Exception {
+        B_MenuPrincipal first = login();
+        startRoute(cycleMenu(stub.server, first), 1);
+        tap(first, "Cerrar sesión");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the logout", first::isFinishing);
+        shadowOf(first).clearNextStartedActivities();
+        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada")
+                .getJSONArray("rutas_planeadas").remove(1);
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
+        tap(menu, "Iniciar día");
+        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
+        readings(menu, "880", "12040");
+        tap(menu, "Combustible");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        K_RegistrarCombustible_Chip screen = next(menu);
+        tap(screen, "Fin de combustible");
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        JSONObject chip = payload(stub.server, "comprar_combustible").getJSONObject(1);
+        assertEquals("12040", chip.getString("odometro"));
+        assertEquals("", chip.getString("hoja"));
         assertTrue(screen.isFinishing());
     }
 
