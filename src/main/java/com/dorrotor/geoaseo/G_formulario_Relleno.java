@@ -307,7 +307,7 @@ public class G_formulario_Relleno extends Activity {
             auxobject2.put("id",methodInt);
             auxobject2.put("rutas_afectadas", new JSONArray(sharedpreferences.getString("OUTSTANDING_ROUTES","[]")));
             // POS_CURRENT_ROUTE defaults to 0. If PLANNED_ROUTES is missing, parsing "" throws,
-            // and the catch below skips sending, the state reset and finish().
+            // and the catch below skips sending, the state reset and finish(), and tells the user.
             auxobject2.put("ruta_actual", plannedRoutes.get(sharedpreferences.getInt("POS_CURRENT_ROUTE",0)));
             send_data_json.put(auxobject2);
             send_data_json.put(auxjson.get(0));
@@ -329,6 +329,7 @@ public class G_formulario_Relleno extends Activity {
 
         }catch (Exception e){
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "No fue posible registrar la salida del relleno", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -401,7 +402,8 @@ public class G_formulario_Relleno extends Activity {
 
     /**
      * IN_FILLER and the start time are committed before the payload is built. If anything below
-     * throws, nothing is sent, but the buttons still switch to the in-filler state.
+     * throws, nothing is sent, IN_FILLER is set back to false, the user is told and the buttons
+     * stay as they were.
      */
     public void enviar_evento_inicio_relleno(){
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -450,7 +452,10 @@ public class G_formulario_Relleno extends Activity {
             Log.e("json_relleno", send_data_json.toString());
 
         }catch (Exception e){
-
+            editor.putBoolean("IN_FILLER",false);
+            editor.commit();
+            Toast.makeText(getApplicationContext(), "No fue posible registrar la entrada al relleno", Toast.LENGTH_LONG).show();
+            return;
         }
         buttonsInFiller();
     }

@@ -179,11 +179,11 @@ public class H_RegistrarInoperatividad extends Activity {
 							
 							int posCurrentRout = sharedpreferences.getInt("POS_CURRENT_ROUTE", -1);
 
-							// -1 means no current route. The payload is then the event plus the
-							// truck info; otherwise the planned route at that index sits between
-							// them.
-							if (posCurrentRout >= 0){
-								JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES", null));
+							// -1, or a position past today's routes (kept from an earlier login),
+							// means no current route. The payload is then the event plus the truck
+							// info; otherwise the planned route at that index sits between them.
+							JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES", "[]"));
+							if (posCurrentRout >= 0 && posCurrentRout < plannedRoutes.length()){
 								send_data_json.put(plannedRoutes.getJSONObject(posCurrentRout));
 							}  
 							// The first entry of TRUCK_INFO always goes last in the array, after
@@ -192,7 +192,13 @@ public class H_RegistrarInoperatividad extends Activity {
 							Log.e("REGIS_INO:Inicio", ""+send_data_json.toString());
 							sendInformation();
 						} catch (Exception e) {
-
+							// Nothing was sent: the inoperability is not started, and the screen
+							// closes so that it opens again ready to start it.
+							editor.putBoolean("INOPERABILITY", false);
+							editor.commit();
+							Toast.makeText(getApplicationContext(), "No fue posible iniciar la inoperatividad", Toast.LENGTH_LONG).show();
+							finish();
+							return;
 						}
 						// Save detail information
 						editor.putString("DETAIL", txtDetail.getText().toString());
@@ -228,7 +234,8 @@ public class H_RegistrarInoperatividad extends Activity {
 
 						Editor editor = sharedpreferences.edit();
 						// The flag is cleared before the report is built, so a reopened screen
-						// will not restore the finished inoperability.
+						// will not restore the finished inoperability. It is set again if the
+						// report cannot be built.
 						editor.putBoolean("INOPERABILITY", false);
 						editor.commit();
 
@@ -239,7 +246,7 @@ public class H_RegistrarInoperatividad extends Activity {
 							methodInt = "6";
 							method = "inoperatividad";
 							JSONArray auxjson = new JSONArray(
-									sharedpreferences.getString("TRUCK_INFO", null));
+									sharedpreferences.getString("TRUCK_INFO", "[]"));
 							JSONArray operarios = new JSONArray(
 									sharedpreferences.getString("SELECTED_OPERATORS", "[]"));
 
@@ -263,24 +270,30 @@ public class H_RegistrarInoperatividad extends Activity {
 							infoInoperability.put("id", methodInt);
 							infoInoperability.put("operarios", operarios);
 
-							// These keys are removed only after they are copied into the payload.
-							// A later inoperability then starts with no mechanic's arrival.
-							editor = sharedpreferences.edit();
-							editor.remove("MECHANICAL_ARRIVAL");
-							editor.remove("DATE_MECHANICAL_ARRIVAL");
-							editor.commit();
-
 							send_data_json = new JSONArray();
 							send_data_json.put(infoInoperability);
 							int posCurrentRout = sharedpreferences.getInt("POS_CURRENT_ROUTE", -1);
-							if(posCurrentRout >= 0){
-								JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES", null));
+							JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES", "[]"));
+							if(posCurrentRout >= 0 && posCurrentRout < plannedRoutes.length()){
 								send_data_json.put(plannedRoutes.getJSONObject(posCurrentRout));
 							}
 
 							send_data_json.put(auxjson.get(0));
 
+							// These keys are removed only after the payload is complete. A later
+							// inoperability then starts with no mechanic's arrival.
+							editor = sharedpreferences.edit();
+							editor.remove("MECHANICAL_ARRIVAL");
+							editor.remove("DATE_MECHANICAL_ARRIVAL");
+							editor.commit();
+
 						} catch (JSONException e) {
+							// Nothing is sent or deleted: the inoperability stays open, and the
+							// user is told.
+							editor.putBoolean("INOPERABILITY", true);
+							editor.commit();
+							Toast.makeText(getApplicationContext(), "No fue posible finalizar la inoperatividad", Toast.LENGTH_LONG).show();
+							return;
 						}
 
 						sendInformation();
@@ -480,7 +493,7 @@ public class H_RegistrarInoperatividad extends Activity {
 
 				String latitud = String.valueOf(location.getLatitude());
 				String longitud = String.valueOf(location.getLongitude());
-				datos_gps = latitud + String.valueOf(longitud);
+				datos_gps = latitud + "," + longitud;
 
 				Log.e("GPS", "datos_gps, latitud: " + datos_gps);
 

@@ -181,13 +181,14 @@ public class O_Transbordo_residuos extends Activity {
 					auxobject.put("usuario",sharedpreferences.getString("USER_ID","12345678"));
 					auxobject.put("id", methodInt);
 					send_data_json.put(auxobject);
-					// An empty TRUCK_INFO array throws here, so nothing is sent and the session is
-					// not closed.
+					// An empty TRUCK_INFO array throws here, so nothing is sent, the session is
+					// not closed and the user is told so.
 					send_data_json.put(auxjson.get(0));
 					Toast.makeText(getApplicationContext(), "Cerrando sesión, espera unos segundos", Toast.LENGTH_LONG).show();
 					sendInformation();
 				} catch (JSONException e) {
 					  e.printStackTrace();
+					  Toast.makeText(getApplicationContext(), "No fue posible cerrar sesión", Toast.LENGTH_LONG).show();
 				}
             }
         });
@@ -223,8 +224,8 @@ public class O_Transbordo_residuos extends Activity {
 	}
 	
 	/**
-	 * TRANSBORDO is committed as false first. It stays false even when building the payload below
-	 * throws.
+	 * TRANSBORDO is committed as false first. If building the payload below throws, it is set back
+	 * to true, nothing is sent and the user is told.
 	 */
 	public void enviar_evento_fin_transbordo(){
     	SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -236,8 +237,8 @@ public class O_Transbordo_residuos extends Activity {
     	try {
     	JSONArray truck_info=new JSONArray(sharedpreferences.getString("TRUCK_INFO",null));
     	JSONArray plannedRoutes=new JSONArray(sharedpreferences.getString("PLANNED_ROUTES",null));
-    	// With no stored position this is -1, and getJSONObject throws. The event is then dropped
-    	// silently and the screen stays open.
+    	// With no stored position this is -1, and getJSONObject throws. The transfer then stays
+    	// open and the screen with it.
     	int position=sharedpreferences.getInt("POS_CURRENT_ROUTE",-1);
         auxobjectRoute=plannedRoutes.getJSONObject(position);
 		send_data_json=new JSONArray();
@@ -286,6 +287,9 @@ public class O_Transbordo_residuos extends Activity {
 		finish();
 		} catch (JSONException e) {
             e.printStackTrace();
+            editor.putBoolean("TRANSBORDO", true);
+            editor.commit();
+            Toast.makeText(getApplicationContext(), "No fue posible finalizar el transbordo", Toast.LENGTH_LONG).show();
     	}
 	}
 	

@@ -2,6 +2,7 @@ package com.dorrotor.geoaseo;
 
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
@@ -93,6 +94,33 @@ public class CicloRegistrosTest {
 
         assertEquals(0, payload(stub.server, "jsoninoperatividadinicio").getJSONObject(0).getJSONArray("operarios").length());
         assertEquals(0, payload(stub.server, "inoperatividad").getJSONObject(0).getJSONArray("operarios").length());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The route started before a logout is past the end of the next login's routes: both reports go without it. */
+    @Test
+    public void anInoperabilityAfterALoginWithFewerRoutesGoesWithoutARoute() throws Exception {
+        B_MenuPrincipal first = login();
+        startRoute(cycleMenu(stub.server, first), 1);
+        tap(first, "Cerrar sesión");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the logout", first::isFinishing);
+        shadowOf(first).clearNextStartedActivities();
+        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada")
+                .getJSONArray("rutas_planeadas").remove(1);
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
+        tap(menu, "Iniciar día");
+        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
+        E_MenuCiclo ciclo = next(readings(menu, "1300", "36000"));
+        tap(ciclo, "Inoperatividad");
+        H_RegistrarInoperatividad screen = next(ciclo);
+        tap(screen, "Iniciar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("XYZ789", payload(stub.server, "jsoninoperatividadinicio").getJSONObject(1).getString("placa"));
+
+        tap(screen, "Finalizar inoperatividad");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("XYZ789", payload(stub.server, "inoperatividad").getJSONObject(1).getString("placa"));
         assertTrue(screen.isFinishing());
     }
 
