@@ -169,8 +169,8 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 	        JSONObject auxobject2 = new JSONObject();//datos genericos
 	        JSONObject auxobject3 = new JSONObject();
 	        if(catego.equals("Mantenimiento")) {
-	        	// NOV makes the image path end in mtto/. Otherwise id_cargar_archivo keeps SR from
-	        	// identifyElements, giving supervision_sin_ruta/.
+	        	// NOV makes the image path end in mtto/, and SR supervision_sin_ruta/. Picking the
+	        	// category already set it, so a photo taken after the pick went to its folder.
 	        	id_cargar_archivo="NOV";
 	        }
 			methodInt = "76"; 
@@ -194,12 +194,15 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 			auxobject.put("codigo_categoria" , categoiasNovOpe.getJSONObject(spinner_categorias.getSelectedItemPosition()).getString("codigo") );
 			auxobject.put("valor_categoria" , categoiasNovOpe.getJSONObject(spinner_categorias.getSelectedItemPosition()).getString("valor") );
 			// These overwrite the values ValoresItemsCorrecciones just set, read straight from the
-			// spinners. They need non-empty item and correction lists, or the JSONException ends
-			// in the empty catch below and nothing is sent or shown.
+			// spinners. An empty item or correction list keeps the empty values set above.
+			if (itemsCategoria!=null && itemsCategoria.length()>0) {
 			auxobject.put("codigo_item", itemsCategoria.getJSONObject(spinner_item.getSelectedItemPosition()).getString("codigo"));
             auxobject.put("valor_item", itemsCategoria.getJSONObject(spinner_item.getSelectedItemPosition()).getString("valor"));
+			}
+			if (correccionCategoria!=null && correccionCategoria.length()>0) {
             auxobject.put("codigo_correccion", correccionCategoria.getJSONObject(spinner_correccion.getSelectedItemPosition()).getString("codigo"));
             auxobject.put("valor_correccion", correccionCategoria.getJSONObject(spinner_correccion.getSelectedItemPosition()).getString("valor"));
+			}
             auxobject.put("solucion" , txtSolucion.getText());
 			auxobject.put("coordenadas", gps.obtenerCoordenadas());
 			String funcio_asignado="";
@@ -331,8 +334,9 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 		}
 	    
 	    /**
-	     * Picking a category rebuilds the item and correction spinners. The spinner also reports
-	     * position 0 after its first layout, which fills them initially.
+	     * Picking a category rebuilds the item and correction spinners, and chooses the folder of
+	     * the photo taken next. The spinner also reports position 0 after its first layout, which
+	     * fills them initially.
 	     */
 	    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			
@@ -340,6 +344,8 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 			
 			case R.id.spnCategorias:
 				SpinnerItemsCorreccion(position);
+				if (lstCategoriasNovOpe.get(position).equals("Mantenimiento")) id_cargar_archivo = "NOV";
+				else id_cargar_archivo = "SR";
 				break;
 			
 			default:
@@ -685,6 +691,7 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 	       // Use the compress method on the BitMap object to write image to the OutputStream
 	            imagen.compress(Bitmap.CompressFormat.JPEG,10, fos);
 	            fos.flush();
+	            fos.close();
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {

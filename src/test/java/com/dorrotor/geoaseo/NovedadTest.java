@@ -58,6 +58,7 @@ public class NovedadTest {
         JSONArray sent = payload(stub.server, "registrar_novedad");
         JSONObject datos = sent.getJSONObject(0);
         assertEquals("76", datos.getString("id"));
+        assertEquals("../archivos/Pruebas/mtto/", datos.getString("url_imagen"));
         assertNotNull(stub.server.archivos().leer(datos.getString("url_imagen") + datos.getString("nombre_imagen")));
         JSONObject novedad = sent.getJSONObject(1);
         assertEquals("Mantenimiento", novedad.getString("categoria"));
@@ -90,6 +91,24 @@ public class NovedadTest {
         assertEquals("Servicio", novedad.getString("categoria"));
         assertEquals("Residuos fuera de horario", novedad.getString("item"));
         assertEquals("", novedad.getString("funcionario_asignado"));
+    }
+
+    @Test
+    public void aCategoryWithoutItemsOrCorrectionsIsSentWithEmptyOnes() throws Exception {
+        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada")
+                .getJSONArray("categoriasNovOperativas").put(new JSONObject().put("categoria", "Calidad")
+                        .put("codigo", "3").put("valor", "CAL").put("item", new JSONArray()).put("correccion", new JSONArray()));
+        B_MenuPrincipal menu = login();
+        tap(menu, "Novedad");
+        N_Registrar_Novedad screen = next(menu);
+        choose(screen, R.id.spnCategorias, "Calidad");
+        tap(screen, "Enviar novedad");
+
+        JSONObject novedad = payload(stub.server, "registrar_novedad").getJSONObject(1);
+        assertEquals("Calidad", novedad.getString("categoria"));
+        assertEquals("", novedad.getString("codigo_item"));
+        assertEquals("", novedad.getString("codigo_correccion"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
