@@ -29,6 +29,11 @@ public class BackUpDataSource {
         database = helper.getWritableDatabase();
     }
 
+    /** Closes what open() opened, once its owner is done with the store. */
+    public void close() {
+        helper.close();
+    }
+
     public void saveEvent(String methodInt, String method, String json) {
         ContentValues values = new ContentValues();
         values.put("event", methodInt + ";" + method);

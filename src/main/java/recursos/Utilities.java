@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.dorrotor.geoaseo.A_LogIn;
 import com.dorrotor.geoaseo.R;
@@ -189,6 +190,12 @@ public class Utilities {
      */
     public static void sendInformation(final String methodInt, final String method, final String json,
                                        final Activity activity) {
+        sendInformation(methodInt, method, json, activity, null);
+    }
+
+    /** As above; once the server has taken the event, the message aviso, if any, is shown. */
+    public static void sendInformation(final String methodInt, final String method, final String json,
+                                       final Activity activity, final String aviso) {
         final SharedPreferences preferences = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         final String token = preferences.getString("TOKEN", null);
         final boolean cerrarSesion = method.equals("cerrar_sesion");
@@ -206,6 +213,14 @@ public class Utilities {
                     JSONArray answer = connection.conectar(new String[]{methodInt, token, getDate(), method, json});
                     enviado = answer.length() > 0 && "1".equals(answer.optJSONObject(0) == null ? null
                             : answer.optJSONObject(0).optString("mensaje"));
+                }
+                if (enviado && aviso != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity.getApplicationContext(), aviso, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 if (!enviado) {
                     BackUpDataSource dataBase = new BackUpDataSource(activity);

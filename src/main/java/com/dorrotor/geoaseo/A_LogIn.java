@@ -117,6 +117,8 @@ public class A_LogIn extends Activity
     {
         if (requestCode == 10 && resultCode == 2)
         {
+            // The user who passed the first stage, also when this screen was made again meanwhile.
+            user = sharedpreferences.getString("USER_ID", "");
             new Login().execute(sharedpreferences.getString("USER_ID", ""), sharedpreferences.getString("PASSWORD", ""), sharedpreferences.getString("SYSTEM", ""), sharedpreferences.getString("PLACA", "").replace(" ", "%20"));
         }
     }
@@ -223,6 +225,7 @@ public class A_LogIn extends Activity
                     }
                 }
             }
+            dataBase.close();
 
             if(params.length == 3)
             {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class A_LoginOne extends Activity implements AdapterView.OnItemClickListe
 
                 //Texto del vehiculo en el TextView
                 tv.setText(lstNames.get(position));
-                tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 
                 // Return the view
                 return view;

@@ -109,10 +109,17 @@ public class B_MenuPrincipal extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key, not only Back, sends the whole task to the background; the event is still
-		// passed to super afterwards.
-		moveTaskToBack(true);
+		// Back sends the whole task to the background; every key is still passed to super
+		// afterwards.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			moveTaskToBack(true);
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		dataBase.close();
+		super.onDestroy();
 	}
 
 	public void logOut(View v) {
@@ -504,14 +511,14 @@ public class B_MenuPrincipal extends Activity {
 	public void sendBackup(View v) {
 		//Envía la información del backup solo si hay internet.
 		if(thereIsInternet()){
-			// The toast is chosen only by whether local routes exist. The
-			// "enviar_backup_pendiente" request below is sent in both cases.
+			// The message is chosen only by whether local routes exist; with them it is shown once
+			// the server has taken the "enviar_backup_pendiente" request below, which is sent in
+			// both cases.
 			JSONArray stored = dataBase.getAllRoutes();
+			String enviado = null;
 
 			if (stored.length() > 0) {
-				Toast.makeText(getApplicationContext(),
-						"El backup pendiente fue enviado correctamente",
-						Toast.LENGTH_LONG).show();
+				enviado = "El backup pendiente fue enviado correctamente";
 			} else {
 				Toast.makeText(getApplicationContext(),
 						"No tiene backup pendiente por enviar",
@@ -533,7 +540,7 @@ public class B_MenuPrincipal extends Activity {
 				
 				methodInt = "65";
 				method = "jsonbackuppendiente";
-				sendInformation();
+				Utilities.sendInformation(methodInt, method, send_data_json.toString(), this, enviado);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 		// "android:id/search_src_text" so that its hint, size and colour can be styled.
 		txtBuscarVehiculo = (TextView) findViewById(vBuscarVehiculo.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
 		txtBuscarVehiculo.setHint("Buscar");
-		txtBuscarVehiculo.setTextSize(getResources().getDimension(R.dimen.texto_estandar));
+		txtBuscarVehiculo.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar));
 		txtBuscarVehiculo.setTextColor(getResources().getColor(R.color.white));
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry the int extra "Metodo". getInt yields 0 when the key is
@@ -119,7 +120,7 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 
 				tv.setText(lstNames.get(position));
-				tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 
 				return view;
 			}
@@ -287,7 +288,11 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 				}
 
 			} else {
-				Toast.makeText(getApplicationContext(), "No tienes conexión a internet, verificala para continuar.", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "No tienes conexión a internet, verificala para continuar.", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return null;
 		}

@@ -107,8 +107,9 @@ public class Lista_Rutas_Vehiculo extends Activity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			// A tap only selects the route; returning it goes through Enviar's confirmation.
+			// A tap selects the route and asks, through Enviar's confirmation, to return it.
 			rutaSeleccionada = rutas.getJSONObject(position); 
+			Enviar();
 		} catch (JSONException e) { e.printStackTrace(); }
 		}
 }

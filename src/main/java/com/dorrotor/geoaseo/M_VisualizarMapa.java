@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -255,7 +256,7 @@ public class M_VisualizarMapa extends Activity {
 				    View view = super.getView(position, convertView, parent);
 				    TextView tv = (TextView) view.findViewById(android.R.id.text1);			  
 				    tv.setText(lstNames.get(position));
-				    tv.setTextSize(getResources().getDimension(R.dimen.texto_estandar_listas));
+				    tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 					tv.setTextColor(getResources().getColor(R.color.black));
 
 				    return view;
@@ -327,7 +328,11 @@ public class M_VisualizarMapa extends Activity {
 						rutasVehiculo = new JSONArray(newArray.getJSONObject(0).getString("filtro").toString());
 						
 					} else {
-						Toast.makeText(getApplicationContext(), "Actualmente no tiene internet, No puede Filtrar los Flecheos", Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Actualmente no tiene internet, No puede Filtrar los Flecheos", Toast.LENGTH_LONG).show();
+							}
+						});
 					}				
 
 				} catch (Exception exc) {

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -60,6 +63,35 @@ public class A_LogInTest {
         assertEquals(2, shadowOf(vehicles).getResultCode());
         assertEquals("XYZ789", prefs().getString("PLACA", null));
         assertEquals("202", prefs().getString("NUMERO_INTERNO", null));
+    }
+
+    /** On a screen of density 2 the rows are drawn at the size of the lists' text, not twice as large. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theVehicleRowsKeepTheListTextSize() {
+        ListView list = vehicleList().findViewById(R.id.ListTruck);
+        assertEquals(app().getResources().getDimension(R.dimen.texto_estandar_listas),
+                ((TextView) list.getAdapter().getView(0, null, list)).getTextSize(), 0.01);
+    }
+
+    /** The login screen made again (the phone turned) while the vehicle list is open still keeps its user. */
+    @Test
+    public void theUserIsKeptWhenTheLoginIsMadeAgainDuringTheVehicleChoice() {
+        grantPermissions();
+        ActivityController<A_LogIn> controller = startApp();
+        A_LogIn first = controller.get();
+        type(first, R.id.txtUser, USER);
+        type(first, R.id.txtPassword, PASSWORD);
+        choose(first, R.id.systemSpinner, PRUEBAS);
+        tap(first, "Ingresar");
+        await("the vehicle list", () -> shadowOf(first).peekNextStartedActivityForResult() != null);
+        A_LoginOne vehicles = nextForResult(first);
+        A_LogIn login = controller.recreate().get();
+        pick(vehicles.findViewById(R.id.ListTruck), PLATE);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        returnResult(login, vehicles);
+        await("the main menu", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(USER, prefs().getString("USER_ID", null));
     }
 
     @Test

@@ -51,14 +51,26 @@ public class B_MenuPrincipalTest {
         B_MenuPrincipal menu = loggedIn(stub.server);
         kept().saveEvent("60", "jsoncargargps", "[]");
         tap(menu, "Enviar backup");
-        assertEquals("El backup pendiente fue enviado correctamente", ShadowToast.getTextOfLatestToast());
         await("event 65", () -> !stub.server.events("jsonbackuppendiente").isEmpty());
+        awaitToast("El backup pendiente fue enviado correctamente");
         JSONObject event = stub.server.events("jsonbackuppendiente").get(0);
         assertEquals("65", event.getString("id"));
         assertEquals(prefs().getString("TOKEN", ""), event.getString("token"));
         JSONArray json = event.getJSONArray("json");
         assertEquals("enviar_backup_pendiente", json.getJSONObject(0).getString("metodo"));
         assertEquals(PLATE, json.getJSONObject(1).getString("placa"));
+    }
+
+    /** The server can't be reached: the request is kept, and the backup is not told sent. */
+    @Test
+    public void sendBackupIsNotToldSentWhenTheServerCantBeReached() {
+        B_MenuPrincipal menu = loggedIn(stub.server);
+        kept().saveEvent("60", "jsoncargargps", "[]");
+        stub.server.stop();
+        tap(menu, "Enviar backup");
+        await("event 65 kept", () -> keptEvents().contains("65;jsonbackuppendiente"));
+        settle();
+        assertFalse(ShadowToast.showedToast("El backup pendiente fue enviado correctamente"));
     }
 
     @Test

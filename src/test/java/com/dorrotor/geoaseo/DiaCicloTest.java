@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: vehicle data, operational inspection, starting the day, the cycle menu, routes, changing vehicle. */
@@ -217,5 +222,35 @@ public class DiaCicloTest {
         assertEquals(1, stub.server.events("cambiar_vehiculo").size());
         assertEquals(PLATE, stub.server.sessionVehicle(prefs().getString("TOKEN", "")));
         assertTrue(prefs().getBoolean("IN_SESSION", false));
+    }
+
+    /** The connection lost once the change is confirmed: the picker says so and answers, and nothing changes. */
+    @Test
+    public void changeVehicleWithTheConnectionLostAfterTheConfirmation() throws Exception {
+        E_MenuCiclo cycle = cycleMenu();
+        D_Seleccionar_vehiculo picker = changeVehicle(cycle, 1);
+        offline();
+        ShadowConnectivityManager networks = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        networks.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        networks.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        awaitToast("No tienes conexión a internet, verificala para continuar.");
+        await("the vehicle change", picker::isFinishing);
+        returnResult(cycle, picker);
+        assertEquals("No fue posible cambiar de vehículo, inténtelo nuevamente", shadowOf(latestAlert()).getMessage());
+        assertTrue(stub.server.events("cambiar_vehiculo").isEmpty());
+        assertTrue(prefs().getBoolean("IN_SESSION", false));
+    }
+
+    /** On a screen of density 2 the vehicles and the search are drawn at their text sizes, not twice as large. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void changeVehicleListKeepsItsTextSizes() {
+        D_Seleccionar_vehiculo picker = changeVehicle(cycleMenu(), 0);
+        ListView list = picker.findViewById(R.id.ListTruck);
+        assertEquals(app().getResources().getDimension(R.dimen.texto_estandar_listas),
+                ((TextView) list.getAdapter().getView(0, null, list)).getTextSize(), 0.01);
+        TextView search = picker.findViewById(app().getResources().getIdentifier("android:id/search_src_text", null, null));
+        assertEquals(app().getResources().getDimension(R.dimen.texto_estandar), search.getTextSize(), 0.01);
     }
 }
