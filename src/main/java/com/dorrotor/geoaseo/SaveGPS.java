@@ -72,7 +72,7 @@ public class SaveGPS extends IntentService {
 
     /**
      * The payload is the event object followed by the first TRUCK_INFO element. If TRUCK_INFO is
-     * missing or unparsable, the exception is swallowed and an empty array is sent or stored.
+     * missing or unparsable, nothing is sent or stored.
      */
     public void sendInformation() {
     	
@@ -108,6 +108,7 @@ public class SaveGPS extends IntentService {
         	
         	
     	} catch (Exception e) {
+    		return;
     	}
         
      
@@ -138,6 +139,7 @@ public class SaveGPS extends IntentService {
         } else {
             this.saveInDataBase(token, util.getDate(), method, send_data_json.toString());
         }
+        dataBase.close();
     }
 
     private boolean thereIsInternet() {

@@ -16,7 +16,7 @@ import recursos.Utilities;
 import recursos.WebService;
 
 /**
- * The handler thread keeps the service alive by sleeping in 5-minute steps, forever.
+ * The handler thread sends the pending backup every 5 minutes, forever.
  */
 public class enviarBackup extends IntentService {
 	
@@ -42,6 +42,7 @@ public class enviarBackup extends IntentService {
         
     
         while (true) {
+        		this.sendInformation();
         		this.tiempo_espera();
         }
 
@@ -49,7 +50,7 @@ public class enviarBackup extends IntentService {
     
     /**
      * Sends one pending-backup event only when there is connectivity and getAllRoutes returns
-     * rows. Each outcome is reported with a long toast.
+     * rows. Each outcome is reported with a long toast, a sent one once the server has taken it.
      */
     public void sendInformation() {
     	if (this.thereIsInternet()){
@@ -57,13 +58,10 @@ public class enviarBackup extends IntentService {
     		dataBase.open();
     		
     		JSONArray listEvents = dataBase.getAllRoutes();
+    		dataBase.close();
     		sharedpreferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE); 
     		if (listEvents.length()>0){
     			
-    			// This toast is shown before the request is built or sent, so it does not depend
-    			// on the server's reply.
-    			Toast.makeText(getApplicationContext(), "El backup pendiente fue enviado correctamente", Toast.LENGTH_LONG).show();
-    						
 		    		JSONObject auxobject = new JSONObject();
 		    		JSONArray auxjson;
 		    		try {
@@ -115,15 +113,19 @@ public class enviarBackup extends IntentService {
             //realizamos la conexion y obtenemos su retorno
             JSONArray info = connection.conectar(parameters);
             try {
-                // A mensaje of "1" is taken as accepted. Any other reply is passed to
+                // A mensaje of "1" is taken as accepted. Any other reply, or none, is passed to
                 // saveInDataBase.
                 if (!info.getJSONObject(0).getString("mensaje").equals("1"))
                     saveInDataBase(token, util.getDate(), method,send_data_json.toString());
+                else
+                    Toast.makeText(getApplicationContext(), "El backup pendiente fue enviado correctamente", Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
+                saveInDataBase(token, util.getDate(), method, send_data_json.toString());
             }
         } else {
             this.saveInDataBase(token, util.getDate(), method, send_data_json.toString());
         }
+        dataBase.close();
     }
     
     private boolean thereIsInternet() {

@@ -69,8 +69,8 @@ public class eventoTimer extends IntentService {
 						sharedpreferences.getString("TRUCK_INFO", null));
 				JSONArray auxRutes = new JSONArray(
 						sharedpreferences.getString("PLANNED_ROUTES", null));
-				// The default of -1 makes getJSONObject throw below. It is caught, and the
-				// still-empty send_data_json is sent or stored.
+				// The default of -1 makes getJSONObject throw below. It is caught, and nothing
+				// is sent or stored.
 				int position = sharedpreferences.getInt(
 						"POS_CURRENT_ROUTE", -1);
 
@@ -104,7 +104,7 @@ public class eventoTimer extends IntentService {
 				} catch (Exception e2) {
 					Log.e("exc2_timer", e2.toString());
 				}
-
+				return;
 			}
 
 			dataBase = new BackUpDataSource(getApplicationContext());
@@ -134,6 +134,7 @@ public class eventoTimer extends IntentService {
 				this.saveInDataBase(token, util.getDate(), method,
 						send_data_json.toString());
 			}
+			dataBase.close();
 		}
     }
 

@@ -95,6 +95,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
                 dataBase.open();
                 this.txtConteo.setText("0 - "+dataBase.countRegister());
                 JSONArray allRoutesBackup = dataBase.getAllRoutesBackup();
+                dataBase.close();
                 Log.e("list_backup", allRoutesBackup.toString());
                 verListadobackup(allRoutesBackup);
 
@@ -123,6 +124,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
             verListadobackup(allRoutesBackup);
             Log.e("cont_db", "" + dataBase.countRegister());
             this.txtConteo.setText("" + dataBase.countRegister());
+            dataBase.close();
             this.txtAvisoElemento.setText("Elementos Pendientes:");
         }
     }
@@ -146,6 +148,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
             this.btnActualizar.setVisibility(View.GONE);
             this.txtLiberarconexion.setVisibility(View.GONE);
         }
+        dataBase.close();
 
         Log.e("pido_info", "yes");
     }
@@ -304,11 +307,21 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
                         dataBase.deleteRoutes();
                         return true;
                     }else{
-                        Toast.makeText(mySelf,mensaje,Toast.LENGTH_LONG).show();
+                        visualizar_backup.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(mySelf,mensaje,Toast.LENGTH_LONG).show();
+                            }
+                        });
                         return false;
                     }
                 }else{
-                    Toast.makeText(mySelf,"No hay datos para enviar",Toast.LENGTH_LONG).show();
+                    visualizar_backup.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mySelf,"No hay datos para enviar",Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return false;
                 }
 
@@ -339,6 +352,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
                     txtProcesando.setVisibility(View.VISIBLE);
                 }
             });
+            dataBase.close();
         }
     }
     /**
@@ -482,6 +496,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
                 txtProcesando.setVisibility(View.VISIBLE);
                 txtProcesando.setText("Ups! No tienes conexion, intenta nuevamente");
             }
+            dataBase.close();
         }
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,10 +47,14 @@ public class ServiciosTest {
         loops.add(thread);
     }
 
-    /** Ends the loops: woken from their sleeps, their next pass reads a flag of another type and throws. */
+    /**
+     * Ends the loops: woken from their sleeps, their next pass reads a flag of another type and
+     * throws, or (enviarBackup) tells that there is no network with a toast, off a looper, and throws.
+     */
     @After
     public void endLoops() throws InterruptedException {
         prefs().edit().putString("IN_SESSION", "fin").putString("COMPACTIONS", "fin").commit();
+        offline();
         for (Thread loop : loops) {
             while (loop.isAlive()) {
                 loop.interrupt();
@@ -113,5 +118,24 @@ public class ServiciosTest {
         assertEquals(List.of("60;jsoncargargps", "66;jsoncompactaciones"), events.subList(2, 4));
         assertEquals("4.61", kept().getAllRoutes().getJSONObject(2).getJSONArray("info_json").getJSONObject(0)
                 .getString("GPS_latitud"));
+    }
+
+    /** enviarBackup's loop sends the pending backup's request; only a request that the server took is told sent. */
+    @Test
+    public void theBackupServiceSendsThePendingBackup() throws Exception {
+        loggedIn(stub.server);
+        kept().saveEvent("60", "jsoncargargps", "[]");
+        enviarBackup service = Robolectric.buildService(enviarBackup.class).create().get();
+        loop(() -> service.onHandleIntent(null));
+        assertEquals(PLATE, payload(stub.server, "jsonbackuppendiente").getJSONObject(1).getString("placa"));
+        service.sendInformation();
+        assertEquals(2, stub.server.events("jsonbackuppendiente").size());
+        assertTrue(ShadowToast.showedToast("El backup pendiente fue enviado correctamente"));
+        // The server can't be reached: the request is kept, and not told sent.
+        ShadowToast.reset();
+        stub.server.stop();
+        service.sendInformation();
+        assertEquals(List.of("60;jsoncargargps", "65;jsonbackuppendiente"), keptEvents());
+        assertFalse(ShadowToast.showedToast("El backup pendiente fue enviado correctamente"));
     }
 }
