@@ -2,7 +2,6 @@ package com.dorrotor.geoaseo;
 
 import static com.dorrotor.geoaseo.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
@@ -100,17 +99,7 @@ public class CicloRegistrosTest {
     /** The route started before a logout is past the end of the next login's routes: both reports go without it. */
     @Test
     public void anInoperabilityAfterALoginWithFewerRoutesGoesWithoutARoute() throws Exception {
-        B_MenuPrincipal first = login();
-        startRoute(cycleMenu(stub.server, first), 1);
-        tap(first, "Cerrar sesión");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        await("the logout", first::isFinishing);
-        shadowOf(first).clearNextStartedActivities();
-        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada")
-                .getJSONArray("rutas_planeadas").remove(1);
-        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
-        tap(menu, "Iniciar día");
-        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
+        B_MenuPrincipal menu = loginAgainWithFewerRoutes(stub.server);
         E_MenuCiclo ciclo = next(readings(menu, "1300", "36000"));
         tap(ciclo, "Inoperatividad");
         H_RegistrarInoperatividad screen = next(ciclo);

@@ -163,17 +163,7 @@ public class CombustiblePeajeTest {
     /** The route started before a logout is past the end of the next login's routes: the chip goes without a sheet. */
     @Test
     public void fuelByChipAfterALoginWithFewerRoutes() throws Exception {
-        B_MenuPrincipal first = login();
-        startRoute(cycleMenu(stub.server, first), 1);
-        tap(first, "Cerrar sesión");
-        answer(AlertDialog.BUTTON_POSITIVE);
-        await("the logout", first::isFinishing);
-        shadowOf(first).clearNextStartedActivities();
-        stub.server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada")
-                .getJSONArray("rutas_planeadas").remove(1);
-        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
-        tap(menu, "Iniciar día");
-        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
+        B_MenuPrincipal menu = loginAgainWithFewerRoutes(stub.server);
         readings(menu, "880", "12040");
         tap(menu, "Combustible");
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -371,6 +371,26 @@ public final class TestSupport {
         answer(AlertDialog.BUTTON_POSITIVE);
     }
 
+    /**
+     * The second route started, the logout, that route taken out of the server's data, and the login
+     * again (XYZ789) up to the start of its day, its readings form opened: POS_CURRENT_ROUTE is left
+     * past the end of the new day's routes.
+     */
+    public static B_MenuPrincipal loginAgainWithFewerRoutes(StubServer server) throws Exception {
+        B_MenuPrincipal first = login();
+        startRoute(cycleMenu(server, first), 1);
+        tap(first, "Cerrar sesión");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await("the logout", first::isFinishing);
+        shadowOf(first).clearNextStartedActivities();
+        server.data().getJSONObject("sistemas").getJSONObject("SIS_25").getJSONObject("jornada")
+                .getJSONArray("rutas_planeadas").remove(1);
+        B_MenuPrincipal menu = login(PRUEBAS, USER, PASSWORD, "XYZ789");
+        tap(menu, "Iniciar día");
+        await("the readings", () -> shadowOf(menu).peekNextStartedActivity() != null);
+        return menu;
+    }
+
     /** The Respel company's requests ("Clientes" of the cycle menu), with the route at that row started. */
     public static F_Seleccionar_Cliente respelClients(StubServer server, int route) {
         E_MenuCiclo cycle = cycleMenu(server, respelLogin());
