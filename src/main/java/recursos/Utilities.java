@@ -18,6 +18,7 @@ import com.dorrotor.geoaseo.A_LogIn;
 import com.dorrotor.geoaseo.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
@@ -176,7 +177,7 @@ public class Utilities {
             post.setEntity(entity);
             HttpResponse response = new DefaultHttpClient().execute(post);
             response.getEntity().consumeContent();
-            return response.getStatusLine().getStatusCode() == 200;
+            return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (Exception e) {
             Log.e("enviarImagenes", e.toString());
             return false;
