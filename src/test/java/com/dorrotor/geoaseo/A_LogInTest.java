@@ -21,7 +21,7 @@ import java.util.List;
 
 import recursos.BackUpDataSource;
 
-/** Issue 3, job 1: the login, from the manifest's launcher against the stub server. */
+/** The login, from the manifest's launcher against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class A_LogInTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Issue 3, jobs 2, 4 and 5: the main menu's log out, pending backup and vehicle transmission. */
+/** The main menu's log out, pending backup and vehicle transmission. */
 @RunWith(RobolectricTestRunner.class)
 public class B_MenuPrincipalTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: vehicle data, operational inspection, starting the day, the cycle menu, routes, changing vehicle. */
+/** Vehicle data, operational inspection, starting the day, the cycle menu, routes, changing vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaCicloTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: a residue's packagings, barcodes, weights and volumes, and the delivery with the signature. */
+/** A residue's packagings, barcodes, weights and volumes, and the delivery with the signature. */
 @RunWith(RobolectricTestRunner.class)
 public class EmbalajesEntregaTest {
 

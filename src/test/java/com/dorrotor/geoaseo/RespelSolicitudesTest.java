@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Issue 8: Respel requests, visits and residues (F_Seleccionar_Cliente, F_Cancelar_Visita, F_Lista_Residuos...). */
+/** Respel requests, visits and residues (F_Seleccionar_Cliente, F_Cancelar_Visita, F_Lista_Residuos...). */
 @RunWith(RobolectricTestRunner.class)
 public class RespelSolicitudesTest {
 

@@ -22,7 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 3, job 6: the GPS and compaction reports of the two services that the menu starts. */
+/** The GPS and compaction reports of the two services that the menu starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiciosTest {
 

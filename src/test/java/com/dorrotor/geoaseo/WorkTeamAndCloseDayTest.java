@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the work team (C_GrupoTrabajo) and closing the day (closeDay, P_ screens). */
+/** The work team (C_GrupoTrabajo) and closing the day (closeDay, P_ screens). */
 @RunWith(RobolectricTestRunner.class)
 public class WorkTeamAndCloseDayTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 import recursos.BackUpDataSource;
 
-/** Issue 3, job 3: the pending backup, listed by element, sent one by one, then the queued photos. */
+/** The pending backup, listed by element, sent one by one, then the queued photos. */
 @RunWith(RobolectricTestRunner.class)
 public class visualizar_backupTest {
 
