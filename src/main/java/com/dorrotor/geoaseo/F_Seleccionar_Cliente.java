@@ -765,7 +765,7 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 			if(thereIsInternet()){
 				connection.setUrl(params[0]);
 				// Order expected by conectar: id, token, date, method name, payload.
-				String[] parameters = {params[1],(String)token,Utilities.getDate(),params[2],params[3]};
+				String[] parameters = {params[1],token,Utilities.getDate(),params[2],params[3]};
 				JSONArray answer = connection.conectar(parameters);
 				try {
 					// An empty mensaje leaves new_solicitud true. The stored list is then
