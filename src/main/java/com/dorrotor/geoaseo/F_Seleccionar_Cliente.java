@@ -132,8 +132,8 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 			// the first call. Then no client matches the sheet and the list comes out empty.
 			plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES", null));
 			// POS_CURRENT_ROUTE indexes PLANNED_ROUTES. It defaults to the first sheet.
-			hojaPosition = new Integer(sharedpreferences.getInt("POS_CURRENT_ROUTE", 0));
-			hojaSeleccionada = new String(new JSONObject(plannedRoutes.getString(hojaPosition)).getString("hoja"));
+			hojaPosition = sharedpreferences.getInt("POS_CURRENT_ROUTE", 0);
+			hojaSeleccionada = new JSONObject(plannedRoutes.getString(hojaPosition)).getString("hoja");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
