@@ -587,11 +587,9 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 	}
 
 	public void cancelarVisita(View view){
-		JSONObject clienteSelec = null;
 		if(selectClient!=null) {
-			clienteSelec = selectClient;
 			Intent intent = new Intent(this, F_Cancelar_Visita.class);
-			intent.putExtra("clienteSeleccionado",clienteSelec.toString());
+			intent.putExtra("clienteSeleccionado",selectClient.toString());
 			startActivityForResult(intent,6);
 		}
 		else{
