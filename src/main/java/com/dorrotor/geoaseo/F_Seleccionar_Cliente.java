@@ -163,7 +163,7 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 
 	private void displayClient(final JSONArray clientes) {
 		JSONArray clioredenados = OrdenarClientes(clientes);
-		final ArrayList<String> listRouteNames = new ArrayList<String>();
+		final ArrayList<String> listClientNames = new ArrayList<String>();
 		plannedClientXHoja = new JSONArray();
 		displayedListClientes = new JSONArray();
 		for (int i = 0; i < clioredenados.length(); i++) {
@@ -175,18 +175,18 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 					displayedListClientes.put(clioredenados.getJSONObject(i));
 
 					if(clioredenados.getJSONObject(i).getString("estado").equals("atendida")){
-						listRouteNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
+						listClientNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
 								clioredenados.getJSONObject(i).getString("solicitud") + " ----- ATENDIDA");
 					}
 					else if(clioredenados.getJSONObject(i).getString("estado").equals("recoleccion")){
-						listRouteNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
+						listClientNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
 								clioredenados.getJSONObject(i).getString("solicitud") + " ----- EN RECOLECCION");
 					}
 					else if(clioredenados.getJSONObject(i).getString("estado").equals("cancelada")){
-						listRouteNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
+						listClientNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
 								clioredenados.getJSONObject(i).getString("solicitud") + " ----- CANCELADA");
 					}else{	
-						listRouteNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
+						listClientNames.add(clioredenados.getJSONObject(i).getString("nombre_cliente")+ " - " +
 								clioredenados.getJSONObject(i).getString("solicitud"));
 					}
 
@@ -199,13 +199,13 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 		}
 
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listRouteNames) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listClientNames) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view =super.getView(position, convertView, parent);
 				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 
-				tv.setText(listRouteNames.get(position));
+				tv.setText(listClientNames.get(position));
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.texto_estandar_listas));
 				tv.setTextColor(getResources().getColor(R.color.black));
 
@@ -253,7 +253,7 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 		return clientesordeando;
 	}
 	private void displayClientAtendidos(final JSONArray cliente) {
-		final ArrayList<String> listRouteNames = new ArrayList<String>();
+		final ArrayList<String> listClientNames = new ArrayList<String>();
 		plannedClientXHoja = new JSONArray();
 		displayedListClientes = new JSONArray();
 		for (int i = 0; i < cliente.length(); i++) {
@@ -264,13 +264,13 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 					if(cliente.getJSONObject(i).getString("estado").equals("atendida")){
 						plannedClientXHoja.put(cliente.getJSONObject(i));
 						displayedListClientes.put(cliente.getJSONObject(i));
-						listRouteNames.add(cliente.getJSONObject(i).getString("nombre_cliente") + " - " +
+						listClientNames.add(cliente.getJSONObject(i).getString("nombre_cliente") + " - " +
 								cliente.getJSONObject(i).getString("solicitud") + " ----- ATENDIDA");
 
 					}else if(cliente.getJSONObject(i).getString("tipo").equals("RECEPCION")){
 						plannedClientXHoja.put(cliente.getJSONObject(i));
 						displayedListClientes.put(cliente.getJSONObject(i));
-						listRouteNames.add(cliente.getJSONObject(i).getString("nombre_cliente") + " - " +
+						listClientNames.add(cliente.getJSONObject(i).getString("nombre_cliente") + " - " +
 								cliente.getJSONObject(i).getString("solicitud") );
 
 					}
@@ -279,7 +279,7 @@ public class F_Seleccionar_Cliente extends Activity implements OnItemClickListen
 				e.printStackTrace();
 			}
 		}
-		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listRouteNames);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listClientNames);
 		lstClients.setAdapter(adapter);
 	}
 
