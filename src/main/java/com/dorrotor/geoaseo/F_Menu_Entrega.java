@@ -237,14 +237,14 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 		return respuesta;	
 	}
 
-	private void displayResiduos(JSONArray cliente) 
+	private void displayResiduos(JSONArray residuos) 
 	{
 		final ArrayList<String> listResiduosNames = new ArrayList<>();
 		double peso=0;
 		double volumen=0;
 		double cantidad=0;
 
-		for(int i=0;i<cliente.length();i++)
+		for(int i=0;i<residuos.length();i++)
 		{
 			// Reset for each residue, so the totals shown are per residue and not running sums.
 			peso=volumen=cantidad=0;
@@ -252,9 +252,9 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 			try 
 			{
 
-				if(!cliente.getJSONObject(i).isNull("lstembalaje"))
+				if(!residuos.getJSONObject(i).isNull("lstembalaje"))
 				{
-					jsonEmbalaje = new JSONArray(cliente.getJSONObject(i).getString("lstembalaje"));
+					jsonEmbalaje = new JSONArray(residuos.getJSONObject(i).getString("lstembalaje"));
 
 					for(int j=0; j< jsonEmbalaje.length();j++)
 					{
@@ -271,11 +271,11 @@ public class F_Menu_Entrega extends Activity implements AdapterView.OnItemClickL
 				}
 				// Every residue gets a row, so list positions stay their lsttrazas indices, which
 				// onItemClick stores. One whose fields don't parse shows only its name.
-				listResiduosNames.add(" " + cliente.getJSONObject(i).getString("nombre")+"\n Peso: "+peso +" - Volumen: "+volumen+" - Cantidad: "+cantidad);
+				listResiduosNames.add(" " + residuos.getJSONObject(i).getString("nombre")+"\n Peso: "+peso +" - Volumen: "+volumen+" - Cantidad: "+cantidad);
 			} 
 			catch (JSONException e1) 
 			{
-				listResiduosNames.add(" " + cliente.optJSONObject(i).optString("nombre"));
+				listResiduosNames.add(" " + residuos.optJSONObject(i).optString("nombre"));
 			}
 		}
 
