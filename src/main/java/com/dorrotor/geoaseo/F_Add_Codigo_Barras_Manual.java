@@ -67,7 +67,7 @@ public class F_Add_Codigo_Barras_Manual extends Activity {
 				valor_cantidad.setHint("0");
 			} else {
 				valor_cantidad.setHint(embalajeSeleccionado.getString(
-						"cantidad").toString());
+						"cantidad"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
