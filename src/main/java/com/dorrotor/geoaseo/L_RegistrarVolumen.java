@@ -116,7 +116,7 @@ public class L_RegistrarVolumen extends Activity{
 				// Liters = entered value × factor of the selected unit. Example: 2.5 with factor
 				// 1000 gives 2500.0.
 				valor_volumen = valor_volumen * 
-						Double.parseDouble(array_valores[spinnerUnidad.getSelectedItemPosition()].toString());
+						Double.parseDouble(array_valores[spinnerUnidad.getSelectedItemPosition()]);
 				
 				volumenNuevo.put("volumen_litros",valor_volumen );
 				// The raw entry and the unit label are kept beside the converted liters.
