@@ -103,8 +103,8 @@ public class Lista_personas_entregan extends Activity implements ListView.OnItem
 				    
 				    text1.setTextSize(15);
 				    
-				    text1.setText(lstNames.get(position).toString().split(";")[0]);
-				    text2.setText(lstNames.get(position).toString().split(";")[1]);
+				    text1.setText(lstNames.get(position).split(";")[0]);
+				    text2.setText(lstNames.get(position).split(";")[1]);
 				    return view;
 				  }
 				}; 
@@ -155,7 +155,7 @@ public class Lista_personas_entregan extends Activity implements ListView.OnItem
 			{
 				try
 				{
-					if(personas.getJSONObject(i).getString("nombre").toUpperCase().contains(newText.toString().toUpperCase()))
+					if(personas.getJSONObject(i).getString("nombre").toUpperCase().contains(newText.toUpperCase()))
 						lstMostarPersonas.put(personas.getJSONObject(i));
 				}
 				catch(JSONException ex)
