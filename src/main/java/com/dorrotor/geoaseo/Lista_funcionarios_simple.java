@@ -105,9 +105,9 @@ public class Lista_funcionarios_simple extends Activity implements AdapterView.O
 					TextView text2 = (TextView) view
 							.findViewById(android.R.id.text2);
 					text1.setTextSize(15);
-					text1.setText(lstNames.get(position).toString()
+					text1.setText(lstNames.get(position)
 							.split(";")[0]);
-					text2.setText(lstNames.get(position).toString()
+					text2.setText(lstNames.get(position)
 							.split(";")[1]);
 					return view;
 				}
@@ -154,7 +154,7 @@ public class Lista_funcionarios_simple extends Activity implements AdapterView.O
 				try {
 					if (funcionarios.getJSONObject(i).getString("nombre")
 							.toUpperCase()
-							.contains(newText.toString().toUpperCase())) {
+							.contains(newText.toUpperCase())) {
 
 						lstMostarFuncionarios.put(funcionarios.getJSONObject(i));
 					}
