@@ -45,7 +45,7 @@ public class P_verificarTiempoOperarios extends Activity {
     private String control_horarios;
 
 
-	java.lang.Boolean bandera;
+	Boolean bandera;
     private AlertDialog.Builder adb;
 
 
