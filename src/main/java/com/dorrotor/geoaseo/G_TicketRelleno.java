@@ -609,7 +609,7 @@ public class G_TicketRelleno extends Activity{
 
 	public boolean compararFechas()
 	{
-		boolean z = false;
+		boolean exito = false;
 
 		Date fecha_inicio = null;
 		Date fecha_fin = null;
@@ -621,10 +621,10 @@ public class G_TicketRelleno extends Activity{
 			Log.e("fecha_inicio",fecha_inicio.getTime()+"");
 			Log.e("fecha_fin",fecha_fin.getTime()+"");
 
-			// Equal start and end times are accepted. A parse failure leaves z false, so the check
+			// Equal start and end times are accepted. A parse failure leaves exito false, so the check
 			// fails.
 			if(fecha_inicio.getTime()<=fecha_fin.getTime()){
-				z=true;
+				exito=true;
 			}
 		} catch (Exception e) {
 			Log.e("exc",e.toString());
@@ -632,7 +632,7 @@ public class G_TicketRelleno extends Activity{
 
 
 
-		return z;
+		return exito;
 
 	}
 
