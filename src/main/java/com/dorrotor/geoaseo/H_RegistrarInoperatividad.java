@@ -127,7 +127,7 @@ public class H_RegistrarInoperatividad extends Activity {
 						// This must be committed before the report is built, because
 						// "hora_inicio_inoperatividad" reads START_INOPERABILITY back from the
 						// preferences.
-						editor.putString("START_INOPERABILITY", Utilities.getDate().toString());
+						editor.putString("START_INOPERABILITY", Utilities.getDate());
 						editor.commit();
 
 						JSONObject infoInoperability = new JSONObject();
@@ -259,7 +259,7 @@ public class H_RegistrarInoperatividad extends Activity {
 							infoInoperability.put("observacion",
 									privatePreferences.getString("DETAIL", ""));
 							infoInoperability.put("hora_fin_inoperatividad",
-									Utilities.getDate().toString());
+									Utilities.getDate());
 							infoInoperability.put("llegada_mecanico", sharedpreferences
 									.getString("MECHANICAL_ARRIVAL", "No"));
 							infoInoperability.put("fecha_llegada_mecanico",
