@@ -270,9 +270,9 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 	    public void cargarOperarioSelect() {
 	    	try {
 				if(tipo_operarios==3){
-					operariosTotales = new JSONArray(sharedpreferences.getString("TODOS_OPERARIOS", "[]").toString());
+					operariosTotales = new JSONArray(sharedpreferences.getString("TODOS_OPERARIOS", "[]"));
 				}else{
-					operariosTotales = new JSONArray(sharedpreferences.getString("OPERATORS", "[]").toString());
+					operariosTotales = new JSONArray(sharedpreferences.getString("OPERATORS", "[]"));
 				}
 				// Reset so the next call reads OPERATORS unless tipo_operarios is set to 3 again.
 				tipo_operarios=-1;
@@ -378,7 +378,7 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 	 public void cargarVehiculo() {
 				
 				try {
-					listaVehiculos = new JSONArray(sharedpreferences.getString("TRUCK_LIST", "[]").toString());
+					listaVehiculos = new JSONArray(sharedpreferences.getString("TRUCK_LIST", "[]"));
 					vehiculoSeleccionado = listaVehiculos.getJSONObject(sharedpreferences.getInt("SELECT_TRUCK", 0));
 					numeroInternoVehiculo.setText(vehiculoSeleccionado.getString("numero_interno"));
 				} catch (JSONException e) {
