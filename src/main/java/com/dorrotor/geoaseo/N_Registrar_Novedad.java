@@ -543,7 +543,7 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 	/* Figure out which way needs to be reduced less */
 	    int scaleFactor = 1;
 	    // Integer division truncates, so either side below its target makes the factor 0.
-	    scaleFactor =Math.min((int)(photoW/targetW),(int)(photoH/targetH));
+	    scaleFactor =Math.min(photoW/targetW,photoH/targetH);
 	    
 	/* Set bitmap options to scale the image decode target */
 	    bmOptions.inJustDecodeBounds = false;
