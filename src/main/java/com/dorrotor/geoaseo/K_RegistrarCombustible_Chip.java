@@ -74,10 +74,10 @@ public class K_RegistrarCombustible_Chip extends Activity{
 			// every remaining step, including the button setup.
 			JSONArray plannedRoutes = new JSONArray(sharedpreferences.getString("PLANNED_ROUTES" , "[]"));
 			if(sharedpreferences.contains("POS_CURRENT_ROUTE")){
-				hojaPosition = new Integer(sharedpreferences.getInt("POS_CURRENT_ROUTE", 0));
+				hojaPosition = sharedpreferences.getInt("POS_CURRENT_ROUTE", 0);
 				// Each route entry is itself a JSON string that must be parsed again to read its
 				// "hoja". A position past today's routes gives an empty sheet, as no current route.
-				hojaSeleccionada = new String(new JSONObject(plannedRoutes.optString(hojaPosition, "{}")).optString("hoja"));
+				hojaSeleccionada = new JSONObject(plannedRoutes.optString(hojaPosition, "{}")).optString("hoja");
 			}else{
 				// With no current route, the sheet is sent as an empty string.
 				hojaSeleccionada = "";
