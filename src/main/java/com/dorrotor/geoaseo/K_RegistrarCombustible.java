@@ -225,7 +225,7 @@ public class K_RegistrarCombustible extends Activity {
 
         // This is -1 when nothing is selected, for example with an empty route list; the route
         // fields are then left out.
-        int posicion_microruta=Integer.parseInt(""+microrutas.getSelectedItemPosition());
+        int posicion_microruta=microrutas.getSelectedItemPosition();
             methodInt = "4";
             method = "comprar_combustible";
 
@@ -257,7 +257,7 @@ public class K_RegistrarCombustible extends Activity {
             clearFields();
 
         } catch (JSONException e) {
-            Log.e("posicion",""+Integer.parseInt(""+microrutas.getSelectedItemPosition()));
+            Log.e("posicion",""+microrutas.getSelectedItemPosition());
             Log.e("excep",e.toString());
         }
 
