@@ -64,9 +64,9 @@ public class K_RegistrarCombustible extends Activity {
         microrutas=(Spinner) findViewById(R.id.spinner_microrutas);
         // Each stored route must have a "nombre"; enviar_evento also reads its "codigo", which an
         // alternate route added by I_CrearRuta may lack. The "[]" default leaves the spinner empty.
-        String operarios = sharedpreferences.getString("PLANNED_ROUTES", "[]");
+        String rutas_planeadas = sharedpreferences.getString("PLANNED_ROUTES", "[]");
         try {
-            json_microrutas=new JSONArray(operarios);
+            json_microrutas=new JSONArray(rutas_planeadas);
             String[] datos = new String[json_microrutas.length()];
             for(int i=0;i<json_microrutas.length();i++){
                 datos[i]=json_microrutas.getJSONObject(i).get("nombre").toString();
