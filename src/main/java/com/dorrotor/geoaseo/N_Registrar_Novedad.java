@@ -212,8 +212,8 @@ public class N_Registrar_Novedad extends Activity implements AdapterView.OnItemS
 		    auxobject.put("funcionario_asignado", funcio_asignado);
 				
 				// Needs TRUCK_INFO stored as a JSON array. Only its first truck is sent.
-				JSONArray auxmostrar= new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
-				 auxobject3= auxmostrar.getJSONObject(0);
+				JSONArray auxjson= new JSONArray(sharedpreferences.getString("TRUCK_INFO", null));
+				 auxobject3= auxjson.getJSONObject(0);
 		  
 		  // Order is fixed: generic data, then novelty, then truck. sendPhoto patches image fields
 		  // into index 0.
