@@ -340,7 +340,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent(this, F_Codigo_Barras.class).addFlags(603979776);
+            Intent intent = new Intent(this, F_Codigo_Barras.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 5);
         } else {
             Toast.makeText(getApplication().getBaseContext(), "No Ha Seleccionado Embalaje", Toast.LENGTH_LONG).show();
@@ -610,7 +610,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent(this, F_Registrar_Peso.class).addFlags(603979776);
+            Intent intent = new Intent(this, F_Registrar_Peso.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 5);
         } else {
             Toast.makeText(getApplication().getBaseContext(), "No Ha Seleccionado Embalaje", Toast.LENGTH_LONG).show();
@@ -635,7 +635,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 e.printStackTrace();
             }
 
-            Intent intent = new Intent(this, F_Registrar_Volumen.class).addFlags(603979776);
+            Intent intent = new Intent(this, F_Registrar_Volumen.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 5);
         } else {
             Toast.makeText(getApplication().getBaseContext(), "No Ha Seleccionado Embalaje", Toast.LENGTH_LONG).show();
@@ -644,13 +644,13 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
     }
 
     public void startNuevoEmbalaje(View v) {
-        Intent intent = new Intent(this, D_AdicionarTipoEmbalaje.class).addFlags(603979776);
+        Intent intent = new Intent(this, D_AdicionarTipoEmbalaje.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 4);
     }
 
     public void agregarCantidad(View view) {
         if (!selectEmbalaje.toString().equals("{}")) {
-            Intent intent = new Intent(this, F_Add_Codigo_Barras_Manual.class).addFlags(603979776);
+            Intent intent = new Intent(this, F_Add_Codigo_Barras_Manual.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, 6);
         } else {
             Toast.makeText(getApplication().getBaseContext(), "No Ha Seleccionado Embalaje", Toast.LENGTH_LONG).show();
