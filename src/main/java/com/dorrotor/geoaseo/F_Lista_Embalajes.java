@@ -270,7 +270,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
         return (double) tmp / factor;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             embalajePosition = position;
@@ -838,7 +838,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                 pos_embalaje_aux = sharedpreferences.getInt("POSICION_EMBALAJE", 0);
                 embalajePosition = sharedpreferences.getInt("EMBALAJE_SELECCIONADO", embalajePosition);
             } else {
-                if (requestCode == 1 && resultCode == RESULT_OK) {
+                if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
                     setPic();
                     new UploadTask().execute(imagen);
                 }
