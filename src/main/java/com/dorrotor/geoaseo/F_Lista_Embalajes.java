@@ -889,7 +889,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
                     Log.e("imagen", "dentro");
                     // ".." is stripped from the stored path before it is appended to the full
                     // server URL.
-                    String ubicacionimagen = selectResiduo.getString("url").toString().replace("..", "");
+                    String ubicacionimagen = selectResiduo.getString("url").replace("..", "");
                     String ulrprueba = getResources().getString(R.string.urlCompleta) + ubicacionimagen + selectResiduo.get("archivo_nombre");
                     Dialog builder = new Dialog(this);
                     View v = getLayoutInflater().inflate(R.layout.layout_imagen, null);
