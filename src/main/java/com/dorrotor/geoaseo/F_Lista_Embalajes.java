@@ -76,7 +76,7 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
     private SharedPreferences sharedpreferences;
     private TextView txtPesoTotal, txtMigaEmbalajes;
     private Boolean textChange, flagselectedlistembalajes;
-    private EditText txtSearchResiduo;
+    private EditText txtSearchEmbalaje;
     private double totalPesoResiduo;
     private JSONArray clientesPlaneados, jsonEmbalaje, listaembalajes, displayedListEmbalajes;
     private JSONObject clienteSeleccionado, selectResiduo, selectEmbalaje, selectClient;
@@ -142,8 +142,8 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
             displayEmbalajes(listaembalajes);
             txtMigaEmbalajes.setText(miga + "/" + selectResiduo.getString("nombre"));
             txtPesoTotal.setText("Peso Total: " + totalPesoResiduo);
-            txtSearchResiduo = (EditText) findViewById(R.id.txtSearchEmbalaje);
-            txtSearchResiduo.addTextChangedListener(this);
+            txtSearchEmbalaje = (EditText) findViewById(R.id.txtSearchEmbalaje);
+            txtSearchEmbalaje.addTextChangedListener(this);
             llenarInformacionPrevia();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -202,38 +202,38 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
 
     }
 
-    private void displayEmbalajes(JSONArray cliente) {
+    private void displayEmbalajes(JSONArray embalajes) {
         ArrayList<String> listEmbalajesNames = new ArrayList<>();
         totalPesoResiduo = 0;
-        for (int i = 0; i < cliente.length(); i++) {
+        for (int i = 0; i < embalajes.length(); i++) {
             try {
                 String cantid = "0", peso_aux = "0", peso_vol_aux = "0";
                 // Spaces inside the weight are turned into zeros before parsing. For example " 12"
                 // becomes "012", which adds 12.0, and "1 5" becomes "105". Null or empty weights
                 // add nothing.
-                if (!cliente.getJSONObject(i).isNull("peso") && !cliente.getJSONObject(i).getString("peso").equals(""))
-                    totalPesoResiduo += Double.parseDouble(cliente.getJSONObject(i).getString("peso").replace(" ", "0"));
+                if (!embalajes.getJSONObject(i).isNull("peso") && !embalajes.getJSONObject(i).getString("peso").equals(""))
+                    totalPesoResiduo += Double.parseDouble(embalajes.getJSONObject(i).getString("peso").replace(" ", "0"));
 
-                if (!cliente.getJSONObject(i).isNull("cantidad"))
-                    cantid = cliente.getJSONObject(i).getString("cantidad");
+                if (!embalajes.getJSONObject(i).isNull("cantidad"))
+                    cantid = embalajes.getJSONObject(i).getString("cantidad");
 
-                if (!cliente.getJSONObject(i).isNull("peso") && !cliente.getJSONObject(i).getString("peso").equals(""))
-                    peso_aux = cliente.getJSONObject(i).getString("peso");
+                if (!embalajes.getJSONObject(i).isNull("peso") && !embalajes.getJSONObject(i).getString("peso").equals(""))
+                    peso_aux = embalajes.getJSONObject(i).getString("peso");
 
-                if (!cliente.getJSONObject(i).isNull("peso_volumen") && !cliente.getJSONObject(i).getString("peso_volumen").equals(""))
-                    peso_vol_aux = cliente.getJSONObject(i).getDouble("peso_volumen") + "";
+                if (!embalajes.getJSONObject(i).isNull("peso_volumen") && !embalajes.getJSONObject(i).getString("peso_volumen").equals(""))
+                    peso_vol_aux = embalajes.getJSONObject(i).getDouble("peso_volumen") + "";
                 else {
-                    if (cliente.getJSONObject(i).isNull("peso") && cliente.getJSONObject(i).getString("peso").equals(""))
+                    if (embalajes.getJSONObject(i).isNull("peso") && embalajes.getJSONObject(i).getString("peso").equals(""))
                         peso_vol_aux = "0";
                 }
-                listEmbalajesNames.add(cliente.getJSONObject(i).getString("nombre") + "\n  Cantidad: " + cantid + " - Peso: " + peso_aux + " - Volumen: " + peso_vol_aux);
+                listEmbalajesNames.add(embalajes.getJSONObject(i).getString("nombre") + "\n  Cantidad: " + cantid + " - Peso: " + peso_aux + " - Volumen: " + peso_vol_aux);
             } catch (JSONException e) {
                 Log.e("LisEmba", "error al llenar la lista" + e.toString());
             }
         }
 
         // Sizes and colours are set per row because the framework layout is reused. The filtered
-        // list in diaplayListAllClientes uses the plain adapter and a label without volume.
+        // list in displayListAllEmbalajes uses the plain adapter and a label without volume.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, listEmbalajesNames) {
 
             @Override
@@ -551,13 +551,13 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
      * Sums cantidad with the same space-to-zero rule as the weight total. Entries that are null,
      * empty or unparseable as JSON are skipped.
      */
-    private double contarCantidad(JSONArray cliente) {
+    private double contarCantidad(JSONArray embalajes) {
         ArrayList<String> listEmbalajesNames = new ArrayList<String>();
         double totalCantidad = 0;
-        for (int i = 0; i < cliente.length(); i++) {
+        for (int i = 0; i < embalajes.length(); i++) {
             try {
-                if (!cliente.getJSONObject(i).isNull("cantidad") && !cliente.getJSONObject(i).getString("cantidad").equals(""))
-                    totalCantidad += Double.parseDouble(cliente.getJSONObject(i).getString("cantidad").replace(" ", "0"));
+                if (!embalajes.getJSONObject(i).isNull("cantidad") && !embalajes.getJSONObject(i).getString("cantidad").equals(""))
+                    totalCantidad += Double.parseDouble(embalajes.getJSONObject(i).getString("cantidad").replace(" ", "0"));
             } catch (JSONException e) {
             }
         }
@@ -567,16 +567,16 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
     /**
      * Sums peso_volumen with the same rules as contarCantidad.
      */
-    private double sumarVolumen(JSONArray cliente) {
-        double totalCantidad = 0;
-        for (int i = 0; i < cliente.length(); i++) {
+    private double sumarVolumen(JSONArray embalajes) {
+        double totalVolumen = 0;
+        for (int i = 0; i < embalajes.length(); i++) {
             try {
-                if (!cliente.getJSONObject(i).isNull("peso_volumen") && !cliente.getJSONObject(i).getString("peso_volumen").equals(""))
-                    totalCantidad += Double.parseDouble(cliente.getJSONObject(i).getString("peso_volumen").replace(" ", "0"));
+                if (!embalajes.getJSONObject(i).isNull("peso_volumen") && !embalajes.getJSONObject(i).getString("peso_volumen").equals(""))
+                    totalVolumen += Double.parseDouble(embalajes.getJSONObject(i).getString("peso_volumen").replace(" ", "0"));
             } catch (JSONException e) {
             }
         }
-        return totalCantidad;
+        return totalVolumen;
     }
 
     private void obtenerVolumen(JSONObject clienteSeleccionado) {
@@ -700,14 +700,14 @@ public class F_Lista_Embalajes extends Activity implements AdapterView.OnItemCli
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        diaplayListAllClientes();
+        displayListAllEmbalajes();
     }
 
     @Override
     public void afterTextChanged(Editable s) {
     }
 
-    private void diaplayListAllClientes() {
+    private void displayListAllEmbalajes() {
         List<String> lstNames = new ArrayList<String>();
         for (int i = 0; i < displayedListEmbalajes.length(); i++) {
             try {
