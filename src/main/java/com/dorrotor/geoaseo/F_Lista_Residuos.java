@@ -248,19 +248,19 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 	 * shows the name, the summed embalaje weight and the state. "(*)" marks residues that have
 	 * condiciones_especiales. A residue whose data doesn't parse shows only its name.
 	 */
-	private void displayResiduos(JSONArray cliente) {
+	private void displayResiduos(JSONArray residuos) {
 		ArrayList<String> listResiduosNames = new ArrayList<String>();
 		// The rows are no longer the filtered ones, so taps map straight to lsttrazas again.
 		displayedListResiduos = null;
 		double peso;
-		for (int i = 0; i < cliente.length(); i++) {
+		for (int i = 0; i < residuos.length(); i++) {
 			try {
 				peso = 0;
 				String estadoResiduo = "";
-				if (!cliente.getJSONObject(i).isNull("lstembalaje")) {
+				if (!residuos.getJSONObject(i).isNull("lstembalaje")) {
 					// lstembalaje is read as text and parsed again. This accepts it whether it is
 					// stored as a nested array or as an array serialized into a string.
-					jsonEmbalaje = new JSONArray(cliente.getJSONObject(i).getString("lstembalaje"));
+					jsonEmbalaje = new JSONArray(residuos.getJSONObject(i).getString("lstembalaje"));
 					for (int j = 0; j < jsonEmbalaje.length(); j++) {
 						if (!jsonEmbalaje.getJSONObject(j).isNull("peso") && !jsonEmbalaje.getJSONObject(j).getString("peso").equals("")) {
 							// Every space becomes a zero before parsing, and empty strings are
@@ -270,7 +270,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 					}
 				}
 				try {
-					estadoResiduo = cliente.getJSONObject(i).getString("estadoresiduo");
+					estadoResiduo = residuos.getJSONObject(i).getString("estadoresiduo");
 					// A JSON null comes back from getString as the text "null" and is shown as an
 					// empty state.
 					if (estadoResiduo.equals("null")){
@@ -279,17 +279,17 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 				} catch (JSONException e) {
 					// A residue without estadoresiduo gets an empty one, in memory only. Nothing
 					// is committed here.
-					cliente.getJSONObject(i).put("estadoresiduo", "");
+					residuos.getJSONObject(i).put("estadoresiduo", "");
 				}
 
-				if (!(cliente.getJSONObject(i).isNull("condiciones_especiales")) &&
-				    !(cliente.getJSONObject(i).getString("condiciones_especiales").equals(""))) {
-					listResiduosNames.add("(*) " + cliente.getJSONObject(i).getString("nombre") + "\n" + " Peso: " + peso + " - Estado: " + estadoResiduo);
+				if (!(residuos.getJSONObject(i).isNull("condiciones_especiales")) &&
+				    !(residuos.getJSONObject(i).getString("condiciones_especiales").equals(""))) {
+					listResiduosNames.add("(*) " + residuos.getJSONObject(i).getString("nombre") + "\n" + " Peso: " + peso + " - Estado: " + estadoResiduo);
 				} else {
-					listResiduosNames.add(cliente.getJSONObject(i).getString("nombre") + "\n" + " Peso: " + peso + " - Estado: " + estadoResiduo);
+					listResiduosNames.add(residuos.getJSONObject(i).getString("nombre") + "\n" + " Peso: " + peso + " - Estado: " + estadoResiduo);
 				}
 			} catch (JSONException e) {
-				listResiduosNames.add(cliente.optJSONObject(i).optString("nombre"));
+				listResiduosNames.add(residuos.optJSONObject(i).optString("nombre"));
 			}
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listResiduosNames) {
@@ -403,13 +403,13 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 	/**
 	 * Each row is "nombre - observacion". An entry missing either key is left out.
 	 */
-	private void displayCondicionesEspeciales(JSONArray cliente) {
+	private void displayCondicionesEspeciales(JSONArray condiciones) {
 		ArrayList<String> listCondiciones = new ArrayList<String>();
-		for (int i = 0; i < cliente.length(); i++) {
+		for (int i = 0; i < condiciones.length(); i++) {
 			try {		    
-				listCondiciones.add(cliente.getJSONObject(i).getString("nombre") + 
+				listCondiciones.add(condiciones.getJSONObject(i).getString("nombre") + 
 						            " - "
-						            + cliente.getJSONObject(i).getString("observacion"));
+						            + condiciones.getJSONObject(i).getString("observacion"));
 			} catch (JSONException e) {
 				
 			}
@@ -1219,7 +1219,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		this.displayListAllClientes();	
+		this.displayListAllResiduos();	
 	}
 	@Override
 	public void afterTextChanged(Editable s) {
@@ -1229,7 +1229,7 @@ public class F_Lista_Residuos extends Activity implements OnItemClickListener , 
 	 * Draws the filtered rows on one line each. The state shown comes from the last embalaje with
 	 * a readable estadoresiduo. "(*)" appears only when the residue has at least one embalaje.
 	 */
-	private void displayListAllClientes() {	
+	private void displayListAllResiduos() {	
 		double peso;
 		List<String> lstNames = new ArrayList<String>();
 		for (int i = 0; i < displayedListResiduos.length(); i++) {
