@@ -167,18 +167,18 @@ public class R_Visualizar_Aforo extends Activity implements AdapterView.OnItemCl
     /**
      * Each entry becomes one line, "Residuo: <nombre> - Peso: <peso>".
      */
-    private void displayResiduos(JSONArray cliente)
+    private void displayResiduos(JSONArray residuos)
     {
         ArrayList<String> listResiduosNames = new ArrayList<>();
         ArrayAdapter<String> adapter;
 
-        for (int i = 0; i < cliente.length(); i++)
+        for (int i = 0; i < residuos.length(); i++)
         {
             // An entry missing nombre or peso is left out, which shifts later row positions
             // relative to their lsttrazas index.
             try
             {
-                listResiduosNames.add("Residuo: " + cliente.getJSONObject(i).getString("nombre") + " - Peso: " + cliente.getJSONObject(i).getString("peso"));
+                listResiduosNames.add("Residuo: " + residuos.getJSONObject(i).getString("nombre") + " - Peso: " + residuos.getJSONObject(i).getString("peso"));
             }
             catch (Exception e)
             {
