@@ -87,8 +87,8 @@ public class R__Visualizar_Embalajes extends Activity {
 	 * "0" and adds nothing to the totals. A non-numeric peso or peso_volumen ends the method in
 	 * the empty catch, so nothing is displayed.
 	 */
-	private void displayEmbalajes(JSONArray cliente) {
-		ArrayList<String> listResiduosNames = new ArrayList<String>();
+	private void displayEmbalajes(JSONArray embalajes) {
+		ArrayList<String> listEmbalajesNames = new ArrayList<String>();
 		try{
 			Double total_volumen = 0d;
 			Double total_peso = 0d;
@@ -96,25 +96,25 @@ public class R__Visualizar_Embalajes extends Activity {
 			DecimalFormat formato1 = new DecimalFormat("#.00");
 
 			// Cada fila: nombre;cantidad;volumen;peso[;codigo de barras]
-			for(int j=0;j<cliente.length();j++){
+			for(int j=0;j<embalajes.length();j++){
 
-				cadena_aux = cliente.getJSONObject(j).getString("nombre")+";";
+				cadena_aux = embalajes.getJSONObject(j).getString("nombre")+";";
 					
-				if(!cliente.getJSONObject(j).isNull("cantidad")&& !cliente.getJSONObject(j).getString("cantidad").equals(""))
-                    cadena_aux +=cliente.getJSONObject(j).getString("cantidad")+";";
+				if(!embalajes.getJSONObject(j).isNull("cantidad")&& !embalajes.getJSONObject(j).getString("cantidad").equals(""))
+                    cadena_aux +=embalajes.getJSONObject(j).getString("cantidad")+";";
 				else
 	                cadena_aux +="0;";
 
-				if(!cliente.getJSONObject(j).isNull("peso_volumen")&& !cliente.getJSONObject(j).getString("peso_volumen").equals("")){
-                    cadena_aux +=cliente.getJSONObject(j).getString("peso_volumen")+";";
-					total_volumen+= Double.parseDouble(cliente.getJSONObject(j).getString("peso_volumen"));
+				if(!embalajes.getJSONObject(j).isNull("peso_volumen")&& !embalajes.getJSONObject(j).getString("peso_volumen").equals("")){
+                    cadena_aux +=embalajes.getJSONObject(j).getString("peso_volumen")+";";
+					total_volumen+= Double.parseDouble(embalajes.getJSONObject(j).getString("peso_volumen"));
 				}
 				else
 	                cadena_aux +="0;";
 				
-				if(!cliente.getJSONObject(j).isNull("peso")&& !cliente.getJSONObject(j).getString("peso").equals("")){
-	                cadena_aux += cliente.getJSONObject(j).getString("peso");
-					total_peso+=Double.parseDouble(cliente.getJSONObject(j).getString("peso"));
+				if(!embalajes.getJSONObject(j).isNull("peso")&& !embalajes.getJSONObject(j).getString("peso").equals("")){
+	                cadena_aux += embalajes.getJSONObject(j).getString("peso");
+					total_peso+=Double.parseDouble(embalajes.getJSONObject(j).getString("peso"));
 				}
 				else
 	                cadena_aux +="0";
@@ -123,14 +123,14 @@ public class R__Visualizar_Embalajes extends Activity {
 				// space. getView splits keeping trailing empty strings, so an empty barcode still
 				// gives index 4.
 				if (tipo_ruta.equals("10")){
-					if (!cliente.getJSONObject(j).isNull("barras_embalaje") && cliente.getJSONObject(j).getJSONArray("barras_embalaje").length() > 0) {
-						cadena_aux +=";"+cliente.getJSONObject(j).getJSONArray("barras_embalaje").getJSONObject(0).getString("barra_asignada");
+					if (!embalajes.getJSONObject(j).isNull("barras_embalaje") && embalajes.getJSONObject(j).getJSONArray("barras_embalaje").length() > 0) {
+						cadena_aux +=";"+embalajes.getJSONObject(j).getJSONArray("barras_embalaje").getJSONObject(0).getString("barra_asignada");
 					}else
 						cadena_aux += "; ";
 
 				}
 					
-				listResiduosNames.add(cadena_aux);
+				listEmbalajesNames.add(cadena_aux);
 				}
 
 			volumen_total2= total_volumen;
@@ -154,7 +154,7 @@ public class R__Visualizar_Embalajes extends Activity {
 			}
 
 
-			Adaptador(listResiduosNames);
+			Adaptador(listEmbalajesNames);
 
 		}
 		catch(Exception e){
@@ -166,12 +166,12 @@ public class R__Visualizar_Embalajes extends Activity {
 	 * Each row string is split again when it is drawn, so the field order here must match the
 	 * order built in displayEmbalajes.
 	 */
-	private void Adaptador(ArrayList<String> listResiduosNames) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.lista_datos_embalajes,R.id.txtRecipiente,listResiduosNames) {
+	private void Adaptador(ArrayList<String> listEmbalajesNames) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.lista_datos_embalajes,R.id.txtRecipiente,listEmbalajesNames) {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-		    List<String> datos= listResiduosNames;
+		    List<String> datos= listEmbalajesNames;
 		    
 		    View view = super.getView(position, convertView, parent);
 
@@ -183,7 +183,7 @@ public class R__Visualizar_Embalajes extends Activity {
 		    TextView tvcodigoBarras = (TextView) view.findViewById(R.id.tvCodigoBarras);
 		    TextView codigoBarras=(TextView)view.findViewById((R.id.txtCodBarras));
 
-		    datos= listResiduosNames;
+		    datos= listEmbalajesNames;
 		    String textoSeparado=datos.get(position).toString();
 		    textoSeparado=textoSeparado.split(";")[0];
 
