@@ -184,18 +184,18 @@ public class R__Visualizar_Embalajes extends Activity {
 		    TextView codigoBarras=(TextView)view.findViewById((R.id.txtCodBarras));
 
 		    datos= listEmbalajesNames;
-		    String textoSeparado=datos.get(position).toString();
+		    String textoSeparado=datos.get(position);
 		    textoSeparado=textoSeparado.split(";")[0];
 
-		    recipiente.setText(datos.get(position).toString().split(";")[0]);
-		    cantidad.setText(datos.get(position).toString().split(";")[1]);
-		    volumen.setText(datos.get(position).toString().split(";")[2]);
-		    peso.setText(datos.get(position).toString().split(";")[3]);
+		    recipiente.setText(datos.get(position).split(";")[0]);
+		    cantidad.setText(datos.get(position).split(";")[1]);
+		    volumen.setText(datos.get(position).split(";")[2]);
+		    peso.setText(datos.get(position).split(";")[3]);
 
 			// Visibility is only changed for route type "10". This holds for recycled rows because
 			// tipo_ruta does not change while the screen is open.
 			if (tipo_ruta.equals("10")){
-				codigoBarras.setText(datos.get(position).toString().split(";", -1)[4]);
+				codigoBarras.setText(datos.get(position).split(";", -1)[4]);
 				tvVolumen.setVisibility(View.GONE);
 				volumen.setVisibility(View.GONE);
 				tvcodigoBarras.setVisibility(View.VISIBLE);
