@@ -72,7 +72,7 @@ public class ItemAdapter extends BaseAdapter{
 			try {
 				operario_nuevo = new JSONArray(operarios);
 				
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				
 			}
 			
