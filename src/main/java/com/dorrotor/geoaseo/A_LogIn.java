@@ -147,8 +147,7 @@ public class A_LogIn extends Activity
 
     public String getSystem(int position)
     {
-        String formation = getResources().getStringArray(R.array.systemV)[position];
-        return formation;
+        return getResources().getStringArray(R.array.systemV)[position];
     }
 
     public void changeActivity()
@@ -209,7 +208,7 @@ public class A_LogIn extends Activity
                             else
                             {
                                 continuarBackup = false;
-                                Log.e("Funcion", params[2].toString());
+                                Log.e("Funcion", params[2]);
                             }
                         }
                         catch (Exception excep)
@@ -476,20 +475,20 @@ public class A_LogIn extends Activity
 
                 JSONArray operarios_asignar = answer.getJSONObject(0).getJSONArray("operarios_asignar");
 
-                JSONArray funciones = new JSONArray(answer.getJSONObject(0).getString("funciones").toString());
+                JSONArray funciones = new JSONArray(answer.getJSONObject(0).getString("funciones"));
 
                 JSONArray registro_ope = new JSONArray();
 
                 if(answer.getJSONObject(0).has("registro_ope"))
                 {
-                    registro_ope = new JSONArray(answer.getJSONObject(0).getString("registro_ope").toString());
+                    registro_ope = new JSONArray(answer.getJSONObject(0).getString("registro_ope"));
                 }
 
                 String control_horarios = "";
 
                 if(answer.getJSONObject(0).has("control_horarios"))
                 {
-                    control_horarios = answer.getJSONObject(0).getString("control_horarios").toString();
+                    control_horarios = answer.getJSONObject(0).getString("control_horarios");
                 }
 
                 String fecha = answer.getJSONObject(0).getString("fecha");
@@ -562,11 +561,10 @@ public class A_LogIn extends Activity
                                 aux_oper.put("id", "12");
 
                                 json_a_enviar.put(aux_oper);
-                                final JSONArray json_a_enviar_aux = json_a_enviar;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Utilities.sendInformation("12", "operarios_select", json_a_enviar_aux.toString(), actividad);
+                                        Utilities.sendInformation("12", "operarios_select", json_a_enviar.toString(), actividad);
                                     }
                                 });
 
@@ -598,7 +596,7 @@ public class A_LogIn extends Activity
 
                 JSONArray situaciones_Full =  new JSONArray();
                 if(answer.getJSONObject(0).has("variables_situaciones_siga")){
-                    String variablesSiga = answer.getJSONObject(0).getString("variables_situaciones_siga").toString();
+                    String variablesSiga = answer.getJSONObject(0).getString("variables_situaciones_siga");
                     if (!variablesSiga.equals("[]")&& !variablesSiga.equals("null")){
                         JSONObject situacionesSiga_aux = new JSONObject(answer.getJSONObject(0).getString("variables_situaciones_siga"));
                         if (!situacionesSiga_aux.isNull("situaciones_siga"))
