@@ -210,7 +210,7 @@ public class A_LoginOne extends Activity implements AdapterView.OnItemClickListe
         try {
             for (int i = 0; i < jsonListTruck.length(); i++) {
                 try {
-                    if (jsonListTruck.getJSONObject(i).getString("numero_interno2").toUpperCase().contains(newText.toUpperCase().toString()))
+                    if (jsonListTruck.getJSONObject(i).getString("numero_interno2").toUpperCase().contains(newText.toUpperCase()))
                         listaVehiculosMostrar.put(jsonListTruck.getJSONObject(i));
                 } catch (JSONException e) {
                 }
