@@ -725,8 +725,8 @@ public class B_MenuPrincipal extends Activity {
 					// "mensaje" carries a JSON array encoded as text. Its first element's "estado"
 					// must parse as an int, or the catch below turns it into -1.
 					if(!answer.getJSONObject(0).getString("mensaje").equals("")){
-						estadoVehiculo = Integer.parseInt(new JSONArray(answer.getJSONObject(0).getString("mensaje")
-								.toString()).getJSONObject(0).getString("estado"));
+						estadoVehiculo = Integer.parseInt(new JSONArray(answer.getJSONObject(0).getString("mensaje"))
+								.getJSONObject(0).getString("estado"));
 					}else{
 						estadoVehiculo=-1;
 					}
