@@ -142,7 +142,7 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 				TRUCK_INFO = sharedTruck.getJSONObject(0);
 				if (!placa.equals("") && !numeroInterno.equals("")) {
 					// Vehicles are compared by plate only.
-					if (!TRUCK_INFO.getString("placa").toString().equals(placa)) {
+					if (!TRUCK_INFO.getString("placa").equals(placa)) {
 						if (Metodo == 1) {
 							adb.setTitle(getResources().getString(R.string.alertMensaje));
 							try {
@@ -391,7 +391,7 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 			for (int i = 0; i < jsonListTruck.length(); i++) {
 				try {
 					if (jsonListTruck.getJSONObject(i).getString("numero_interno2").toUpperCase()
-							.contains(newText.toString().toUpperCase())) {
+							.contains(newText.toUpperCase())) {
 						listaVehiculosMostrar.put(jsonListTruck.getJSONObject(i));
 					}
 				} catch (JSONException e) {
