@@ -324,8 +324,8 @@ public class M_VisualizarMapa extends Activity {
 					// again a JSON array as text, so the response is parsed twice.
 					if (!answer.getJSONObject(0).getString("mensaje").equals("")) {
 						
-						JSONArray newArray = new JSONArray(answer.getJSONObject(0).getString("mensaje").toString());
-						rutasVehiculo = new JSONArray(newArray.getJSONObject(0).getString("filtro").toString());
+						JSONArray newArray = new JSONArray(answer.getJSONObject(0).getString("mensaje"));
+						rutasVehiculo = new JSONArray(newArray.getJSONObject(0).getString("filtro"));
 						
 					} else {
 						runOnUiThread(new Runnable() {
