@@ -73,7 +73,7 @@ public class A_LogIn extends Activity
         txtPassword = (TextView) findViewById(R.id.txtPassword);
         system = (Spinner) findViewById(R.id.systemSpinner);
 
-        adb = new android.app.AlertDialog.Builder(this);
+        adb = new AlertDialog.Builder(this);
 
         imagenlogo = (ImageView) findViewById(R.id.iv_logo);
         imagenlogo.setImageDrawable(getResources().getDrawable(R.mipmap.logo_grupo_sala));

@@ -369,7 +369,7 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 	}
 
 	private boolean thereIsInternet() {
-		ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		return (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected());
 
 	}

@@ -196,7 +196,7 @@ public class M_VisualizarMapa extends Activity {
 		
 		try{
 			
-			final android.app.AlertDialog.Builder adb = new AlertDialog.Builder(M_VisualizarMapa.this);
+			final AlertDialog.Builder adb = new AlertDialog.Builder(M_VisualizarMapa.this);
 		adb.setTitle("¿Desea filtrar por la ruta "+this.codigoRuta);		
 		adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener()
 		{								
@@ -371,7 +371,7 @@ public class M_VisualizarMapa extends Activity {
 	
 	public void logOut(View v){
 		
-		android.app.AlertDialog.Builder adb = new AlertDialog.Builder(this);
+		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle(getResources().getString(R.string.logout_confirm));			
 
 		adb.setPositiveButton(getResources().getString(R.string.confirm_button_1), new DialogInterface.OnClickListener() {								
