@@ -228,9 +228,9 @@ public class D_Seleccionar_vehiculo extends Activity implements AdapterView.OnIt
 
 	public void sendInformation() {
 		try {
-			ChangeTruck completeRoute = new ChangeTruck(this);
+			ChangeTruck changeTruck = new ChangeTruck(this);
 			// Parameter order is URL, method id, method name, serialized payload.
-			completeRoute.execute(getResources().getString(R.string.urlEventosGeoaseo), methodInt, method, send_data_json.toString());
+			changeTruck.execute(getResources().getString(R.string.urlEventosGeoaseo), methodInt, method, send_data_json.toString());
 		} catch (Exception e) {
 
 		}
