@@ -192,7 +192,7 @@ public class M_VisualizarMapa extends Activity {
 		}
 	}
 	
-	public void EnviarRuta(final Dialog adb2){
+	public void EnviarRuta(final Dialog dialogoRutas){
 		
 		try{
 			
@@ -204,7 +204,7 @@ public class M_VisualizarMapa extends Activity {
 			public void onClick(DialogInterface dialog, int which) 
 			{							
 				try{
-					adb2.dismiss();
+					dialogoRutas.dismiss();
 					// This is the second clause of the filter string assembled in filtrarMapa().
 					filtro_flecheo ="rut_codigo= '"+codigoRuta+"'";
 					filtrarMapa();
