@@ -37,7 +37,7 @@ public class SaveGPS extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         connection = new WebService();
         while (true) {
             // While the GPS provider is off, each pass only sleeps.

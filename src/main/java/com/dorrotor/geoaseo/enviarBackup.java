@@ -36,7 +36,7 @@ public class enviarBackup extends IntentService {
     
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
     	
         connection = new WebService();
         

@@ -34,7 +34,7 @@ public class eventoTimer extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         sharedpreferences = getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
         // Stored as a string of minutes, default "10", and read only once here. A later change
         // takes effect only when the handler starts again. A non-numeric value throws and ends the
