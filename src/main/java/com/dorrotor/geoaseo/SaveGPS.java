@@ -76,7 +76,6 @@ public class SaveGPS extends IntentService {
      */
     public void sendInformation() {
     	
-        Utilities util = new Utilities();
         sharedpreferences = getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
         
         String url =getResources().getString(R.string.urlEventosGeoaseo);
@@ -95,7 +94,7 @@ public class SaveGPS extends IntentService {
 
 			auxjson2 = new JSONArray(sharedpreferences.getString("TRUCK_INFO",
 					null));
-    		auxobject.put("fecha_hora_evento", util.getDate());
+    		auxobject.put("fecha_hora_evento", Utilities.getDate());
     		auxobject.put("metodo", method);
     		auxobject.put("id", methodInt);
     		auxobject.put("GPS_latitud", latitud);
@@ -124,20 +123,20 @@ public class SaveGPS extends IntentService {
             if (listEvents.length() > 0) {
             }
             connection.setUrl(url);
-            parameters = new String[]{methodInt,token,util.getDate(),method,send_data_json.toString()};
+            parameters = new String[]{methodInt,token,Utilities.getDate(),method,send_data_json.toString()};
             //realizamos la conexion y obtenemos su retorno
             JSONArray info = connection.conectar(parameters);
             try {
             	Log.e("ansuwer_1_debe",""+info.getJSONObject(0).toString());
                 if (!info.getJSONObject(0).getString("mensaje").equals("1")) {
-                    saveInDataBase(token, util.getDate(), method,send_data_json.toString());
+                    saveInDataBase(token, Utilities.getDate(), method,send_data_json.toString());
                     Log.e("Funcion",method.toString());
                 }
             } catch (JSONException e) {
-                saveInDataBase(token, util.getDate(), method, send_data_json.toString());
+                saveInDataBase(token, Utilities.getDate(), method, send_data_json.toString());
             }
         } else {
-            this.saveInDataBase(token, util.getDate(), method, send_data_json.toString());
+            this.saveInDataBase(token, Utilities.getDate(), method, send_data_json.toString());
         }
         dataBase.close();
     }

@@ -100,7 +100,6 @@ public class enviarBackup extends IntentService {
      */
     public void sendInformation2() {
     	
-        Utilities util = new Utilities();
         dataBase = new BackUpDataSource(getApplicationContext());
         dataBase.open();
         String token = sharedpreferences.getString("TOKEN", null);
@@ -109,21 +108,21 @@ public class enviarBackup extends IntentService {
             if (listEvents.length() > 0) {
             }
             connection.setUrl(getResources().getString(R.string.urlEventosGeoaseo));
-            String parameters[] = new String[]{methodInt,token,util.getDate(),method,send_data_json.toString()};
+            String parameters[] = new String[]{methodInt,token,Utilities.getDate(),method,send_data_json.toString()};
             //realizamos la conexion y obtenemos su retorno
             JSONArray info = connection.conectar(parameters);
             try {
                 // A mensaje of "1" is taken as accepted. Any other reply, or none, is passed to
                 // saveInDataBase.
                 if (!info.getJSONObject(0).getString("mensaje").equals("1"))
-                    saveInDataBase(token, util.getDate(), method,send_data_json.toString());
+                    saveInDataBase(token, Utilities.getDate(), method,send_data_json.toString());
                 else
                     Toast.makeText(getApplicationContext(), "El backup pendiente fue enviado correctamente", Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
-                saveInDataBase(token, util.getDate(), method, send_data_json.toString());
+                saveInDataBase(token, Utilities.getDate(), method, send_data_json.toString());
             }
         } else {
-            this.saveInDataBase(token, util.getDate(), method, send_data_json.toString());
+            this.saveInDataBase(token, Utilities.getDate(), method, send_data_json.toString());
         }
         dataBase.close();
     }

@@ -54,7 +54,6 @@ public class eventoTimer extends IntentService {
     	sharedpreferences=getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     	// Nothing is sent while COMPACTIONS is zero or absent.
     	if ( sharedpreferences.getInt("COMPACTIONS", 0)>0) {
-			Utilities util = new Utilities();
 
 			String url = getResources().getString(R.string.urlEventosGeoaseo);
 
@@ -118,20 +117,20 @@ public class eventoTimer extends IntentService {
 				}
 				connection.setUrl(url);
 				String parameters[] = new String[] { methodInt, token,
-						util.getDate(), method, send_data_json.toString() };
+						Utilities.getDate(), method, send_data_json.toString() };
 				// realizamos la conexion y obtenemos su retorno
 				JSONArray info = connection.conectar(parameters);
 				try {
 					if (!info.getJSONObject(0).getString("mensaje")
 							.equals("1"))
-						saveInDataBase(token, util.getDate(), method,
+						saveInDataBase(token, Utilities.getDate(), method,
 								send_data_json.toString());
 				} catch (JSONException e) {
-					saveInDataBase(token, util.getDate(), method,
+					saveInDataBase(token, Utilities.getDate(), method,
 							send_data_json.toString());
 				}
 			} else {
-				this.saveInDataBase(token, util.getDate(), method,
+				this.saveInDataBase(token, Utilities.getDate(), method,
 						send_data_json.toString());
 			}
 			dataBase.close();
