@@ -41,12 +41,12 @@ public class SaveGPS extends IntentService {
         connection = new WebService();
         while (true) {
             // While the GPS provider is off, each pass only sleeps.
-            LocationManager ms = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    if (!ms.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                    if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
                     } 
                     else {
-                     	Location loc = ms.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                     	Location loc = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                      	sharedpreferences = getSharedPreferences("MyPreferences",Context.MODE_PRIVATE);
                      	boolean flag = sharedpreferences.getBoolean("IN_SESSION", false);
                      	// A fix is recorded only while a session is active. After a fix it also
