@@ -130,7 +130,7 @@ public class SaveGPS extends IntentService {
             	Log.e("ansuwer_1_debe",""+info.getJSONObject(0).toString());
                 if (!info.getJSONObject(0).getString("mensaje").equals("1")) {
                     saveInDataBase(token, Utilities.getDate(), method,send_data_json.toString());
-                    Log.e("Funcion",method.toString());
+                    Log.e("Funcion",method);
                 }
             } catch (JSONException e) {
                 saveInDataBase(token, Utilities.getDate(), method, send_data_json.toString());
