@@ -88,9 +88,8 @@ public class eventoTimer extends IntentService {
 				// TRUCK_INFO element.
 				send_data_json.put(auxobject);
 
-				JSONObject auxobject2 = new JSONObject();
 				send_data_json.put(auxRutes.getJSONObject(position));
-				send_data_json.put(auxobject2);
+				send_data_json.put(new JSONObject());
 
 				send_data_json.put(auxjson.get(0));
 
