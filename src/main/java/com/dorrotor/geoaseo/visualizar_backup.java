@@ -5,6 +5,7 @@ import adaptadores.Listado_backup;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
         conection = new WebService();
         // The same preferences file and keys are read again by Backup on the worker thread, so the
         // names must stay in step.
-        sharedpreferences = mySelf.getSharedPreferences("MyPreferences", mySelf.MODE_PRIVATE);
+        sharedpreferences = mySelf.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         this.lsBackup = (ListView) findViewById(R.id.lsBackup);
         this.txtConteo = (TextView) findViewById(R.id.txtConteo);
         this.btnActualizar = (ImageButton) findViewById(R.id.btnActualizar);
@@ -380,7 +381,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
 
         @Override
         protected Boolean doInBackground(String... params) {
-            sharedpreferences = mySelf.getSharedPreferences("MyPreferences", mySelf.MODE_PRIVATE);
+            sharedpreferences = mySelf.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             Boolean salida = true;
             Boolean continuarBackup = true;
             dataBase = new BackUpDataSource(mySelf);
