@@ -73,7 +73,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
         this.txtAvisoElemento = (TextView) findViewById(R.id.txtAvisoElementos);
         this.btnActualizar.setOnClickListener(this);
         try {
-            this.funciones_envio = new JSONArray(sharedpreferences.getString("FUNCIONES","[]").toString());
+            this.funciones_envio = new JSONArray(sharedpreferences.getString("FUNCIONES","[]"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -424,11 +424,10 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
                         String id = stored.getJSONObject(0).getString("event").split(";")[0];
                         String id_register = stored.getJSONObject(0).getString("id_register");
                         String event = stored.getJSONObject(0).getString("event").split(";")[1];
-                        String token_backup = token;
                         String json = stored.getJSONObject(0).getJSONArray("info_json").toString();
                         conection.setUrl(mySelf.getResources()
                                 .getString(R.string.urlEventosGeoaseo));
-                        String[] parameters = {id, token_backup, Utilities.getDate(), event, json};
+                        String[] parameters = {id, token, Utilities.getDate(), event, json};
                         answer = conection.conectar(parameters);
                         Log.e("VisBac -> Respuesta: ", answer.toString());
                         try {
@@ -437,7 +436,7 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
                             if (!id_answer.equals("1")) {
                                 continuarBackup = false;
                                 salida = false;
-                                Log.e("Funcion", params[2].toString());
+                                Log.e("Funcion", params[2]);
                             } else {
                                 conteo_elementos++;
                                 // Deleting only after an accepted answer means a failed send never
