@@ -465,10 +465,10 @@ public class visualizar_backup extends Activity implements View.OnClickListener{
             Log.e("libere_bandera_backup", "true");
             // Reached on every outcome. enviarImagenes runs here, still on the worker thread,
             // before the flag is lowered for good.
-            final SharedPreferences.Editor editor11 = sharedpreferences.edit();
+            final SharedPreferences.Editor editorFinal = sharedpreferences.edit();
             Utilities.enviarImagenes(mySelf);
-            editor11.putBoolean("BANDERAUSOCONEXION", false);
-            editor11.commit();
+            editorFinal.putBoolean("BANDERAUSOCONEXION", false);
+            editorFinal.commit();
 
             return salida;
         }
