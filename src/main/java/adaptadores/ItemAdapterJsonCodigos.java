@@ -207,11 +207,11 @@ public class ItemAdapterJsonCodigos extends BaseAdapter{
 	
 	/**
 	 * Agrega un nuevo objeto desde el exterior del Adaptador.
-	 * @param operator JSONObject a agregar al listado
+	 * @param codigo JSONObject a agregar al listado
 	 */
-	public void addOperator(JSONObject operator){
+	public void addCodigo(JSONObject codigo){
 		// The object is appended in place and is not written to preferences.
-		jsonSelected.put(operator);
+		jsonSelected.put(codigo);
 	}
 	
 	

@@ -166,7 +166,7 @@ public class ItemAdapterJsonVolumenes extends BaseAdapter {
         return jsonSelected;
     }
 
-    public void addOperator(JSONObject jsonObject) {
+    public void addVolumen(JSONObject jsonObject) {
         // Appends in place. The row appears only after the adapter is notified.
         jsonSelected.put(jsonObject);
     }
